@@ -1,0 +1,2195 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class Game extends FullCanvas implements Runnable {
+    public static long frameCount;
+    public static Random random = new Random();
+    public static boolean firstLaunch = false;
+    public static int imageCount = 0;
+    public static Image[] images;
+    public static boolean[] imageLoaded;
+    public static int[][][][] frameData;
+    public static String[][] texts;
+    public static short[][] imagePixels;
+    public static int[] imageWidths;
+    public static CardStack currentScreen = null;
+    public static CardStack overlay = null;
+    public static long lastAnimTime;
+    public static byte selectedMonth = -1;
+    public static byte subStep = 0;
+    public int textIndex;
+    public static String[] slotNames = null;
+    public static String[] slotLabels = null;
+    public static String playerName = "#";
+    public static String birthDate;
+    public static String compatDate;
+    public static byte userSign = -1;
+    public static byte partnerSign = -1;
+    public static byte slotIndex = -1;
+    public static String slotEntry = "#";
+    public static String userBirthDate;
+    public static String partnerDate;
+    public static String ownNote = "";
+    public static byte userSignIdx = -1;
+    public static byte partnerSignIdx = -1;
+    public static byte partnerSlot = -1;
+    public static String ownName = "#";
+    public static String ownDate;
+    public static String matchDate;
+    public static String ownNoteText = "";
+    public static byte compatScore = -1;
+    public static byte partnerCompatScore = -1;
+    public static boolean isPartnerMode = false;
+    public static boolean fortuneEnabled = true;
+    public static int selectedType = -1;
+    public static int[] buttonX = {78, 60, 80, 59, 70};
+    public static int[] buttonY = {15, 32, 64, 86, 102};
+    public static final Rect bottomRect = new Rect(18, 106, 110, 117);
+    public static final Rect topRect = new Rect(18, 16, 110, 102);
+    public static final Rect centerRect = new Rect(18, 60, 110, 60);
+    public static final Rect screenRect = new Rect(0, 0, 128, 117);
+    public static byte[][] pairOffsets = {
+        {0, 1, 2, 3},
+        {1, 4, 5, 6},
+        {2, 5, 7, 8},
+        {3, 6, 8, 9}
+    };
+    public static byte[] signBoundaries = {19, 20, 21, 22, 22, 22, 22, 21, 21, 19, 18, 20};
+    public static byte[] letterSpacing = {0, 4, 4};
+    public static byte[] offsetX = {0, 3, 3};
+    public static Font font = Font.getFont(0, 1, 8);
+    public static String resourcePath;
+    public static InputStream resourceStream = null;
+    public static int textCount = 0;
+    public static long[] textOffsets;
+    public static String dataPath;
+    public static int resourceCount;
+    public static int[] resourceOffsets;
+    public static int headerSize;
+    public static int[] resourceSizes;
+    public static Sound sound = null;
+    public static int currentSound = -1;
+    public static byte[][] soundData;
+    public static int pendingSound = -1;
+    public static boolean musicOn = false;
+    public static Rect fromRect;
+    public static Rect toRect;
+    public static int nextState = -199;
+    public static long stateStartTime = 0L;
+    public static int[] easeTable = {1, 3, 7, 13, 27, 50, 78, 92, 98, 100};
+    public static int easeSteps = 10;
+    public static long hideTime = 0L;
+    public static long pausedDuration = 0L;
+    private static int[] itemCounts = {0, 0, 0, 0};
+    private static byte[][] glyphWidths = {null, null, null, null};
+    private static short[][] glyphOffsets = {null, null, null, null};
+    public static long frameStart;
+    public static int keyLockCount = 0;
+    public static int prevKeys = 0;
+    public static int pressedKeys = 0;
+    public static int keyState = 0;
+    private static int releasedKeys = 0;
+    public static int screenMode = 255;
+    public static boolean paused = false;
+    public static boolean timingEnabled = true;
+    private static long framesPerSecond = 0L;
+    private static long fpsElapsed = 0L;
+    private static long fpsLastTime = System.currentTimeMillis() - 100L;
+
+    public static final void loadIndex(String pathFilename) {
+        dataPath = pathFilename;
+        try {
+            InputStream stream;
+            resourceCount = (stream = pathFilename.getClass().getResourceAsStream(pathFilename)).read() & 255;
+            resourceCount += (stream.read() & 255) << 8;
+            headerSize = 2 + 4 * resourceCount;
+            resourceOffsets = new int[resourceCount];
+            resourceSizes = new int[resourceCount];
+            for (int i = 0; i < resourceCount; i++) {
+                resourceOffsets[i] = stream.read() & 255;
+                resourceOffsets[i] += (stream.read() & 255) << 8;
+                resourceOffsets[i] += (stream.read() & 255) << 16;
+                resourceOffsets[i] += (stream.read() & 255) << 24;
+                if (i != 0) {
+                    resourceSizes[i - 1] = resourceOffsets[i] - resourceOffsets[i - 1];
+                }
+            }
+            stream.close();
+            System.gc();
+        } catch (Exception exception) {
+        }
+    }
+
+    public static final int randomInt(int upperBound) {
+        if (upperBound == 0) {
+            return 0;
+        }
+        return random.nextInt() % upperBound;
+    }
+
+    public final CardStack createIcon(int iconIndex, int screen) {
+        Rect rect = new Rect(10, 37, 119, 91);
+        if (screen == -2) {
+            rect = new Rect(0, 0, 128, 128);
+        }
+        int[] iconIndices = {iconIndex, -1, -1, -1};
+        CardStack stack = new CardStack(screenRect, screen, "", 'i');
+        stack.addItem(new Sprite(stack, rect, "", iconIndices, '\u0007', 0, 4));
+        return stack;
+    }
+
+    public final CardStack createDialog(String text, String body, Rect area, int frameCount, int screen, char mode) {
+        int[] imageIds = {-1, -1, -1, -1};
+        if (area == null) {
+            area = new Rect(currentScreen.area);
+        }
+        CardStack stack = new CardStack(area, screen, text, mode);
+        imageIds[0] = 15;
+        if (screen == 73) {
+            imageIds[1] = 17 + selectedMonth;
+            Rect rect = new Rect(0, 9, 23, 33);
+            Sprite metaSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
+            metaSprite.selectable = false;
+            stack.addItem(metaSprite);
+        } else if (screen != 71 && screen != 70) {
+            if (screen == 76) {
+                imageIds[1] = 35 + compatScore;
+                Rect rect = new Rect(60, 42, 83, 66);
+                Sprite metaSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
+                metaSprite.selectable = false;
+                stack.addItem(metaSprite);
+                imageIds[1] = 17 + userSignIdx;
+                rect.translate(0, 33);
+                Sprite signSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
+                signSprite.selectable = false;
+                stack.addItem(signSprite);
+                new String();
+                body = new StringBuffer().append(texts[15][0]).append("\r\n").append("^   ").append(ownName).append("\r\n")
+                        .append("\r\n").append("#").append(texts[22][0]).append("\r\n").append("^   ")
+                        .append(texts[57][compatScore]).append("\r\n").append("   ")
+                        .append(partnerCompatScore < 0 ? " " : texts[57][partnerCompatScore])
+                        .append("\r\n").append("\r\n").append(texts[16][0]).append("\r\n").append("^   ")
+                        .append(texts[56][userSignIdx]).append("\r\n").append(texts[17][0]).append("\r\n").append("^   ")
+                        .append(partnerSignIdx < 0 ? " n /a" : texts[56][partnerSignIdx]).append("\r\n").append("\r\n").append("#")
+                        .append(texts[29][0]).append("\r\n").append("^   ").append(ownNoteText.length() == 0 ? " n /a" : ownNoteText)
+                        .append("\r\n").append("\r\n").append(texts[18][0]).append("\r\n").append("^   ").append(ownDate)
+                        .append("\r\n").append(texts[19][0]).append("\r\n").append("^   ")
+                        .append(matchDate.compareTo("") == 0 ? " n /a" : matchDate).append("\r\n").toString();
+            } else if (screen == 77) {
+                Rect rect = new Rect(60, 31, 83, 55);
+                imageIds[1] = 17 + userSign;
+                Sprite metaSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
+                metaSprite.selectable = false;
+                stack.addItem(metaSprite);
+                new String();
+                body = new StringBuffer().append(texts[15][0]).append("\r\n").append("^   ").append(playerName).append("\r\n")
+                        .append("\r\n").append(texts[16][0]).append("\r\n").append("^   ").append(texts[56][userSign])
+                        .append("\r\n").append(texts[17][0]).append("\r\n").append("^   ").append(texts[56][partnerSign])
+                        .append("\r\n").append("\r\n").append(texts[18][0]).append("\r\n").append("^   ").append(birthDate)
+                        .append("\r\n").append(texts[19][0]).append("\r\n").append("^   ").append(compatDate).toString();
+            }
+        } else {
+            imageIds[1] = 35 + compatScore;
+            Rect rect = new Rect(0, 9, 23, 33);
+            Sprite metaSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
+            metaSprite.selectable = false;
+            stack.addItem(metaSprite);
+        }
+        imageIds[1] = -1;
+        imageIds[0] = -1;
+        System.gc();
+        releaseImages(8);
+        stack.update();
+        Rect rect = new Rect(area);
+        rect.moveTo(0, 0);
+        Sprite bodySprite = new Sprite(stack, rect, body, imageIds, '\u0004', 0, frameCount);
+        bodySprite.selectable = false;
+        stack.addItem(bodySprite);
+        rect.translate(0, bodySprite.layout.height());
+        System.gc();
+        return stack;
+    }
+
+    public final CardStack createSnapshotScreen(String text, String description, Rect area, int availableWidth, int screen, char mode, Graphics graphics) {
+        Rect rect = new Rect(0, 0, area.width(), 1);
+        for (int k = 0; k < currentScreen.itemCount; k++) {
+            currentScreen.items[k].lineImages = null;
+        }
+        releaseImages(6);
+        System.gc();
+        CardStack stack = new CardStack(area, screen, text, mode);
+        graphics.setClip(0, 0, 128, 128);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        // snapshot of the 128x117 screen area behind the overlay
+        stack.pixels = new short[128 * 117];
+        directGraphics.getPixels(stack.pixels, 0, 128, 0, 0, 128, 117, 444);
+        screenMode = 11;
+        stack.addItem(new Sprite(stack, rect, description, null, '\u0004', 0, availableWidth));
+        stateStartTime = System.currentTimeMillis();
+        pendingSound = 14;
+        System.gc();
+        return stack;
+    }
+
+    public final CardStack createLabel(String text, String default1, Rect rect, int index, char style, int length) {
+        if (rect == null) {
+            rect = new Rect(currentScreen.area);
+        }
+        Rect rect1 = new Rect(0, 0, rect.width(), 11);
+        int maxLength = 10;
+        CardStack stack = new CardStack(rect, index, text, 'd');
+        if ((style & 32) != 0) {
+            rect1.translate(30, 0);
+            maxLength = 5;
+        } else if ((style & 4) != 0) {
+            rect1.translate(15, 0);
+        } else if ((style & 8) != 0) {
+            rect1.translate(5, 0);
+            maxLength = 15;
+        }
+        Sprite sprite = new Sprite(stack, rect1, default1, null, '\u0005', 0, length);
+        sprite.maxLength = maxLength;
+        sprite.inputMode = style;
+        stack.addItem(sprite);
+        System.gc();
+        return stack;
+    }
+
+    public final CardStack createMenu(String title, String[] labels, int count, Rect rect, int index, int style, int titleIndex) {
+        if (rect == null) {
+            rect = new Rect(currentScreen.area);
+        }
+        Rect frameRect = new Rect(rect);
+        new Rect(frameRect);
+        Sprite sprite = null;
+        int[] imageIds = {-1, -1, -1, -1};
+        CardStack stack;
+        if (index == -10) {
+            stack = new CardStack(rect, index, title, 'e');
+        } else {
+            stack = new CardStack(rect, index, title, 'd');
+        }
+        int itemHeight = 0;
+        Rect rect1;
+        switch (index) {
+            case 13:
+                itemHeight = 6;
+                rect1 = new Rect(5, 15, 85, 26);
+                break;
+            case 14:
+                rect1 = new Rect(5, 5, 85, 16);
+                break;
+            case 48:
+            case 50:
+                rect1 = new Rect(5, 0, 85, 11);
+                break;
+            case 72:
+                rect1 = new Rect(5, 0, 85, 11);
+                break;
+            case 74:
+            case 75:
+                releaseImages(8);
+                stack.update();
+                rect1 = new Rect(0, 0, 85, 22);
+                break;
+            default:
+                rect1 = new Rect(5, 0, 85, 11);
+                new Rect(0, 106, 128, 117);
+                break;
+        }
+        for (int i = 0; i < count; i++) {
+            if (style == 6) {
+                rect1 = new Rect(buttonX[i], buttonY[i], buttonX[i] + 128, buttonY[i] + 15);
+                sprite = new Sprite(stack, rect1, labels[i], null, '\u0006', 1, 4);
+            } else if (style == 9) {
+                if (index != 74 && index != 75) {
+                    if (index == 50) {
+                        sprite = new Sprite(stack, rect1, labels[i], imageIds, '\t', 1, 1);
+                    } else {
+                        sprite = new Sprite(stack, rect1, labels[i], imageIds, '\t', 1, 4);
+                    }
+                } else {
+                    // the first character of a slot label is its score icon
+                    byte b = (byte) Integer.valueOf(labels[i].substring(0, 1)).intValue();
+                    imageIds[3] = b < 8 ? 35 + b : -1;
+                    StringBuffer nameBuffer = new StringBuffer();
+                    nameBuffer.append("           ").append(labels[i].substring(1));
+                    sprite = new Sprite(stack, rect1, nameBuffer.toString(), imageIds, '\t', 1, 4);
+                }
+                rect1.translate(0, rect1.height() + itemHeight);
+            }
+            stack.addItem(sprite);
+        }
+        System.gc();
+        return stack;
+    }
+
+    public static final void playSound(int index) {
+        if (!musicOn) {
+            return;
+        }
+        if (currentSound == -1) {
+            sound = new Sound(soundData[index], 1);
+            sound.play(1);
+            currentSound = index;
+            return;
+        }
+        if (sound.getState() == 0) {
+            sound.stop();
+        }
+        sound.init(soundData[index], 1);
+        sound.play(1);
+    }
+
+    public final void loadAssets() {
+        currentScreen = null;
+        System.gc();
+        int[] defaultIds = {-1, -1, 2, -1};
+        try {
+            imageCount = 40;
+            String pathFilename;
+            loadIndex(pathFilename = new String("/snd"));
+            soundData = new byte[22][];
+            InputStream soundStream;
+            (soundStream = pathFilename.getClass().getResourceAsStream(pathFilename)).skip(headerSize);
+            for (int i = 0; i < 22; i++) {
+                soundData[i] = new byte[resourceSizes[i]];
+                byte[] buffer = new byte[resourceSizes[i]];
+                soundStream.read(buffer);
+                System.arraycopy(buffer, 0, soundData[i], 0, resourceSizes[i]);
+            }
+            soundStream.close();
+            System.gc();
+            loadIndex("/gfx");
+            resourcePath = new String("/txt1.d");
+            resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
+            int magic = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8)
+                    + ((resourceStream.read() & 255) << 16) + ((resourceStream.read() & 255) << 24);
+            long offset = 0L + 4L;
+            // file signature
+            if (magic != -1377724576) {
+                screenMode = 255;
+            } else {
+                textCount = resourceStream.read() & 255;
+                textCount += (resourceStream.read() & 255) << 8;
+                textCount += (resourceStream.read() & 255) << 16;
+                textCount += (resourceStream.read() & 255) << 24;
+                offset += 4L;
+                textOffsets = new long[48];
+                for (int i = 0; i < 48; i++) {
+                    if (i == 20) {
+                        resourceStream.close();
+                        resourceStream = null;
+                        System.gc();
+                        resourcePath = new String("/txt2.d");
+                        resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
+                        int magic2 = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8)
+                                + ((resourceStream.read() & 255) << 16) + ((resourceStream.read() & 255) << 24);
+                        long offset2 = 0L + 4L;
+                        if (magic2 != -1377724576) {
+                            screenMode = 255;
+                            resourceStream.close();
+                            resourceStream = null;
+                            System.gc();
+                            return;
+                        }
+                        textCount += resourceStream.read() & 255;
+                        textCount += (resourceStream.read() & 255) << 8;
+                        textCount += (resourceStream.read() & 255) << 16;
+                        textCount += (resourceStream.read() & 255) << 24;
+                        offset = offset2 + 4L;
+                    }
+                    textOffsets[i] = offset;
+                    int length = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8);
+                    if (resourceStream.skip(length) != length) {
+                        screenMode = 255;
+                    }
+                    offset += (long) (length + 2);
+                }
+                texts = new String[textCount - 48][];
+                String[] parts = new String[12];
+                for (int i = 0; i < textCount - 48; i++) {
+                    int length = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8);
+                    byte[] buffer = new byte[length];
+                    resourceStream.read(buffer);
+                    String line = new String(buffer);
+                    int separator = 0;
+                    int start = 0;
+                    int partCount = 0;
+                    // entries are separated by '&'
+                    while (separator != -1) {
+                        if ((separator = line.indexOf('&', start)) == -1) {
+                            parts[partCount++] = new String(line.substring(start, line.length()));
+                            continue;
+                        }
+                        parts[partCount++] = new String(line.substring(start, separator));
+                        start = separator + 1;
+                    }
+                    texts[i] = new String[partCount];
+                    for (int j = 0; j < partCount; j++) {
+                        texts[i][j] = new String(parts[j]);
+                    }
+                }
+                System.gc();
+            }
+            resourceStream.close();
+            resourceStream = null;
+            System.gc();
+            birthDate = texts[0][0];
+            compatDate = texts[1][0];
+            userBirthDate = texts[0][0];
+            partnerDate = texts[1][0];
+            slotNames = new String[3];
+            if (hasSaveData()) {
+                loadRecord(1);
+            } else {
+                firstLaunch = true;
+            }
+            images = new Image[imageCount];
+            imageLoaded = new boolean[imageCount];
+            loadSignTable();
+            for (int frameIndex = 0; frameIndex < 2; frameIndex++) {
+                itemCounts[frameIndex] = frameIndex == 0 ? 76 : 73;
+                glyphWidths[frameIndex] = new byte[itemCounts[frameIndex]];
+                glyphOffsets[frameIndex] = new short[itemCounts[frameIndex]];
+                for (int i = 0; i < itemCounts[frameIndex]; i++) {
+                    glyphWidths[frameIndex][i] = (byte) frameData[4][1][frameIndex][i];
+                }
+                int offset2 = 0;
+                for (int i = 0; i < glyphWidths[frameIndex].length; i++) {
+                    glyphOffsets[frameIndex][i] = (short) offset2;
+                    offset2 += glyphWidths[frameIndex][i];
+                }
+            }
+            frameData[4] = null;
+            System.gc();
+            imagePixels = new short[2][];
+            imageWidths = new int[2];
+            loadImagePixels(2);
+        } catch (Exception exception) {
+        }
+        imageLoaded[0] = false;
+        imageLoaded[1] = false;
+        imageLoaded[5] = true;
+        imageLoaded[6] = true;
+        imageLoaded[7] = true;
+        imageLoaded[8] = true;
+        imageLoaded[9] = true;
+        imageLoaded[10] = true;
+        imageLoaded[11] = true;
+        imageLoaded[12] = true;
+        currentScreen = createIcon(3, -1);
+        currentScreen.update();
+        stateStartTime = System.currentTimeMillis();
+        System.gc();
+    }
+
+    public static final void loadImages(int count) {
+        try {
+            InputStream stream;
+            (stream = dataPath.getClass().getResourceAsStream(dataPath)).skip(headerSize);
+            for (int i = 0; i < count; i++) {
+                if (imageLoaded[i] && images[i] == null) {
+                    byte[] buffer = new byte[resourceSizes[i]];
+                    stream.read(buffer, 0, resourceSizes[i]);
+                    images[i] = Image.createImage(buffer, 0, resourceSizes[i]);
+                    System.gc();
+                } else {
+                    stream.skip(resourceSizes[i]);
+                }
+            }
+            stream.close();
+            System.gc();
+        } catch (Exception exception) {
+        }
+        System.gc();
+    }
+
+    public static final void releaseImages(int mask) {
+        imageLoaded[3] = false;
+        imageLoaded[4] = false;
+        imageLoaded[13] = false;
+        imageLoaded[14] = false;
+        imageLoaded[39] = false;
+        if ((mask & 1) != 0) {
+            for (int i = 5; i <= 12; i++) {
+                images[i] = null;
+                imageLoaded[i] = false;
+            }
+        }
+        if ((mask & 2) != 0) {
+            for (int i = 15; i <= 34; i++) {
+                images[i] = null;
+                imageLoaded[i] = false;
+            }
+        }
+        if ((mask & 4) != 0) {
+            images[14] = null;
+            images[13] = null;
+        }
+        if ((mask & 8) != 0) {
+            for (int i = 15; i <= 38; i++) {
+                imageLoaded[i] = false;
+            }
+        }
+        if ((mask & 16) != 0) {
+            for (int i = 0; i < 40; i++) {
+                images[i] = null;
+                imageLoaded[i] = false;
+            }
+        }
+        System.gc();
+    }
+
+    public static final int scaleByPercent(int value, int percent) {
+        if (percent >= 100) {
+            return value;
+        }
+        int step = easeSteps * percent / 100;
+        return value * easeTable[step] / 100;
+    }
+
+    public final Rect interpolateRect(Rect from, Rect to, int percent) {
+        Rect result = new Rect(0, 0, 0, 0);
+        if (percent >= 100) {
+            return to;
+        }
+        int step = easeSteps * percent / 100;
+        result.left = from.left + (to.left - from.left) * easeTable[step] / 100;
+        result.top = from.top + (to.top - from.top) * easeTable[step] / 100;
+        result.right = from.right + (to.right - from.right) * easeTable[step] / 100;
+        result.bottom = from.bottom + (to.bottom - from.bottom) * easeTable[step] / 100;
+        return result;
+    }
+
+    public final String readText(int index) {
+        String text = null;
+        resourcePath = index < 20 ? "/txt1.d" : "/txt2.d";
+        resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
+        try {
+            if (resourceStream.skip(textOffsets[index]) != textOffsets[index]) {
+                screenMode = 255;
+            }
+            int length = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8);
+            byte[] buffer = new byte[length];
+            resourceStream.read(buffer);
+            text = new String(buffer);
+            System.gc();
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception exception) {
+            screenMode = 255;
+        }
+        System.gc();
+        return text;
+    }
+
+    public static final void loadSignTable() {
+        try {
+            String path = new String("/nb.d");
+            InputStream stream = path.getClass().getResourceAsStream(path);
+            int magic = (stream.read() & 255) + ((stream.read() & 255) << 8)
+                    + ((stream.read() & 255) << 16) + ((stream.read() & 255) << 24);
+            if (magic != -1377724576) {
+                screenMode = 255;
+            } else {
+                int count = (stream.read() & 255) + ((stream.read() & 255) << 8)
+                        + ((stream.read() & 255) << 16) + ((stream.read() & 255) << 24);
+                frameData = new int[count][][][];
+                for (int i = 0; i < count; i++) {
+                    stream.read();
+                    stream.read();
+                    int frames = stream.read() & 255;
+                    frameData[i] = new int[frames + 1][][];
+                    frameData[i][0] = new int[2][frames + 1];
+                    frameData[i][0][0][0] = frames;
+                    frameData[i][0][0][1] = stream.read() & 255;
+                    for (int n = 0; n < frames; n++) {
+                        frameData[i][0][1][n] = stream.read() & 255;
+                    }
+                    for (int n = 1; n <= frames; n++) {
+                        frameData[i][n] = new int[frameData[i][0][0][1]][frameData[i][0][1][n - 1]];
+                        for (int j = 0; j < frameData[i][0][0][1]; j++) {
+                            for (int k = 0; k < frameData[i][0][1][n - 1]; k++) {
+                                frameData[i][n][j][k] = stream.read() & 255;
+                            }
+                        }
+                    }
+                }
+            }
+            stream.close();
+            System.gc();
+        } catch (Exception exception) {
+        }
+    }
+
+    public static final void loadImagePixels(int frameCount) {
+        for (int i = 0; i < frameCount; i++) {
+            imageLoaded[i] = true;
+        }
+        loadImages(frameCount);
+        int i = 0;
+        try {
+            for (; i < frameCount; i++) {
+                Image frameImage = DirectUtils.createImage(images[i].getWidth(), images[i].getHeight(), 0);
+                imagePixels[i] = new short[frameImage.getWidth() * 11];
+                frameImage.getGraphics().drawImage(images[i], 0, 0, 0);
+                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(frameImage.getGraphics());
+                directGraphics.getPixels(imagePixels[i], 0, frameImage.getWidth(), 0, 0, images[i].getWidth(), images[i].getHeight(), 4444);
+                imageWidths[i] = frameImage.getWidth();
+                images[i] = null;
+                imageLoaded[i] = false;
+                System.gc();
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    private static int glyphIndex(char c) {
+        if (c >= '1' && c <= '9') {
+            return c - '1' + 52;
+        }
+        if (c >= 'A' && c <= 'Z') {
+            return c - 'A' + 26;
+        }
+        if (c >= 'a' && c <= 'z') {
+            return c - 'a';
+        }
+        for (int i = 0; i < texts[60][0].length(); i++) {
+            if (texts[60][0].charAt(i) == c) {
+                return 61 + i;
+            }
+        }
+        return -1;
+    }
+
+    public static final int measureText(String text, int set) {
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch == ' ') {
+                width += 2;
+            } else if (glyphIndex(ch) != -1) {
+                width += glyphWidths[set][glyphIndex(ch)] - letterSpacing[set];
+            }
+        }
+        return width;
+    }
+
+    private static int drawGlyph(char c, int x, int y, Graphics graphics, int set) {
+        int idx;
+        if ((idx = glyphIndex(c)) < 0) {
+            graphics.setColor(65280);
+            graphics.fillRect(x, y, 5, 10);
+            return 5;
+        }
+        byte w = glyphWidths[set][idx];
+        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+        dg.drawPixels(imagePixels[set], true, (int) glyphOffsets[set][idx], imageWidths[set], x, y, (int) w, 11, 0, 4444);
+        return w - letterSpacing[set];
+    }
+
+    public static final void drawText(String string, int x, int y, Graphics graphics, int n) {
+        int width = 0;
+        for (int i = 0; i < string.length(); i++) {
+            char ch = string.charAt(i);
+            if (ch == ' ') {
+                width += 2;
+            } else {
+                width += drawGlyph(ch, x + width - offsetX[n], y, graphics, n);
+            }
+        }
+    }
+
+    public final byte computeSignIndex(byte signIndex, String matchDate, String ownDate) {
+        short col = (short) Integer.valueOf(matchDate.substring(0, 2)).intValue();
+        byte day = (byte) Integer.valueOf(ownDate.substring(0, 2)).intValue();
+        byte month = (byte) Integer.valueOf(ownDate.substring(3, 5)).intValue();
+        if (Integer.valueOf(ownDate.substring(6, 10)).intValue() >= 1976 && month > 3 && month < 10 && --col < 0) {
+            col += 24;
+            if (signIndex > 0 && day == signBoundaries[signIndex - 1] + 1 && month == signIndex + 3) {
+                signIndex--;
+            }
+        }
+        short value = (short) (col * 10);
+        short actualValue = (short) (value + (short) (Integer.valueOf(matchDate.substring(3, 5)).intValue() / 10));
+        short nextValue = (short) frameData[2][1][signIndex][0];
+        for (byte i = 0; i < 12; i++) {
+            short prevValue = nextValue;
+            nextValue = (short) (i != 11 ? frameData[2][1][signIndex][i + 1] : frameData[2][1][signIndex][0]);
+            if (prevValue < nextValue) {
+                if (actualValue >= prevValue && actualValue < nextValue) {
+                    return (byte) ((i + signIndex) % 12);
+                }
+            } else if (actualValue >= prevValue || actualValue < nextValue) {
+                return (byte) ((i + signIndex) % 12);
+            }
+        }
+        return -1;
+    }
+
+    public final byte signFromDate(String string) {
+        byte day = (byte) Integer.valueOf(string.substring(0, 2)).intValue();
+        byte month = (byte) (Integer.valueOf(string.substring(3, 5)).intValue() - 4);
+        if (month < 0) {
+            month += 12;
+        }
+        if (day > signBoundaries[month]) {
+            month++;
+        }
+        if (month == 12) {
+            month = 0;
+        }
+        return month;
+    }
+
+    public static final boolean hasSaveData() {
+        try {
+            RecordStore rms;
+            int records = (rms = RecordStore.openRecordStore("AMAAstroLove", true)).getNumRecords();
+            if (records < 34) {
+                rms.closeRecordStore();
+                System.gc();
+                return false;
+            }
+            rms.closeRecordStore();
+        } catch (RecordStoreException exception) {
+        }
+        return true;
+    }
+
+    public static final void loadRecord(int slot) {
+        try {
+            RecordStore rms;
+            (rms = RecordStore.openRecordStore("AMAAstroLove", true)).getNumRecords();
+            rms.enumerateRecords(null, null, false);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(rms.getRecord(slot));
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            if (slot == 1) {
+                musicOn = dataStream.readBoolean();
+                firstLaunch = dataStream.readBoolean();
+            } else if (slot > 1 && slot <= 4) {
+                playerName = new String(dataStream.readUTF());
+                birthDate = new String(dataStream.readUTF());
+                compatDate = new String(dataStream.readUTF());
+            } else if (slot > 4) {
+                ownName = dataStream.readUTF();
+                ownDate = dataStream.readUTF();
+                matchDate = dataStream.readUTF();
+                ownNoteText = dataStream.readUTF();
+            }
+            rms.closeRecordStore();
+        } catch (Exception exception) {
+        }
+        System.gc();
+    }
+
+    public static final void saveRecord(int slot) {
+        try {
+            RecordStore rms;
+            int numRecords = (rms = RecordStore.openRecordStore("AMAAstroLove", true)).getNumRecords();
+            rms.enumerateRecords(null, null, false);
+
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+
+            if (slot == 1) {
+                dataStream.writeBoolean(musicOn);
+                dataStream.writeBoolean(firstLaunch);
+                dataStream.writeByte('A');
+            } else if (slot > 1 && slot <= 4) {
+                dataStream.writeUTF(playerName);
+                dataStream.writeUTF(birthDate);
+                dataStream.writeUTF(compatDate);
+            } else if (slot > 4) {
+                dataStream.writeUTF(slotEntry);
+                dataStream.writeUTF(userBirthDate);
+                dataStream.writeUTF(partnerDate);
+                dataStream.writeUTF(ownNote);
+            }
+
+            byte[] record = byteStream.toByteArray();
+            int recordIndex = 0;
+
+            if (slot <= numRecords) {
+                rms.setRecord(slot, record, 0, record.length);
+            } else {
+                rms.addRecord(record, 0, record.length);
+            }
+
+            rms.closeRecordStore();
+        } catch (Exception exception) {
+        }
+        System.gc();
+    }
+
+    public final void buildSaveLabels() {
+        slotLabels = new String[10];
+        for (int i = 0; i < 10; i++) {
+            loadRecord(5 + slotIndex * 10 + i);
+            if (ownName.compareTo("#") == 0) {
+                slotLabels[i] = new String(new StringBuffer().append("9").append(texts[3][0]).toString());
+            } else {
+                compatScore = (byte) frameData[3][1][userSign][userSignIdx = signFromDate(ownDate)];
+                slotLabels[i] = new String(new StringBuffer().append("").append(compatScore).append(ownName).toString());
+            }
+        }
+    }
+
+    public static final void saveAllRecords() {
+        for (int i = 1; i <= 34; i++) {
+            saveRecord(i);
+        }
+    }
+
+    public static final boolean startTransition(int targetState, int transitionType) {
+        screenMode = 10;
+        stateStartTime = System.currentTimeMillis();
+        currentScreen.dirtyFlags |= 255;
+        if (targetState == 0) {
+            nextState = -199;
+        } else {
+            nextState = targetState;
+        }
+        if (transitionType == 0) {
+            return false;
+        }
+        currentScreen.subState = 0;
+        fromRect = new Rect(currentScreen.area);
+        if ((transitionType & 32) != 0) {
+            toRect = new Rect(fromRect);
+            stateStartTime -= 600L;
+        }
+        if ((transitionType & 8) != 0) {
+            pendingSound = 19;
+            toRect = new Rect(bottomRect);
+            currentScreen.subState = 1;
+        }
+        if ((transitionType & 4) != 0) {
+            pendingSound = 18;
+            toRect = new Rect(topRect);
+            nextState = -199;
+            currentScreen.subState = 1;
+            releaseImages(0);
+            return false;
+        }
+        if ((transitionType & 64) != 0) {
+            pendingSound = 14;
+            toRect = new Rect(topRect);
+        }
+        if ((transitionType & 1) != 0) {
+            pendingSound = 13;
+            toRect = new Rect(centerRect);
+        }
+        if ((transitionType & 16) != 0) {
+            pendingSound = 13;
+            toRect = new Rect(fromRect.left, buttonY[selectedType] + 14, fromRect.right, buttonY[selectedType] + 14);
+        }
+        if ((transitionType & 2) != 0) {
+            currentScreen.clearItems();
+            toRect = new Rect(fromRect);
+            toRect.translate(0, 33);
+            currentScreen.screenId = 45;
+            currentScreen.subState = -3;
+            pendingSound = 13;
+            return false;
+        }
+        System.gc();
+        return true;
+    }
+
+    public final void drawState(Graphics graphics) {
+        switch (screenMode) {
+            case -1:
+                graphics.setClip(0, 0, 128, 128);
+                if (System.currentTimeMillis() > stateStartTime + 2000L) {
+                    if (currentScreen.screenId == -1) {
+                        currentScreen.clearItems();
+                        currentScreen = createIcon(4, -2);
+                        pendingSound = 21;
+                    } else {
+                        currentScreen.clearItems();
+                        if (firstLaunch) {
+                            currentScreen = createDialog("", readText(6), centerRect, 1, 21, 'd');
+                        } else {
+                            currentScreen = createDialog("", readText(0), centerRect, 1, 22, 'e');
+                        }
+                        startTransition(0, 64);
+                    }
+                    releaseImages(0);
+                    currentScreen.update();
+                    stateStartTime = System.currentTimeMillis();
+                    currentScreen.dirtyFlags |= 255;
+                }
+                currentScreen.paint(graphics);
+                break;
+            case 0:
+                if (currentScreen != null) {
+                    boolean flag = false;
+                    int result;
+                    if ((result = currentScreen.handleKey(pressedKeys)) == 2) {
+                        int index = currentScreen.findActiveIndex();
+                        pendingSound = 1;
+                        switch (currentScreen.screenId) {
+                            case -10:
+                                selectedType = -1;
+                                pendingSound = 14;
+                                switch (index) {
+                                    case 0:
+                                        if (currentScreen != null) {
+                                            currentScreen.clearItems();
+                                        }
+                                        toRect = new Rect(topRect.left, buttonY[index] + 14, topRect.right, buttonY[index] + 14 + 40);
+                                        fromRect = new Rect(topRect.left, buttonY[index] + 14, topRect.right, buttonY[index] + 14);
+                                        for (int i = 2; i <= 4; i++) {
+                                            loadRecord(i);
+                                            if (playerName.compareTo("#") != 0) {
+                                                slotNames[i - 2] = new String(playerName);
+                                            } else {
+                                                slotNames[i - 2] = new String(texts[2][0]);
+                                            }
+                                        }
+                                        currentScreen = createMenu(texts[53][index], slotNames, 3, fromRect, 14, 9, 4);
+                                        startTransition(0, 0);
+                                        break;
+                                    case 1:
+                                        if (currentScreen != null) {
+                                            currentScreen.clearItems();
+                                        }
+                                        toRect = new Rect(topRect.left, buttonY[index] + 14 - 20, topRect.right, buttonY[index] + 14 + 45);
+                                        fromRect = new Rect(topRect.left, buttonY[index] + 14, topRect.right, buttonY[index] + 14);
+                                        currentScreen = createMenu(texts[53][index], texts[54], 2, fromRect, 13, 9, 4);
+                                        if (!musicOn) {
+                                            currentScreen.items[0].setText(texts[54][2]);
+                                        }
+                                        startTransition(0, 0);
+                                        break;
+                                    case 2:
+                                        if (currentScreen != null) {
+                                            currentScreen.clearItems();
+                                        }
+                                        toRect = new Rect(topRect.left, 16, topRect.right, 102);
+                                        fromRect = new Rect(topRect.left, buttonY[index] + 14, topRect.right, buttonY[index] + 14);
+                                        currentScreen = createDialog(texts[53][index], readText(1), fromRect, 1, 11, 'h');
+                                        startTransition(0, 0);
+                                        break;
+                                    case 3:
+                                        if (currentScreen != null) {
+                                            currentScreen.clearItems();
+                                        }
+                                        toRect = new Rect(topRect.left, 16, topRect.right, 102);
+                                        fromRect = new Rect(topRect.left, buttonY[index] + 14, topRect.right, buttonY[index] + 14);
+                                        currentScreen = createDialog(texts[53][index], readText(7), fromRect, 1, 12, 'h');
+                                        startTransition(0, 0);
+                                        break;
+                                    case 4:
+                                        toRect = new Rect(topRect.left, 30, topRect.right, 70);
+                                        fromRect = new Rect(topRect.left, 50, topRect.right, 50);
+                                        overlay = createSnapshotScreen("", texts[30][0], fromRect, 1, 152, 'd', graphics);
+                                        flag = true;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 13:
+                                flag = true;
+                                switch (index) {
+                                    case 0:
+                                        musicOn = !musicOn;
+                                        currentScreen.items[currentScreen.findActiveIndex()].setText(texts[54][musicOn ? 0 : 2]);
+                                        currentScreen.dirtyFlags |= 6;
+                                        break;
+                                    case 1:
+                                        toRect = new Rect(topRect.left, 40, topRect.right, 75);
+                                        fromRect = new Rect(topRect.left, 60, topRect.right, 60);
+                                        overlay = createSnapshotScreen("", texts[31][0], fromRect, 1, 153, 'd', graphics);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 14:
+                                fromRect = new Rect(currentScreen.area);
+                                toRect = new Rect(buttonX[0], buttonY[0] + 14, buttonX[0] + 90, buttonY[0] + 14);
+                                if (slotNames[index].compareTo(texts[2][0]) == 0) {
+                                    userSign = -1;
+                                    partnerSign = -1;
+                                } else {
+                                    loadRecord(2 + index);
+                                    userSign = signFromDate(birthDate);
+                                    partnerSign = computeSignIndex(userSign, compatDate, birthDate);
+                                }
+                                slotIndex = (byte) index;
+                                startTransition(48, 0);
+                                flag = true;
+                                pendingSound = 13;
+                                break;
+                            case 20:
+                                musicOn = true;
+                                saveRecord(1);
+                                flag = startTransition(22, 1);
+                                break;
+                            case 21:
+                                firstLaunch = false;
+                                saveAllRecords();
+                                flag = startTransition(20, 1);
+                                break;
+                            case 22:
+                                currentScreen.clearItems();
+                                currentScreen = createMenu("", texts[53], 5, screenRect, -10, 6, 4);
+                                break;
+                            case 50:
+                                fromRect = new Rect(topRect.left, 106, topRect.right, 194);
+                                selectedType = index;
+                                switch (index) {
+                                    case 0:
+                                        isPartnerMode = false;
+                                        slotEntry = new String("");
+                                        userBirthDate = new String(texts[0][0]);
+                                        partnerDate = new String(texts[1][0]);
+                                        ownNote = new String("");
+                                        currentScreen.clearItems();
+                                        currentScreen = createLabel(texts[9][0], texts[0][0], null, 52, '\u0004', 1);
+                                        currentScreen.update();
+                                        toRect = new Rect(topRect.left, 31, topRect.right, 86);
+                                        fromRect = new Rect(topRect.left, 65, topRect.right, 65);
+                                        currentScreen.items[0].setEditing(false);
+                                        overlay = createSnapshotScreen("", readText(2), fromRect, 1, 174, 'e', graphics);
+                                        break;
+                                    case 1:
+                                        fortuneEnabled = false;
+                                        if (currentScreen != null) {
+                                            currentScreen.clearItems();
+                                        }
+                                        currentScreen = createMenu(texts[25][0], texts[56], 12, null, 72, 9, 4);
+                                        startTransition(0, 4);
+                                        break;
+                                    case 2:
+                                        fortuneEnabled = true;
+                                        currentScreen.clearItems();
+                                        selectedMonth = userSign;
+                                        currentScreen = createDialog("", null, null, 4, 77, 'd');
+                                        startTransition(0, 4);
+                                        break;
+                                    case 3:
+                                        isPartnerMode = true;
+                                        currentScreen.clearItems();
+                                        buildSaveLabels();
+                                        currentScreen = createMenu("201/10", slotLabels, 10, null, 74, 9, 4);
+                                        startTransition(0, 4);
+                                        break;
+                                    case 4:
+                                        toRect = new Rect(topRect.left, 31, topRect.right, 85);
+                                        fromRect = new Rect(topRect.left, 60, topRect.right, 60);
+                                        overlay = createSnapshotScreen("",
+                                                new StringBuffer().append(texts[21][0]).append(playerName).append("?")
+                                                        .toString(), fromRect, 1, 154, 'd', graphics);
+                                        flag = true;
+                                        break;
+                                    default:
+                                        flag = true;
+                                        break;
+                                }
+                                break;
+                            case 52:
+                                if (currentScreen.items[0].isValidDate()) {
+                                    toRect = new Rect(topRect.left, 60, topRect.right, 85);
+                                    fromRect = new Rect(topRect.left, 75, topRect.right, 75);
+                                    overlay = createSnapshotScreen("", texts[34][0], fromRect, 1, 155, 'e', graphics);
+                                    flag = true;
+                                    break;
+                                }
+                                userBirthDate = new String(currentScreen.items[0].getText());
+                                userSignIdx = selectedMonth = signFromDate(userBirthDate);
+                                compatScore = (byte) frameData[3][1][userSign][userSignIdx];
+                                currentScreen.clearItems();
+                                currentScreen = createDialog(texts[11][0], "", null, 1, 69, 'h');
+                                nextState = 53;
+                                screenMode = 12;
+                                pendingSound = 8;
+                                stateStartTime = System.currentTimeMillis();
+                                subStep = 0;
+                                break;
+                            case 53:
+                                if (currentScreen.items[0].isValidTime()) {
+                                    partnerDate = new String("");
+                                    partnerSignIdx = -1;
+                                    partnerCompatScore = -1;
+                                    toRect = new Rect(topRect.left, 19, topRect.right, 85);
+                                    fromRect = new Rect(topRect.left, 65, topRect.right, 65);
+                                    overlay = createSnapshotScreen("", readText(4), fromRect, 1, 172, 'd', graphics);
+                                    flag = true;
+                                    break;
+                                }
+                                partnerDate = new String(currentScreen.items[0].getText());
+                                partnerSignIdx = selectedMonth = computeSignIndex(userSignIdx, partnerDate, userBirthDate);
+                                partnerCompatScore = partnerSignIdx >= 0 ? (byte) frameData[3][1][partnerSign][partnerSignIdx] : (byte) -1;
+                                currentScreen = createDialog(texts[12][0], "", null, 1, 69, 'i');
+                                nextState = 172;
+                                screenMode = 12;
+                                stateStartTime = System.currentTimeMillis();
+                                subStep = 0;
+                                pendingSound = 8;
+                                break;
+                            case 55: {
+                                playerName = currentScreen.items[0].getText().trim();
+                                toRect = new Rect(topRect.left, 33, topRect.right, 86);
+                                fromRect = new Rect(topRect.left, 65, topRect.right, 65);
+                                if (playerName.length() == 0) {
+                                    overlay = createSnapshotScreen("", texts[32][0], fromRect, 1, 155, 'e', graphics);
+                                    break;
+                                }
+                                int b = 0;
+                                while ((slotNames[b].toLowerCase().compareTo(playerName.toLowerCase()) != 0 || b == slotIndex)
+                                        && ++b < 3) {
+                                }
+                                if (b < 3) {
+                                    overlay = createSnapshotScreen("", texts[33][0], fromRect, 1, 155, 'e', graphics);
+                                    break;
+                                }
+                                currentScreen.clearItems();
+                                currentScreen = createLabel(texts[4][0], texts[0][0], bottomRect, 56, '\u0004', 1);
+                                currentScreen.update();
+                                currentScreen.items[0].setEditing(true);
+                                break;
+                            }
+                            case 56:
+                                if (currentScreen.items[0].isValidDate()) {
+                                    toRect = new Rect(topRect.left, 60, topRect.right, 85);
+                                    fromRect = new Rect(topRect.left, 75, topRect.right, 75);
+                                    overlay = createSnapshotScreen("", texts[34][0], fromRect, 1, 155, 'd', graphics);
+                                    flag = true;
+                                    break;
+                                }
+                                birthDate = new String(currentScreen.items[0].getText());
+                                selectedMonth = signFromDate(birthDate);
+                                userSign = selectedMonth;
+                                currentScreen = createDialog(texts[6][0], "", null, 1, 69, 'i');
+                                nextState = 57;
+                                screenMode = 12;
+                                stateStartTime = System.currentTimeMillis();
+                                subStep = 0;
+                                pendingSound = 8;
+                                break;
+                            case 57:
+                                if (currentScreen.items[0].isValidTime()) {
+                                    toRect = new Rect(topRect.left, 57, topRect.right, 85);
+                                    fromRect = new Rect(topRect.left, 75, topRect.right, 75);
+                                    overlay = createSnapshotScreen("", texts[35][0], fromRect, 1, 156, 'e', graphics);
+                                    flag = true;
+                                    break;
+                                }
+                                compatDate = new String(currentScreen.items[0].getText());
+                                saveRecord(2 + slotIndex);
+                                selectedMonth = computeSignIndex(userSign, compatDate, birthDate);
+                                partnerSign = selectedMonth;
+                                currentScreen = createDialog(texts[7][0], "", null, 1, 69, 'i');
+                                nextState = 77;
+                                screenMode = 12;
+                                stateStartTime = System.currentTimeMillis();
+                                subStep = 0;
+                                pendingSound = 8;
+                                break;
+                            case 70:
+                                flag = startTransition(71, 1);
+                                break;
+                            case 71:
+                                if (isPartnerMode) {
+                                    flag = startTransition(50, 8);
+                                    break;
+                                }
+                                flag = startTransition(75, 1);
+                                break;
+                            case 72:
+                                selectedMonth = (byte) currentScreen.findActiveIndex();
+                                flag = startTransition(73, 1);
+                                break;
+                            case 73:
+                                flag = startTransition(50, 8);
+                                break;
+                            case 74:
+                                if (currentScreen.items[index].getText().substring(11).toLowerCase().compareTo(texts[3][0]) == 0) {
+                                    flag = true;
+                                    pendingSound = 20;
+                                    break;
+                                }
+                                partnerSlot = (byte) currentScreen.findActiveIndex();
+                                flag = startTransition(76, 1);
+                                break;
+                            case 75:
+                                partnerSlot = (byte) index;
+                                slotEntry = "";
+                                if (currentScreen.items[index].getText().substring(11).toLowerCase().compareTo(texts[3][0]) == 0) {
+                                    flag = startTransition(79, 1);
+                                    break;
+                                }
+                                toRect = new Rect(topRect.left, 33, topRect.right, 75);
+                                fromRect = new Rect(topRect.left, 60, topRect.right, 60);
+                                overlay = createSnapshotScreen("", texts[36][0], fromRect, 1, 158, 'd', graphics);
+                                flag = true;
+                                break;
+                            case 76:
+                                flag = startTransition(70, 1);
+                                break;
+                            case 77:
+                                selectedMonth = userSign;
+                                flag = startTransition(73, 1);
+                                break;
+                            case 78:
+                                ownNote = new String(currentScreen.items[0].getText());
+                                saveRecord(5 + slotIndex * 10 + partnerSlot);
+                                toRect = new Rect(topRect.left, 45, topRect.right, 89);
+                                fromRect = new Rect(topRect.left, 65, topRect.right, 65);
+                                overlay = createSnapshotScreen("", texts[37][0], fromRect, 1, 171, 'e', graphics);
+                                break;
+                            case 79: {
+                                slotEntry = currentScreen.items[0].getText().trim();
+                                if (slotEntry.length() == 0) {
+                                    flag = true;
+                                    pendingSound = 20;
+                                    break;
+                                }
+                                slotEntry = new StringBuffer().append(slotEntry.substring(0, 1).toUpperCase())
+                                        .append(slotEntry.substring(1)).toString();
+                                int b = 0;
+                                while ((slotLabels[b].substring(1).compareTo(slotEntry) != 0 || b == partnerSlot) && ++b < 10) {
+                                }
+                                toRect = new Rect(topRect.left, 45, topRect.right, 85);
+                                fromRect = new Rect(topRect.left, 60, topRect.right, 60);
+                                if (b >= 10) {
+                                    startTransition(78, 1);
+                                } else {
+                                    overlay = createSnapshotScreen("", texts[33][0], fromRect, 1, 155, 'e', graphics);
+                                }
+                                flag = true;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        if (!flag) {
+                            currentScreen.update();
+                            currentScreen.dirtyFlags = 255;
+                            stateStartTime = System.currentTimeMillis();
+                        }
+                    } else if (result == 1) {
+                        pendingSound = 0;
+                        switch (currentScreen.screenId) {
+                            case 11:
+                                selectedType = 2;
+                                flag = startTransition(-10, 16);
+                                break;
+                            case 12:
+                                selectedType = 3;
+                                flag = startTransition(-10, 16);
+                                break;
+                            case 13:
+                                saveRecord(1);
+                                selectedType = 1;
+                                flag = startTransition(-10, 16);
+                                break;
+                            case 14:
+                                selectedType = 0;
+                                flag = startTransition(-10, 16);
+                                break;
+                            case 20:
+                                musicOn = false;
+                                saveRecord(1);
+                                flag = startTransition(22, 1);
+                                break;
+                            case 21:
+                                screenMode = 255;
+                                break;
+                            case 50:
+                            case 55:
+                                flag = startTransition(49, 2);
+                                break;
+                            case 52:
+                                currentScreen.clearItems();
+                                currentScreen = createMenu("", texts[55], 5, null, 50, 9, 1);
+                                break;
+                            case 53:
+                                currentScreen.clearItems();
+                                currentScreen = createLabel(texts[9][0], userBirthDate, null, 52, '\u0004', 1);
+                                currentScreen.update();
+                                currentScreen.items[0].setEditing(true);
+                                flag = true;
+                                break;
+                            case 56:
+                                currentScreen.clearItems();
+                                currentScreen = createLabel(texts[8][0], playerName.toLowerCase(), null, 55, '\u0002', 1);
+                                currentScreen.update();
+                                currentScreen.items[0].maxLength = 10;
+                                currentScreen.items[0].setEditing(true);
+                                flag = true;
+                                break;
+                            case 57:
+                                currentScreen.clearItems();
+                                currentScreen = createLabel(texts[4][0], birthDate, null, 56, '\u0004', 1);
+                                currentScreen.update();
+                                currentScreen.items[0].setEditing(true);
+                                flag = true;
+                                break;
+                            case 70:
+                                if (isPartnerMode) {
+                                    flag = startTransition(76, 1);
+                                    break;
+                                }
+                                toRect = new Rect(topRect.left, 38, topRect.right, 75);
+                                fromRect = new Rect(topRect.left, 60, topRect.right, 60);
+                                overlay = createSnapshotScreen("", texts[14][0], fromRect, 1, 157, 'd', graphics);
+                                flag = true;
+                                break;
+                            case 71:
+                                flag = startTransition(70, 1);
+                                break;
+                            case 72:
+                            case 74:
+                            case 75:
+                                flag = startTransition(50, 8);
+                                break;
+                            case 73:
+                                flag = startTransition(fortuneEnabled ? 77 : 72, 1);
+                                break;
+                            case 76:
+                                flag = startTransition(74, 1);
+                                break;
+                            case 77:
+                                flag = startTransition(50, 8);
+                                break;
+                            case 78:
+                                flag = startTransition(79, 1);
+                                break;
+                            case 79:
+                                flag = startTransition(75, 1);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (currentScreen != null && !flag) {
+                            currentScreen.update();
+                            currentScreen.dirtyFlags = 255;
+                            stateStartTime = System.currentTimeMillis();
+                        }
+                        stateStartTime = System.currentTimeMillis();
+                    }
+                    if (screenMode == 0) {
+                        currentScreen.paint(graphics);
+                    }
+                }
+                break;
+            case 1:
+                loadAssets();
+                screenMode = -1;
+                break;
+            case 10: {
+                int screenId = currentScreen.screenId;
+                long now = System.currentTimeMillis();
+                currentScreen.dirtyFlags |= 31;
+                pendingSound = -1;
+
+                int duration = 500;
+                if (screenId == 49 || screenId == 48) {
+                    duration = 1000;
+                }
+
+                if (now - stateStartTime > duration) {
+                    currentScreen.area = toRect;
+                    currentScreen.dirtyFlags &= ~6;
+                    currentScreen.paint(graphics);
+                    fromRect = new Rect(centerRect);
+                    toRect = new Rect(topRect);
+
+                    switch (nextState) {
+                        case -10: {
+                            int pending = currentScreen.screenId / 10 == 1 ? -5 : -1;
+                            currentScreen.clearItems();
+                            currentScreen = createMenu("", texts[53], 5, screenRect, -10, 6, 4);
+                            currentScreen.pendingIndex = pending;
+                            screenMode = 0;
+                            break;
+                        }
+                        case 20:
+                            toRect = new Rect(topRect.left, 29, topRect.right, 90);
+                            currentScreen = createDialog("", texts[58][0], centerRect, 1, 20, 'd');
+                            startTransition(0, 0);
+                            pendingSound = 14;
+                            break;
+                        case 22:
+                            currentScreen = createDialog("", readText(0), centerRect, 1, 22, 'e');
+                            startTransition(0, 64);
+                            break;
+                        case 46:
+                            toRect = new Rect(bottomRect);
+                            fromRect = new Rect(toRect);
+                            fromRect.translate(0, 33);
+                            currentScreen.screenId = 46;
+                            currentScreen.layoutValid = false;
+                            nextState = userSign < 0 ? 55 : 50;
+                            currentScreen.subState = -3;
+                            screenMode = 10;
+                            stateStartTime = System.currentTimeMillis();
+                            pendingSound = 14;
+                            break;
+                        case 48:
+                            toRect = new Rect(bottomRect);
+                            toRect.translate(0, 33);
+                            fromRect = new Rect(toRect);
+                            fromRect.translate(-128, 0);
+                            currentScreen.clearItems();
+                            currentScreen = new CardStack(fromRect, 48, null, 'i');
+                            nextState = 46;
+                            currentScreen.subState = -3;
+                            screenMode = 10;
+                            stateStartTime = System.currentTimeMillis();
+                            pendingSound = 19;
+                            break;
+                        case 49:
+                            currentScreen.clearItems();
+                            fromRect = new Rect(toRect);
+                            toRect.translate(-128, 0);
+                            currentScreen.screenId = 49;
+                            screenMode = 10;
+                            stateStartTime = System.currentTimeMillis();
+                            nextState = -10;
+                            pendingSound = 18;
+                            break;
+                        case 50:
+                            currentScreen.clearItems();
+                            currentScreen = createMenu("", texts[55], 5, bottomRect, 50, 9, 1);
+                            releaseImages(0);
+                            currentScreen.subState = 1;
+                            nextState = -199;
+                            screenMode = 0;
+                            break;
+                        case 55:
+                            currentScreen = createLabel(texts[23][0], "", null, 55, '\u0002', 1);
+                            currentScreen.update();
+                            toRect = new Rect(topRect.left, 41, topRect.right, 86);
+                            fromRect = new Rect(topRect.left, 65, topRect.right, 65);
+                            overlay = createSnapshotScreen("", texts[24][0], fromRect, 1, 174, 'e', graphics);
+                            break;
+                        case 70: {
+                            textIndex = 20 + compatScore;
+                            String[] text;
+                            (text = new String[1])[0] = new StringBuffer().append("\r\n#             ")
+                                    .append(texts[57][compatScore]).append("\r\n").toString();
+                            if (partnerCompatScore >= 0) {
+                                text[0] = new StringBuffer().append(text[0]).append("#             ")
+                                        .append(texts[57][partnerCompatScore]).append("\r\n").toString();
+                                textIndex = 28 + pairOffsets[compatScore][partnerCompatScore];
+                            }
+                            text[0] = new StringBuffer().append(text[0]).append("\r\n^").toString();
+                            currentScreen = createDialog(texts[55][0], new StringBuffer().append(text[0]).append(readText(textIndex)).toString(),
+                                    null, 4, 70, 'd');
+                            startTransition(0, 64);
+                            break;
+                        }
+                        case 71: {
+                            textIndex = 24 + compatScore;
+                            String[] text;
+                            (text = new String[1])[0] = new StringBuffer().append("\r\n#             ")
+                                    .append(texts[57][compatScore]).append("\r\n").toString();
+                            if (partnerCompatScore >= 0) {
+                                text[0] = new StringBuffer().append(text[0]).append("#             ")
+                                        .append(texts[57][partnerCompatScore]).append("\r\n").toString();
+                                textIndex = 38 + pairOffsets[compatScore][partnerCompatScore];
+                            }
+                            text[0] = new StringBuffer().append(text[0]).append("\r\n^").toString();
+                            currentScreen = createDialog(texts[55][0], new StringBuffer().append(text[0]).append(readText(textIndex)).toString(),
+                                    null, 4, 71, 'd');
+                            startTransition(0, 64);
+                            break;
+                        }
+                        case 72:
+                            currentScreen.clearItems();
+                            currentScreen = createMenu(texts[25][0], texts[56], 12, null, 72, 9, 4);
+                            startTransition(0, 64);
+                            break;
+                        case 73:
+                            currentScreen.clearItems();
+                            currentScreen = createDialog("", readText(8 + selectedMonth), null, 4, 73, 'd');
+                            currentScreen.update();
+                            startTransition(0, 64);
+                            break;
+                        case 74:
+                            currentScreen.clearItems();
+                            buildSaveLabels();
+                            currentScreen = createMenu(new StringBuffer().append(texts[20][0]).append("1/").append(10).toString(),
+                                    slotLabels, 10, fromRect, 74, 9, 4);
+                            startTransition(0, 64);
+                            break;
+                        case 75:
+                            currentScreen.clearItems();
+                            buildSaveLabels();
+                            currentScreen = createMenu(texts[26][0], slotLabels, 10, null, 75, 9, 4);
+                            startTransition(0, 64);
+                            break;
+                        case 76:
+                            loadRecord(5 + partnerSlot + slotIndex * 10);
+                            compatScore = (byte) frameData[3][1][userSign][userSignIdx = signFromDate(ownDate)];
+                            partnerSignIdx = matchDate.compareTo("") == 0 ? (byte) -1 : computeSignIndex(userSignIdx, matchDate, ownDate);
+                            partnerCompatScore = partnerSignIdx >= 0 ? (byte) frameData[3][1][partnerSign][partnerSignIdx] : (byte) -1;
+                            selectedMonth = userSignIdx;
+                            currentScreen.clearItems();
+                            currentScreen = createDialog("", null, null, 4, 76, 'd');
+                            startTransition(0, 64);
+                            break;
+                        case 77:
+                            currentScreen.clearItems();
+                            currentScreen = createDialog("", null, centerRect, 4, 77, 'd');
+                            startTransition(0, 64);
+                            break;
+                        case 78: {
+                            toRect = new Rect(topRect.left, 23, topRect.right, 95);
+                            currentScreen = createLabel(texts[29][0], "", null, 78, '\b', 1);
+                            Rect rect = new Rect(0, 0, 90, 33);
+                            Sprite sprite = new Sprite(currentScreen, rect, texts[13][0], null, '\u0004', 0, 1);
+                            currentScreen.addItem(sprite);
+                            currentScreen.items[0].layout.translate(0, 55);
+                            currentScreen.update();
+                            currentScreen.items[0].setEditing(true);
+                            startTransition(0, 0);
+                            break;
+                        }
+                        case 79: {
+                            currentScreen.clearItems();
+                            toRect = new Rect(topRect.left, 23, topRect.right, 95);
+                            currentScreen = createLabel(texts[27][0], slotEntry.toLowerCase(), null, 79, '\u0002', 1);
+                            Rect rect = new Rect(0, 0, 90, 33);
+                            Sprite sprite = new Sprite(currentScreen, rect, texts[28][0], null, '\u0004', 0, 1);
+                            currentScreen.addItem(sprite);
+                            currentScreen.items[0].layout.translate(0, 44);
+                            currentScreen.update();
+                            currentScreen.items[0].setEditing(true);
+                            startTransition(0, 0);
+                            break;
+                        }
+                        default:
+                            screenMode = 0;
+                            break;
+                    }
+
+                    currentScreen.update();
+                    stateStartTime = System.currentTimeMillis();
+                    currentScreen.dirtyFlags |= 255;
+                    if (screenMode != 11) {
+                        currentScreen.paint(graphics);
+                    }
+                    break;
+                }
+                int progress = (int) (now - stateStartTime) * 100 / duration;
+                currentScreen.area = interpolateRect(fromRect, toRect, progress);
+                currentScreen.dirtyFlags |= 31;
+                currentScreen.paint(graphics);
+                break;
+            }
+            case 11: {
+                System.currentTimeMillis();
+                graphics.setClip(0, 0, 128, 117);
+                boolean done = false;
+                long now;
+                if ((now = System.currentTimeMillis()) - stateStartTime <= 500L) {
+                    int progress = (int) (now - stateStartTime) * 100 / 500;
+                    overlay.area = interpolateRect(fromRect, toRect, progress);
+                    overlay.dirtyFlags |= 31;
+                } else {
+                    overlay.area = toRect;
+                    overlay.dirtyFlags |= 255;
+                    done = true;
+                }
+                overlay.paint(graphics);
+                if (!done) {
+                    break;
+                }
+                int key;
+                if ((key = overlay.handleKey(pressedKeys)) == 2) {
+                    pendingSound = 1;
+                    overlay.clearItems();
+                    switch (overlay.screenId) {
+                        case 152:
+                            screenMode = 255;
+                            break;
+                        case 153:
+                            playerName = "#";
+                            slotEntry = "#";
+                            saveAllRecords();
+                            screenMode = 0;
+                            break;
+                        case 154:
+                            playerName = "#";
+                            slotEntry = "#";
+                            saveRecord(2 + slotIndex);
+                            for (int i = 5 + slotIndex * 10; i < 15 + slotIndex * 10; i++) {
+                                saveRecord(i);
+                            }
+                            startTransition(49, 2);
+                            break;
+                        case 155:
+                        case 174:
+                            screenMode = 0;
+                            if (currentScreen.items[0].kind == '\u0005') {
+                                currentScreen.items[0].setEditing(true);
+                            }
+                            break;
+                        case 157:
+                            startTransition(75, 1);
+                            break;
+                        case 158:
+                            startTransition(79, 1);
+                            break;
+                        case 171:
+                            isPartnerMode = true;
+                            startTransition(74, 1);
+                            break;
+                        case 172:
+                            currentScreen.clearItems();
+                            currentScreen = createDialog(texts[22][0], "", null, 1, 69, 'h');
+                            currentScreen.update();
+                            nextState = 70;
+                            screenMode = 12;
+                            stateStartTime = System.currentTimeMillis();
+                            subStep = (byte) (compatScore + 1);
+                            pendingSound = 8 + subStep;
+                            break;
+                        default:
+                            screenMode = 0;
+                            break;
+                    }
+                } else if (key == 1) {
+                    pendingSound = 0;
+                    switch (overlay.screenId) {
+                        case 157:
+                            startTransition(50, 8);
+                            break;
+                        default:
+                            screenMode = 0;
+                            break;
+                    }
+                }
+                if (screenMode != 11) {
+                    overlay.clearItems();
+                    overlay = null;
+                    System.gc();
+                    currentScreen.dirtyFlags = 255;
+                    currentScreen.layoutValid = false;
+                    currentScreen.update();
+                    currentScreen.paint(graphics);
+                }
+                System.gc();
+                break;
+            }
+            case 12: {
+                long long1 = System.currentTimeMillis();
+                currentScreen.dirtyFlags = 255;
+                currentScreen.flashStart = long1;
+                currentScreen.lastBlinkTime = long1 - 100L;
+                currentScreen.blinking = false;
+                int l = (int) (long1 - stateStartTime);
+                switch (subStep) {
+                    case 0:
+                        if (l < 2000) {
+                            currentScreen.glow = 0;
+                            currentScreen.intensity = l * 255 / 2000;
+                            if (currentScreen.intensity > 255) {
+                                currentScreen.intensity = 255;
+                            }
+                        }
+                        if (l > 2000 + currentScreen.glow * 150) {
+                            currentScreen.showHint = true;
+                            if (currentScreen.glow < frameData[1][0][1][selectedMonth]) {
+                                currentScreen.glow++;
+                            }
+                        }
+                        if (l > 1000) {
+                            if (currentScreen.points == null) {
+                                currentScreen.points = new int[40][3];
+                            }
+                            if (l < 5000) {
+                                if (currentScreen.pointCount < 38) {
+                                    currentScreen.points[currentScreen.pointCount][0] = 87 + randomInt(20);
+                                    currentScreen.points[currentScreen.pointCount][1] = 90;
+                                    currentScreen.pointCount++;
+                                }
+                            } else {
+                                currentScreen.showHint = false;
+                                currentScreen.pointCount -= 3;
+                                if (currentScreen.pointCount < 0) {
+                                    currentScreen.pointCount = 0;
+                                }
+                                currentScreen.intensity -= 17;
+                                currentScreen.glow -= 2;
+                                if (currentScreen.intensity < 0) {
+                                    currentScreen.intensity = 0;
+                                }
+                                if (currentScreen.glow < 0) {
+                                    currentScreen.glow = 0;
+                                }
+                            }
+                            for (int index3 = 0; index3 < currentScreen.pointCount; index3++) {
+                                currentScreen.points[index3][0] += randomInt(4) / 2 + 2 * (currentScreen.points[index3][0] < 80 ? 1 : 0)
+                                        - 2 * (currentScreen.points[index3][0] > 104 ? 1 : 0);
+                                if (currentScreen.points[index3][1] > 55) {
+                                    currentScreen.points[index3][1] -= randomInt(3) + 2;
+                                } else {
+                                    currentScreen.points[index3][1] = 90;
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (l > 1000 && l <= 4000) {
+                            currentScreen.showHint = true;
+                            currentScreen.intensity = 0;
+                            if (currentScreen.points == null) {
+                                currentScreen.points = new int[40][4];
+                                currentScreen.glow = 153;
+                            }
+                            if (currentScreen.pointCount < 38) {
+                                currentScreen.points[currentScreen.pointCount][0] = 0 + randomInt(50);
+                                currentScreen.points[currentScreen.pointCount][1] = 0 + randomInt(50);
+                                currentScreen.points[currentScreen.pointCount][2] = randomInt(60);
+                                currentScreen.points[currentScreen.pointCount][3] = randomInt(60);
+                                currentScreen.pointCount++;
+                            }
+                            break;
+                        }
+                        if (l > 4000) {
+                            currentScreen.intensity++;
+                            if (currentScreen.glow > 0) {
+                                currentScreen.glow--;
+                            } else {
+                                currentScreen.glow = 0;
+                            }
+                            for (int t2 = 0; t2 < currentScreen.pointCount; t2++) {
+                                currentScreen.points[t2][0] += currentScreen.points[t2][2];
+                                currentScreen.points[t2][1] += currentScreen.points[t2][3];
+                                currentScreen.points[t2][3] -= 0;
+                            }
+                            currentScreen.showHint = false;
+                        }
+                        break;
+                    case 2:
+                        if (l > 1000) {
+                            if (currentScreen.points == null) {
+                                currentScreen.points = new int[50][4];
+                            }
+                            currentScreen.showHint = true;
+                            if (l < 5500) {
+                                if (currentScreen.pointCount < 48) {
+                                    currentScreen.points[currentScreen.pointCount][0] = 0;
+                                    currentScreen.points[currentScreen.pointCount][1] = 0;
+                                    currentScreen.points[currentScreen.pointCount][2] = randomInt(10);
+                                    currentScreen.points[currentScreen.pointCount][3] = 30 + randomInt(20);
+                                    currentScreen.pointCount++;
+                                }
+                            } else {
+                                currentScreen.showHint = false;
+                                currentScreen.pointCount -= 3;
+                                if (currentScreen.pointCount < 0) {
+                                    currentScreen.pointCount = 0;
+                                }
+                            }
+                            for (int t2 = 0; t2 < currentScreen.pointCount; t2++) {
+                                currentScreen.points[t2][0] += currentScreen.points[t2][2];
+                                currentScreen.points[t2][1] -= currentScreen.points[t2][3];
+                                currentScreen.points[t2][3] -= 3;
+                                if (currentScreen.points[t2][1] > 200) {
+                                    currentScreen.points[t2][0] = 0;
+                                    currentScreen.points[t2][1] = 0;
+                                    currentScreen.points[t2][2] = randomInt(10);
+                                    currentScreen.points[t2][3] = 30 + randomInt(20);
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (l < 2000) {
+                            if (currentScreen.focusRect == null) {
+                                currentScreen.focusRect = new Rect(91, 55, 91, 61);
+                                fromRect = new Rect(currentScreen.focusRect);
+                                toRect = new Rect(currentScreen.focusRect);
+                                toRect.translate(-100, 2);
+                                toRect.grow(200, -3);
+                                currentScreen.intensity = 0;
+                                currentScreen.glow = 0;
+                                currentScreen.pointCount = 0;
+                            }
+                            break;
+                        }
+                        if (l < 2900) {
+                            if (currentScreen.glow == 0) {
+                                currentScreen.glow = 1;
+                            } else {
+                                currentScreen.glow = -1;
+                            }
+                            int val = (l - 2000) * 100 / 800;
+                            currentScreen.blinkInterval = 0;
+                            if (val > 100) {
+                                val = 100;
+                            }
+                            currentScreen.focusRect = interpolateRect(fromRect, toRect, val);
+                            currentScreen.intensity = 255 * (100 - val) / 100;
+                            if (val < 80) {
+                                currentScreen.intensity += (255 - currentScreen.intensity) / 3;
+                            }
+                            currentScreen.showHint = true;
+                            if (currentScreen.points == null) {
+                                currentScreen.points = new int[40][4];
+                                currentScreen.pointCount = 0;
+                            }
+                            if (currentScreen.pointCount < 37) {
+                                for (int t3 = 0; t3 < 3; t3++) {
+                                    currentScreen.points[currentScreen.pointCount][0] = randomInt(currentScreen.focusRect.width() * 2);
+                                    currentScreen.points[currentScreen.pointCount][1] = randomInt(currentScreen.focusRect.height() * 10);
+                                    currentScreen.points[currentScreen.pointCount][2] = 0;
+                                    currentScreen.points[currentScreen.pointCount][3] = 15 + randomInt(15);
+                                    currentScreen.pointCount++;
+                                }
+                            }
+                            break;
+                        }
+                        if (l >= 3800) {
+                            currentScreen.intensity = 0;
+                            if (currentScreen.phase < 0) {
+                                currentScreen.phase = 0;
+                            }
+                            for (int t3 = 0; t3 < currentScreen.pointCount; t3++) {
+                                currentScreen.points[t3][1] += currentScreen.points[t3][2];
+                                currentScreen.points[t3][2] += currentScreen.points[t3][3];
+                                if (currentScreen.points[t3][1] > 340) {
+                                    currentScreen.points[t3][2] = -currentScreen.points[t3][2];
+                                    currentScreen.points[t3][2] /= 2;
+                                }
+                                if (currentScreen.points[t3][2] < 15 && currentScreen.points[t3][2] > -15 && currentScreen.points[t3][1] > 329) {
+                                    currentScreen.points[t3][2] = 0;
+                                    currentScreen.points[t3][3] = 0;
+                                }
+                                if (l >= 4800) {
+                                    currentScreen.showHint = false;
+                                }
+                            }
+                        }
+                        break;
+                    case 4: {
+                        if (currentScreen.focusRect == null) {
+                            currentScreen.focusRect = new Rect(89, 0, 92, 67);
+                            fromRect = new Rect(currentScreen.focusRect);
+                            toRect = new Rect(currentScreen.focusRect);
+                            toRect.translate(-3, 0);
+                            toRect.grow(6, 0);
+                            currentScreen.intensity = 0;
+                            currentScreen.pointCount = 0;
+                            currentScreen.showHint = true;
+                        }
+                        if (currentScreen.points == null) {
+                            currentScreen.points = new int[20][2];
+                            currentScreen.pointCount = 0;
+                        }
+                        if (l > 1500) {
+                            int val;
+                            if ((val = (l - 1500) * 100 / 1500) > 100) {
+                                val = 100;
+                            }
+                            currentScreen.focusRect = interpolateRect(fromRect, toRect, val);
+                            currentScreen.intensity = val / 20;
+                            currentScreen.glow = randomInt(2);
+                        }
+                        if (l > 3500) {
+                            currentScreen.showHint = true;
+                            if (currentScreen.pointCount < 15) {
+                                currentScreen.points[currentScreen.pointCount][0] = 0;
+                                currentScreen.points[currentScreen.pointCount][1] = 0 + randomInt(10);
+                                currentScreen.pointCount++;
+                                currentScreen.points[currentScreen.pointCount][0] = 128 - randomInt(10);
+                                currentScreen.points[currentScreen.pointCount][1] = 0;
+                                currentScreen.pointCount++;
+                                currentScreen.points[currentScreen.pointCount][0] = 128;
+                                currentScreen.points[currentScreen.pointCount][1] = 118 - randomInt(10);
+                                currentScreen.pointCount++;
+                            }
+                        }
+                        for (int v3 = 0; v3 < currentScreen.pointCount; v3 += 3) {
+                            currentScreen.points[v3][1] += currentScreen.points[v3][1] > 118 ? -118 : randomInt(10) + 20;
+                        }
+                        for (int v3 = 1; v3 < currentScreen.pointCount; v3 += 3) {
+                            currentScreen.points[v3][0] -= currentScreen.points[v3][0] < 0 ? -128 : randomInt(10) + 20;
+                        }
+                        for (int v3 = 2; v3 < currentScreen.pointCount; v3 += 3) {
+                            currentScreen.points[v3][1] -= currentScreen.points[v3][1] < 0 ? -118 : randomInt(10) + 20;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (l > 3500) {
+                    currentScreen.phase = 0;
+                } else if (l > 2000) {
+                    if (currentScreen.phase < 0) {
+                        currentScreen.phase = 0;
+                    } else {
+                        currentScreen.phase ^= 1;
+                    }
+                }
+                if (long1 - lastAnimTime > 100L) {
+                    if (l < 6500) {
+                        currentScreen.rightFrame = currentScreen.leftFrame++;
+                        currentScreen.leftFrame %= 3;
+                        currentScreen.rightFrame %= 3;
+                        lastAnimTime = long1;
+                    } else {
+                        currentScreen.leftFrame = 2;
+                        currentScreen.rightFrame = 2;
+                    }
+                }
+                if (l > 8000) {
+                    currentScreen.showHint = false;
+                    currentScreen.points = (int[][]) null;
+                    currentScreen.focusRect = null;
+                    switch (nextState) {
+                        case 53:
+                            currentScreen.clearItems();
+                            currentScreen = createLabel(texts[10][0], texts[1][0], null, 53, '(', 1);
+                            currentScreen.items[0].setEditing(true);
+                            screenMode = 0;
+                            break;
+                        case 57:
+                            currentScreen.clearItems();
+                            currentScreen = createLabel(texts[5][0], texts[1][0], bottomRect, 57, '(', 1);
+                            currentScreen.items[0].setEditing(true);
+                            screenMode = 0;
+                            break;
+                        case 70: {
+                            currentScreen.clearItems();
+                            textIndex = 20 + compatScore;
+                            String[] text;
+                            (text = new String[1])[0] = new StringBuffer().append("\r\n#             ")
+                                    .append(texts[57][compatScore]).append("\r\n").toString();
+                            if (partnerCompatScore >= 0) {
+                                text[0] = new StringBuffer().append(text[0]).append("#             ")
+                                        .append(texts[57][partnerCompatScore]).append("\r\n").toString();
+                                textIndex = 28 + pairOffsets[compatScore][partnerCompatScore];
+                            }
+                            text[0] = new StringBuffer().append(text[0]).append("\r\n^").toString();
+                            currentScreen = createDialog(texts[55][0], new StringBuffer().append(text[0]).append(readText(textIndex)).toString(),
+                                    null, 4, 70, 'd');
+                            startTransition(0, 4);
+                            break;
+                        }
+                        case 77:
+                            fortuneEnabled = true;
+                            currentScreen.clearItems();
+                            releaseImages(2);
+                            selectedMonth = userSign;
+                            currentScreen = createDialog("", null, bottomRect, 4, 77, 'd');
+                            startTransition(0, 4);
+                            break;
+                        case 172:
+                            toRect = new Rect(topRect.left, 34, topRect.right, 85);
+                            fromRect = new Rect(topRect.left, 65, topRect.right, 65);
+                            overlay = createSnapshotScreen("", readText(3), fromRect, 1, 172, 'e', graphics);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (screenMode != 11) {
+                        currentScreen.update();
+                    }
+                    stateStartTime = System.currentTimeMillis();
+                }
+                if (screenMode != 11) {
+                    currentScreen.paint(graphics);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (pendingSound >= 0) {
+            playSound(pendingSound);
+            pendingSound = -1;
+        }
+        System.gc();
+    }
+
+    public Game() {
+        Display.getDisplay(cMIDlet.instance).setCurrent(this);
+        new Thread(this).start();
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (keyLockCount > 0) {
+            return;
+        }
+        keyState = keyToMask(keyCode);
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (keyLockCount > 0) {
+            return;
+        }
+        keyState = keyToMask(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        if ((prevKeys & keyToMask(keyCode)) != 0) {
+            keyState &= ~keyToMask(keyCode);
+        } else {
+            releasedKeys |= keyToMask(keyCode);
+        }
+    }
+
+    private int keyToMask(int keyCode) {
+        switch (keyCode) {
+            case -10:
+                return 64;
+            case -7:
+                return 32;
+            case -6:
+                return 16;
+            case -4:
+                return 8;
+            case -3:
+                return 4;
+            case -2:
+                return 2;
+            case -1:
+                return 1;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 131072;
+            case 49:
+                return 256;
+            case 50:
+                return 512;
+            case 51:
+                return 1024;
+            case 52:
+                return 2048;
+            case 53:
+                return 4096;
+            case 54:
+                return 8192;
+            case 55:
+                return 16384;
+            case 56:
+                return 32768;
+            case 57:
+                return 65536;
+            default:
+                return 0;
+        }
+    }
+
+    public final void resume() {
+        if (paused) {
+            paused = false;
+            Display.getDisplay(cMIDlet.instance).setCurrent(this);
+        }
+        repaint();
+    }
+
+    public final void pause() {
+        paused = true;
+    }
+
+    public final void requestGc() {
+        System.gc();
+    }
+
+    public static final void waitFrame(long targetTime) {
+        while (System.currentTimeMillis() - frameStart < targetTime) {
+            Thread.yield();
+        }
+    }
+
+    public final void run() {
+        screenMode = 1;
+        frameCount = 0L;
+        while (screenMode != 255) {
+            Thread.yield();
+            if (keyLockCount > 0) {
+                keyLockCount--;
+            }
+            frameStart = System.currentTimeMillis();
+            if (!paused) {
+                repaint();
+                serviceRepaints();
+            }
+            waitFrame(50L);
+            frameCount++;
+        }
+        cMIDlet.instance.destroyApp(true);
+    }
+
+    public final void paint(Graphics graphics) {
+        pressedKeys = ~prevKeys & keyState;
+        prevKeys = keyState;
+        if (paused) {
+            return;
+        }
+        try {
+            drawState(graphics);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        if (releasedKeys != 0) {
+            keyState = 0;
+        }
+        releasedKeys = 0;
+        if (timingEnabled) {
+            fpsElapsed -= fpsLastTime;
+            fpsLastTime = System.currentTimeMillis();
+            fpsElapsed += fpsLastTime;
+            if (fpsElapsed >= 1000L) {
+                fpsElapsed = 0L;
+                framesPerSecond = frameCount;
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        paused = true;
+        hideTime = System.currentTimeMillis();
+    }
+
+    public final void showNotify() {
+        if (hideTime != 0L) {
+            pausedDuration = System.currentTimeMillis() - hideTime;
+            hideTime = 0L;
+        }
+        if (pausedDuration > 0L) {
+            stateStartTime += pausedDuration;
+            pausedDuration = 0L;
+            if (stateStartTime > System.currentTimeMillis()) {
+                stateStartTime = System.currentTimeMillis();
+            }
+        }
+        if (currentScreen != null) {
+            currentScreen.dirtyFlags = 255;
+        }
+        paused = false;
+    }
+}
