@@ -23,7 +23,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean firstLaunch = false;
     public static int imageCount = 0;
     public static Image[] images;
-    public static boolean[] imageLoaded;
+    public static boolean[] needImage;
     public static int[][][][] frameData;
     public static String[][] texts;
     public static short[][] imagePixels;
@@ -217,7 +217,7 @@ public final class Game extends FullCanvas implements Runnable {
         releaseImages(8);
         stack.update();
         Rect rect = new Rect(area);
-        rect.moveTo(0, 0);
+        rect.setPosition(0, 0);
         Sprite bodySprite = new Sprite(stack, rect, body, imageIds, '\u0004', 0, frameCount);
         bodySprite.selectable = false;
         stack.addItem(bodySprite);
@@ -462,7 +462,7 @@ public final class Game extends FullCanvas implements Runnable {
                 firstLaunch = true;
             }
             images = new Image[imageCount];
-            imageLoaded = new boolean[imageCount];
+            needImage = new boolean[imageCount];
             loadSignTable();
             for (int frameIndex = 0; frameIndex < 2; frameIndex++) {
                 itemCounts[frameIndex] = frameIndex == 0 ? 76 : 73;
@@ -484,16 +484,16 @@ public final class Game extends FullCanvas implements Runnable {
             loadImagePixels(2);
         } catch (Exception exception) {
         }
-        imageLoaded[0] = false;
-        imageLoaded[1] = false;
-        imageLoaded[5] = true;
-        imageLoaded[6] = true;
-        imageLoaded[7] = true;
-        imageLoaded[8] = true;
-        imageLoaded[9] = true;
-        imageLoaded[10] = true;
-        imageLoaded[11] = true;
-        imageLoaded[12] = true;
+        needImage[0] = false;
+        needImage[1] = false;
+        needImage[5] = true;
+        needImage[6] = true;
+        needImage[7] = true;
+        needImage[8] = true;
+        needImage[9] = true;
+        needImage[10] = true;
+        needImage[11] = true;
+        needImage[12] = true;
         currentScreen = createIcon(3, -1);
         currentScreen.update();
         stateStartTime = System.currentTimeMillis();
@@ -505,7 +505,7 @@ public final class Game extends FullCanvas implements Runnable {
             InputStream stream;
             (stream = dataPath.getClass().getResourceAsStream(dataPath)).skip(headerSize);
             for (int i = 0; i < count; i++) {
-                if (imageLoaded[i] && images[i] == null) {
+                if (needImage[i] && images[i] == null) {
                     byte[] buffer = new byte[resourceSizes[i]];
                     stream.read(buffer, 0, resourceSizes[i]);
                     images[i] = Image.createImage(buffer, 0, resourceSizes[i]);
@@ -522,21 +522,21 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     public static final void releaseImages(int mask) {
-        imageLoaded[3] = false;
-        imageLoaded[4] = false;
-        imageLoaded[13] = false;
-        imageLoaded[14] = false;
-        imageLoaded[39] = false;
+        needImage[3] = false;
+        needImage[4] = false;
+        needImage[13] = false;
+        needImage[14] = false;
+        needImage[39] = false;
         if ((mask & 1) != 0) {
             for (int i = 5; i <= 12; i++) {
                 images[i] = null;
-                imageLoaded[i] = false;
+                needImage[i] = false;
             }
         }
         if ((mask & 2) != 0) {
             for (int i = 15; i <= 34; i++) {
                 images[i] = null;
-                imageLoaded[i] = false;
+                needImage[i] = false;
             }
         }
         if ((mask & 4) != 0) {
@@ -545,13 +545,13 @@ public final class Game extends FullCanvas implements Runnable {
         }
         if ((mask & 8) != 0) {
             for (int i = 15; i <= 38; i++) {
-                imageLoaded[i] = false;
+                needImage[i] = false;
             }
         }
         if ((mask & 16) != 0) {
             for (int i = 0; i < 40; i++) {
                 images[i] = null;
-                imageLoaded[i] = false;
+                needImage[i] = false;
             }
         }
         System.gc();
@@ -641,7 +641,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     public static final void loadImagePixels(int frameCount) {
         for (int i = 0; i < frameCount; i++) {
-            imageLoaded[i] = true;
+            needImage[i] = true;
         }
         loadImages(frameCount);
         int i = 0;
@@ -654,7 +654,7 @@ public final class Game extends FullCanvas implements Runnable {
                 directGraphics.getPixels(imagePixels[i], 0, frameImage.getWidth(), 0, 0, images[i].getWidth(), images[i].getHeight(), 4444);
                 imageWidths[i] = frameImage.getWidth();
                 images[i] = null;
-                imageLoaded[i] = false;
+                needImage[i] = false;
                 System.gc();
             }
         } catch (Exception exception) {
@@ -1109,7 +1109,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 52:
-                                if (currentScreen.items[0].isValidDate()) {
+                                if (currentScreen.items[0].isDateInvalid()) {
                                     toRect = new Rect(topRect.left, 60, topRect.right, 85);
                                     fromRect = new Rect(topRect.left, 75, topRect.right, 75);
                                     overlay = createSnapshotScreen("", texts[34][0], fromRect, 1, 155, 'e', graphics);
@@ -1128,7 +1128,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 subStep = 0;
                                 break;
                             case 53:
-                                if (currentScreen.items[0].isValidTime()) {
+                                if (currentScreen.items[0].isTimeInvalid()) {
                                     partnerDate = new String("");
                                     partnerSignIdx = -1;
                                     partnerCompatScore = -1;
@@ -1171,7 +1171,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 break;
                             }
                             case 56:
-                                if (currentScreen.items[0].isValidDate()) {
+                                if (currentScreen.items[0].isDateInvalid()) {
                                     toRect = new Rect(topRect.left, 60, topRect.right, 85);
                                     fromRect = new Rect(topRect.left, 75, topRect.right, 75);
                                     overlay = createSnapshotScreen("", texts[34][0], fromRect, 1, 155, 'd', graphics);
@@ -1189,7 +1189,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 pendingSound = 8;
                                 break;
                             case 57:
-                                if (currentScreen.items[0].isValidTime()) {
+                                if (currentScreen.items[0].isTimeInvalid()) {
                                     toRect = new Rect(topRect.left, 57, topRect.right, 85);
                                     fromRect = new Rect(topRect.left, 75, topRect.right, 75);
                                     overlay = createSnapshotScreen("", texts[35][0], fromRect, 1, 156, 'e', graphics);

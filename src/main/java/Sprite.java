@@ -70,7 +70,7 @@ public final class Sprite {
     // setText reads owner, kind, fontMode and layout, so it must run after they are set.
     setText(label);
 
-    // Kinds 4 and 7 are never selectable, and setSelected returns false for them.
+    // Kinds 4 and 7 are never selectable, and select returns false for them.
     if (this.kind != 4 && this.kind != 7)
       selectable = true;
 
@@ -106,7 +106,7 @@ public final class Sprite {
     System.gc();
   }
 
-  public final boolean setSelected(boolean value) {
+  public final boolean select(boolean value) {
     if (!selectable)
       return false;
     if (value)
@@ -160,7 +160,7 @@ public final class Sprite {
       paintLabel(g);
       break;
     }
-    clip.restoreClip(g);
+    clip.applyClip(g);
   }
 
   public final void wrapText(String input) {

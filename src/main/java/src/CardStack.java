@@ -118,8 +118,8 @@ public final class CardStack {
         this.shakeOffset = 0;
 
         // These calls only advance the random generator; their results are discarded.
-        Game.random(40);
-        Game.random(70);
+        Game.randomInt(40);
+        Game.randomInt(70);
 
         this.area = rect;
         this.bounds = new Rect(this.area);
@@ -148,7 +148,7 @@ public final class CardStack {
 
         this.label = label;
         this.titleImage = DirectUtils.createImage(
-            Game.textData(this.label, 1),
+            Game.measureText(this.label, 1),
             11,
             0
         );
@@ -175,12 +175,12 @@ public final class CardStack {
 
         graphics.setClip(0, 117, 128, 11);
         graphics.setColor(0x102040);
-        if (Game.state >= 0) {
+        if (Game.screenMode >= 0) {
             // Negative game states keep the existing strip background under the labels.
             graphics.fillRect(0, 117, 128, 11);
         }
 
-        if (Game.state == 0 || Game.state == -3 || Game.state == 11) {
+        if (Game.screenMode == 0 || Game.screenMode == -3 || Game.screenMode == 11) {
             leftText = "";
             rightText = "";
 
@@ -224,11 +224,11 @@ public final class CardStack {
 
                         case 70:
                             leftText = Game.texts[48][0];
-                            rightText = (Game.showAlt ? Game.texts[45][0] : Game.texts[49][0]);
+                            rightText = (Game.isPartnerMode ? Game.texts[45][0] : Game.texts[49][0]);
                             break;
 
                         case 71:
-                            leftText = (Game.showAlt ? Game.texts[49][0] : Game.texts[50][0]);
+                            leftText = (Game.isPartnerMode ? Game.texts[49][0] : Game.texts[50][0]);
                             rightText = Game.texts[45][0];
                             break;
 
@@ -240,7 +240,7 @@ public final class CardStack {
                         case 53:
                             // Screen 53 requires items[0]; the left label depends on whether that
                             // card is face up.
-                            leftText = (this.items[0].isFaceUp() ? Game.texts[52][0] : Game.texts[46][0]);
+                            leftText = (this.items[0].blinkState == 1 ? Game.texts[52][0] : Game.texts[46][0]);
                             rightText = Game.texts[45][0];
                             break;
 
@@ -371,7 +371,7 @@ public final class CardStack {
         } else if (now - this.lastBlinkTime > this.blinkInterval) {
             this.blinking = true;
             this.lastBlinkTime = now;
-            this.blinkInterval = (Game.random(7) + 3) * 300;
+            this.blinkInterval = (Game.randomInt(7) + 3) * 300;
         }
 
         if (this.flashing) {
@@ -418,7 +418,7 @@ public final class CardStack {
 
         if (this.pulse) {
             // random(3) gives 0..2, so at most one of the two overlay images shows per pulse.
-            int flags = Game.random(3);
+            int flags = Game.randomInt(3);
 
             if ((flags & 1) != 0) {
                 graphics.drawImage(
@@ -441,25 +441,25 @@ public final class CardStack {
             this.pulse = false;
         }
 
-        if (Game.state == 12) {
+        if (Game.screenMode == 12) {
            drawPoints(graphics, screenId);
         }
 
         if (this.phase == 0) {
             // The text is set only while the first item has at most one frame, so it is not reset
             // mid-animation.
-            if (this.items[0].frameCount <= 1) {
-                if (Game.mode == 0) {
-                    this.items[0].setText(Game.texts[56][Game.cardIndex]);
+            if (this.items[0].lineCount <= 1) {
+                if (Game.subStep == 0) {
+                    this.items[0].setText(Game.texts[56][Game.selectedMonth]);
 
                 } else {
-                    this.items[0].setText(Game.texts[57][Game.secondIndex]);
+                    this.items[0].setText(Game.texts[57][Game.compatScore]);
                 }
             }
 
             // Mode 0 uses the card image at 17 + cardIndex, other modes the image at 35 +
             // secondIndex; missing images are skipped.
-            int iconIndex = Game.mode == 0 ? 17 + Game.cardIndex : 35 + Game.secondIndex;
+            int iconIndex = Game.subStep == 0 ? 17 + Game.selectedMonth : 35 + Game.compatScore;
             if (Game.images[iconIndex] != null) {
                 graphics.drawImage(
                     Game.images[iconIndex],
@@ -487,7 +487,7 @@ public final class CardStack {
         int i;
         int value;
 
-        switch (Game.mode) {
+        switch (Game.subStep) {
             case 4:
                 if (this.focusRect != null) {
                     DirectGraphics directGraphics;
@@ -551,14 +551,14 @@ public final class CardStack {
             case 0:
                 // paths[0][path] holds x and y coordinate arrays, and paths[1][path] holds index
                 // pairs of connected points; glow is how many links to draw.
-                int path = Game.cardIndex + 1;
+                int path = Game.selectedMonth + 1;
                 graphics.setColor(0x7B799C);
                 for (i = 0; i < this.glow; i++) {
                     graphics.drawLine(
-                        Game.paths[0][path][0][Game.paths[1][path][0][i]],
-                        Game.paths[0][path][1][Game.paths[1][path][0][i]],
-                        Game.paths[0][path][0][Game.paths[1][path][1][i]],
-                        Game.paths[0][path][1][Game.paths[1][path][1][i]]
+                        Game.frameData[0][path][0][Game.frameData[1][path][0][i]],
+                        Game.frameData[0][path][1][Game.frameData[1][path][0][i]],
+                        Game.frameData[0][path][0][Game.frameData[1][path][1][i]],
+                        Game.frameData[0][path][1][Game.frameData[1][path][1][i]]
                     );
                 }
 
@@ -566,18 +566,18 @@ public final class CardStack {
                 // stays in 0..255 to keep channels apart.
                 graphics.setColor(this.intensity / 2 + 119 | this.intensity * 256 | this.intensity * 65536);
                 // The point count for path p is stored at paths[0][0][1][p-1].
-                for (i = 0; i < Game.paths[0][0][1][path - 1]; i++) {
+                for (i = 0; i < Game.frameData[0][0][1][path - 1]; i++) {
                     graphics.drawLine(
-                        Game.paths[0][path][0][i] - 1,
-                        Game.paths[0][path][1][i],
-                        Game.paths[0][path][0][i] + 1,
-                        Game.paths[0][path][1][i]
+                        Game.frameData[0][path][0][i] - 1,
+                        Game.frameData[0][path][1][i],
+                        Game.frameData[0][path][0][i] + 1,
+                        Game.frameData[0][path][1][i]
                     );
                     graphics.drawLine(
-                        Game.paths[0][path][0][i],
-                        Game.paths[0][path][1][i] - 1,
-                        Game.paths[0][path][0][i],
-                        Game.paths[0][path][1][i] + 1
+                        Game.frameData[0][path][0][i],
+                        Game.frameData[0][path][1][i] - 1,
+                        Game.frameData[0][path][0][i],
+                        Game.frameData[0][path][1][i] + 1
                     );
                 }
 
@@ -594,7 +594,7 @@ public final class CardStack {
 
                 for (i = 0; i < this.pointCount; i++) {
                     int width = 0;
-                    if (Game.random(10) == 0 && this.points[i][1] < 79) {
+                    if (Game.randomInt(10) == 0 && this.points[i][1] < 79) {
                         width += 2;
                     }
 
@@ -633,11 +633,11 @@ public final class CardStack {
                     // Points are in tenths of a pixel around centre (91..92, 60); e.g. point (150,
                     // -200) lands near (106, 40).
                     int width = this.intensity / 20 + 1;
-                    int offset = 91 + Game.random(2);
+                    int offset = 91 + Game.randomInt(2);
                     value = 0;
 
                     graphics.setColor(0xFF6840);
-                    if (Game.random(7) == 0) {
+                    if (Game.randomInt(7) == 0) {
                         width += 2;
                         graphics.setColor(0xFFFF00);
                     }
@@ -689,7 +689,7 @@ public final class CardStack {
                     }
 
                     graphics.setColor(0xFF8822);
-                    if (Game.random(7) == 0) {
+                    if (Game.randomInt(7) == 0) {
                         width++;
                         graphics.setColor(0xFFEEDD);
                     }
@@ -730,7 +730,7 @@ public final class CardStack {
                         int width = 1;
                         graphics.setColor(0xAAEE66);
 
-                        if (Game.random(7) == 0 && this.points[i][1] < 330) {
+                        if (Game.randomInt(7) == 0 && this.points[i][1] < 330) {
                             graphics.setColor(0xFFFFFF);
                             width += 2;
                         }
@@ -793,12 +793,12 @@ public final class CardStack {
         if (this.itemCount < 30) {
             item.owner = this;
             this.items[this.itemCount++] = item;
-            if (item.area.top < this.bounds.top) {
-                this.bounds.top = item.area.top;
+            if (item.layout.top < this.bounds.top) {
+                this.bounds.top = item.layout.top;
             }
 
-            if (item.area.bottom > this.bounds.bottom) {
-                this.bounds.bottom = item.area.bottom;
+            if (item.layout.bottom > this.bounds.bottom) {
+                this.bounds.bottom = item.layout.bottom;
             }
         }
     }
@@ -812,16 +812,16 @@ public final class CardStack {
 
         for (int i = 0; i < this.itemCount; i++) {
             this.items[i].owner = null;
-            this.items[i].link = null;
-            this.items[i].data = null;
-            this.items[i].data = null;
+            this.items[i].lines = null;
+            this.items[i].lineImages = null;
+            this.items[i].lineImages = null;
             this.items[i] = null;
         }
 
         this.itemCount = 0;
         this.titleImage = null;
         this.pixels = null;
-        Game.setFlags(0);
+        Game.releaseImages(0);
         System.gc();
     }
 
@@ -832,7 +832,7 @@ public final class CardStack {
         int index = -1;
 
         for (int i = 0; i < this.itemCount; i++) {
-            if ((this.items[i].flags & 1) != 0) {
+            if ((this.items[i].stateFlags & 1) != 0) {
                 index = i;
                 return index;
             }
@@ -848,13 +848,13 @@ public final class CardStack {
     public final int handleKey(int key) {
         int result;
 
-        if (Game.inputFlags == 0) {
+        if (Game.keyState == 0) {
             return 3;
         }
 
         int activeIndex = this.findActiveIndex();
         // An item that consumes the key (result 4) stops all further handling.
-        if (activeIndex != -1 && (result = this.items[activeIndex].keyResult(key)) == 4) {
+        if (activeIndex != -1 && (result = this.items[activeIndex].handleKey(key)) == 4) {
             return 3;
         }
 
@@ -873,23 +873,23 @@ public final class CardStack {
             // Bit 2 moves focus forward: try later items, then stay on a kind-9 item unless on
             // screen 50, then wrap from the start.
             if ((key & 2) != 0) {
-                Game.soundId = 2;
+                Game.pendingSound = 2;
                 this.items[activeIndex].select(false);
                 this.dirtyFlags = (char)(this.dirtyFlags | 0x6);
 
                 if (this.items[activeIndex].kind == 6 && !this.movePending) {
-                    Game.soundId = 15;
+                    Game.pendingSound = 15;
                     this.pendingIndex = activeIndex;
                     this.movePending = true;
                 }
 
                 for (int i = activeIndex + 1; i < this.itemCount; i++) {
                     if (this.items[i].select(true)) {
-                        this.items[i].lastMoveTime = System.currentTimeMillis();
+                        this.items[i].scrollStart = System.currentTimeMillis();
                         // Scroll so a kind-9 item's bottom sits at the area's bottom edge.
-                        if (this.items[i].kind == 9 && this.items[i].area.bottom + this.bounds.top > this.area.height()) {
-                            int delta = this.area.height() - this.items[i].area.bottom - this.bounds.top;
-                            this.bounds.shift(0, delta);
+                        if (this.items[i].kind == 9 && this.items[i].layout.bottom + this.bounds.top > this.area.height()) {
+                            int delta = this.area.height() - this.items[i].layout.bottom - this.bounds.top;
+                            this.bounds.translate(0, delta);
                             this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
                         }
 
@@ -902,16 +902,16 @@ public final class CardStack {
                 // still wraps.
                 if (this.items[activeIndex].kind == 9 && this.screenId != 50) {
                     this.items[activeIndex].select(true);
-                    Game.soundId = 20;
+                    Game.pendingSound = 20;
                     System.gc();
                     return 3;
                 }
 
                 for (int i = 0; i <= activeIndex; i++) {
                     if (this.items[i].select(true)) {
-                        this.items[i].lastMoveTime = System.currentTimeMillis();
-                        if (this.items[i].kind == 9 && this.items[0].area.top < -this.bounds.top) {
-                            this.bounds.setPosition(0, this.items[0].area.top);
+                        this.items[i].scrollStart = System.currentTimeMillis();
+                        if (this.items[i].kind == 9 && this.items[0].layout.top < -this.bounds.top) {
+                            this.bounds.setPosition(0, this.items[0].layout.top);
                             this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
                         }
 
@@ -920,21 +920,21 @@ public final class CardStack {
                 }
 
             } else if ((key & 1) != 0) {
-                Game.soundId = 5;
+                Game.pendingSound = 5;
                 this.items[activeIndex].select(false);
                 this.dirtyFlags = (char)(this.dirtyFlags | 0x6);
                 if (this.items[activeIndex].kind == 6 && !this.movePending) {
-                    Game.soundId = 15;
+                    Game.pendingSound = 15;
                     this.pendingIndex = activeIndex;
                     this.movePending = true;
                 }
 
                 for (int i = activeIndex - 1; i >= 0; i--) {
                     if (this.items[i].select(true)) {
-                        this.items[i].lastMoveTime = System.currentTimeMillis();
-                        if (this.items[i].kind == 9 && this.items[i].area.top + this.bounds.top < 0) {
-                            int delta = this.bounds.top + this.items[i].area.top;
-                            this.bounds.shift(0, -delta);
+                        this.items[i].scrollStart = System.currentTimeMillis();
+                        if (this.items[i].kind == 9 && this.items[i].layout.top + this.bounds.top < 0) {
+                            int delta = this.bounds.top + this.items[i].layout.top;
+                            this.bounds.translate(0, -delta);
                             this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
                         }
 
@@ -945,18 +945,18 @@ public final class CardStack {
 
                 if (this.items[activeIndex].kind == 9 && this.screenId != 50) {
                     this.items[activeIndex].select(true);
-                    Game.soundId = 20;
+                    Game.pendingSound = 20;
                     System.gc();
                     return 3;
                 }
 
                 for (int i = this.itemCount - 1; i >= activeIndex; i--) {
                     if (this.items[i].select(true)) {
-                        this.items[i].lastMoveTime = System.currentTimeMillis();
+                        this.items[i].scrollStart = System.currentTimeMillis();
                         // When wrapping back to the end, the view jumps so the last item is at the
                         // top.
-                        if (this.items[i].kind == 9 && this.items[this.itemCount - 1].area.bottom > this.area.height() - this.bounds.top) {
-                            this.bounds.setPosition(0, -this.items[this.itemCount - 1].area.top);
+                        if (this.items[i].kind == 9 && this.items[this.itemCount - 1].layout.bottom > this.area.height() - this.bounds.top) {
+                            this.bounds.setPosition(0, -this.items[this.itemCount - 1].layout.top);
                             this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
                         }
 
@@ -969,7 +969,7 @@ public final class CardStack {
         } else {
             long now;
 
-            if (Game.state == 10) {
+            if (Game.screenMode == 10) {
                 return 3;
             }
 
@@ -981,15 +981,15 @@ public final class CardStack {
             now = System.currentTimeMillis();
             // Scrolling steps 11 pixels, repeating at most every 100 ms while the key is held; it
             // clamps so bounds.bottom never goes above the area height.
-            if ((key & 2) != 0 || ((Game.inputFlags & 2) != 0 && now - this.lastAutoMove > 100L)) {
-                Game.soundId = 20;
+            if ((key & 2) != 0 || ((Game.keyState & 2) != 0 && now - this.lastAutoMove > 100L)) {
+                Game.pendingSound = 20;
 
                 if (this.bounds.bottom - this.area.height() > 0) {
-                    Game.soundId = 2;
-                    this.bounds.shift(0, -11);
+                    Game.pendingSound = 2;
+                    this.bounds.translate(0, -11);
 
                     if (this.bounds.bottom < this.area.height()) {
-                        this.bounds.shift(0, this.area.height() - this.bounds.bottom);
+                        this.bounds.translate(0, this.area.height() - this.bounds.bottom);
                     }
 
                     this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
@@ -1000,16 +1000,16 @@ public final class CardStack {
                 return 3;
             }
 
-            if ((key & 1) != 0 || ((Game.inputFlags & 1) != 0 && now - this.lastAutoMove > 100L)) {
-                Game.soundId = 20;
+            if ((key & 1) != 0 || ((Game.keyState & 1) != 0 && now - this.lastAutoMove > 100L)) {
+                Game.pendingSound = 20;
 
                 if (this.bounds.top < 0) {
-                    Game.soundId = 5;
-                    this.bounds.shift(0, 11);
+                    Game.pendingSound = 5;
+                    this.bounds.translate(0, 11);
 
                     // Clamp so top never passes 0.
                     if (this.bounds.top > 0) {
-                        this.bounds.shift(0, -this.bounds.top);
+                        this.bounds.translate(0, -this.bounds.top);
                     }
 
                     this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
@@ -1045,12 +1045,12 @@ public final class CardStack {
 
         graphics.setClip(0, 0, 128, 117);
         // A frame that starts below the viewport is skipped entirely.
-        if (bar.top > Game.viewport.bottom) {
+        if (bar.top > Game.screenRect.bottom) {
             return;
         }
 
-        if (bar.bottom > Game.viewport.bottom) {
-            bar.bottom = Game.viewport.bottom;
+        if (bar.bottom > Game.screenRect.bottom) {
+            bar.bottom = Game.screenRect.bottom;
         }
 
         graphics.setColor(0xCEAA8C);
@@ -1166,7 +1166,7 @@ public final class CardStack {
             this.overflowRight = false;
             this.overflowLeft = false;
 
-            if (Game.state != 0 && Game.state != 11) {
+            if (Game.screenMode != 0 && Game.screenMode != 11) {
                 return;
             } 
 
@@ -1176,7 +1176,7 @@ public final class CardStack {
 
             // More content lies below when the hidden height exceeds the scrolled amount; state 11
             // measures against dragArea instead of the area.
-            if (-this.bounds.top < this.bounds.height() - (Game.state == 11 ? Game.dragArea.height() : this.area.height())) {
+            if (-this.bounds.top < this.bounds.height() - (Game.screenMode == 11 ? Game.toRect.height() : this.area.height())) {
                 this.overflowRight = true;
             }
 
@@ -1219,13 +1219,13 @@ public final class CardStack {
                 if (this.pendingIndex == -5) {
                     // findActiveIndex must not return -1 here or the array index fails; this
                     // branch relies on an item being selected.
-                    this.items[this.findActiveIndex()].subState = this.items[this.findActiveIndex()].area.left;
-                    this.items[this.findActiveIndex()].lastMoveTime = now - 200L;
+                    this.items[this.findActiveIndex()].scrollOffset = this.items[this.findActiveIndex()].layout.left;
+                    this.items[this.findActiveIndex()].scrollStart = now - 200L;
                     this.movePending = false;
 
                 } else if (this.pendingIndex == -1) {
-                    this.items[this.findActiveIndex()].subState = 0;
-                    this.items[this.findActiveIndex()].lastMoveTime = now;
+                    this.items[this.findActiveIndex()].scrollOffset = 0;
+                    this.items[this.findActiveIndex()].scrollStart = now;
                     this.movePending = true;
                     this.pendingIndex = -2;
                 }
@@ -1237,7 +1237,7 @@ public final class CardStack {
 
             // The move flag clears 250 ms after the active item's lastMoveTime, which allows a new
             // slide to be queued in handleKey.
-            if (this.movePending && now - this.items[this.findActiveIndex()].lastMoveTime > 250L) {
+            if (this.movePending && now - this.items[this.findActiveIndex()].scrollStart > 250L) {
                 this.movePending = false;
             }
         }
@@ -1253,13 +1253,13 @@ public final class CardStack {
             this.dirtyFlags = (char)(this.dirtyFlags & -65);
         }
 
-        if (Game.state == 0 && (this.screenId == 79 || this.screenId == 78)) {
+        if (Game.screenMode == 0 && (this.screenId == 79 || this.screenId == 78)) {
             this.dirtyFlags = (char)(this.dirtyFlags | 0x4);
         }
 
         if ((this.dirtyFlags & 0x4) != 0) {
             for (i = 0; i < this.itemCount; i++) {
-                this.items[i].refresh();
+                this.items[i].refreshImages();
             }
         }
 
@@ -1374,8 +1374,8 @@ public final class CardStack {
                             444
                         );
                     }
-                } else if (this.screenId >= 70 && this.screenId <= 77 && Game.state == 10
-                        && (Game.lastAction == 50 || this.subState == 1)) {
+                } else if (this.screenId >= 70 && this.screenId <= 77 && Game.screenMode == 10
+                        && (Game.nextState == 50 || this.subState == 1)) {
                     graphics.setColor(0x102040);
                     graphics.fillRect(
                         0,
@@ -1396,7 +1396,7 @@ public final class CardStack {
                     graphics
                         .drawImage(Game.images[31], 111,
                                 this.area.top - 95 - 11 + 54, 40);
-                } else if (Game.state == -1) {
+                } else if (Game.screenMode == -1) {
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(
@@ -1422,7 +1422,7 @@ public final class CardStack {
             );
         }
 
-        if (Game.state != 11 && (this.dirtyFlags & 0x40) != 0) {
+        if (Game.screenMode != 11 && (this.dirtyFlags & 0x40) != 0) {
             drawDisplay(graphics, this.screenId);
         }
 
@@ -1430,7 +1430,7 @@ public final class CardStack {
             if (now - this.lastShakeTime > 200L) {
                 // A new value in 32..63 is picked at most every 200 ms; bit 5 is always set, so
                 // only the lower five bits vary.
-                this.shakeOffset = Game.random(32) + 32;
+                this.shakeOffset = Game.randomInt(32) + 32;
                 this.lastShakeTime = System.currentTimeMillis();
             }
 
@@ -1531,7 +1531,7 @@ public final class CardStack {
         }
 
         for (i = 0; i < this.itemCount; i++) {
-            if ((this.items[i].flags & 1) != 0) {
+            if ((this.items[i].stateFlags & 1) != 0) {
                 this.layoutValid = true;
             }
         }
@@ -1546,13 +1546,13 @@ public final class CardStack {
 
         switch (this.screenId) {
             case -10:
-                if (Game.focusIndex > 0 && Game.state == 0) {
+                if (Game.selectedType > 0 && Game.screenMode == 0) {
                     this.items[0].select(false);
-                    this.items[Game.focusIndex].select(true);
+                    this.items[Game.selectedType].select(true);
                 }
 
-                Game.setFlags(16);
-                Game.setScene(1);
+                Game.releaseImages(16);
+                Game.loadImagePixels(1);
                 for (k = 5; k <= 12; k++) {
                     Game.needImage[k] = true;
                 }
@@ -1569,8 +1569,8 @@ public final class CardStack {
 
             case 45:
             case 46:
-                Game.setFlags(16);
-                Game.setScene(1);
+                Game.releaseImages(16);
+                Game.loadImagePixels(1);
                 for (k = 5; k <= 12; k++) {
                     Game.needImage[k] = true;
                 }
@@ -1584,9 +1584,9 @@ public final class CardStack {
 
             case 48:
             case 49:
-                Game.focusIndex = -1;
-                Game.setFlags(16);
-                Game.titles[0] = null;
+                Game.selectedType = -1;
+                Game.releaseImages(16);
+                Game.images[0] = null;
                 Game.needImage[13] = true;
                 Game.needImage[14] = true;
                 Game.needImage[31] = true;
@@ -1595,8 +1595,8 @@ public final class CardStack {
             case 70:
             case 71:
                 Game.needImage[15] = true;
-                if (Game.secondIndex >= 0) {
-                    Game.needImage[35 + Game.secondIndex] = true;
+                if (Game.compatScore >= 0) {
+                    Game.needImage[35 + Game.compatScore] = true;
                 }
 
                 Game.needImage[13] = true;
@@ -1610,7 +1610,7 @@ public final class CardStack {
 
             case 73:
                 // The image index comes from the first item's slot 1 and must be within needImage.
-                Game.needImage[this.items[0].slots[1]] = true;
+                Game.needImage[this.items[0].iconIds[1]] = true;
                 Game.needImage[15] = true;
                 Game.needImage[13] = true;
                 Game.needImage[31] = true;
@@ -1628,19 +1628,19 @@ public final class CardStack {
                 break;
 
             case 76:
-                Game.needImage[17 + Game.cardIndex] = true;
+                Game.needImage[17 + Game.selectedMonth] = true;
                 Game.needImage[15] = true;
-                if (Game.secondIndex >= 0) {
-                    Game.needImage[35 + Game.secondIndex] = true;
+                if (Game.compatScore >= 0) {
+                    Game.needImage[35 + Game.compatScore] = true;
                 }
 
                 break;
 
             case 77:
-                Game.needImage[17 + Game.cardIndex] = true;
+                Game.needImage[17 + Game.selectedMonth] = true;
                 Game.needImage[15] = true;
-                if (Game.secondIndex >= 0) {
-                    Game.needImage[35 + Game.secondIndex] = true;
+                if (Game.compatScore >= 0) {
+                    Game.needImage[35 + Game.compatScore] = true;
                 }
 
                 Game.needImage[13] = true;
@@ -1657,9 +1657,9 @@ public final class CardStack {
 
             case 69:
                 Game.needImage[16] = true;
-                Game.needImage[17 + Game.cardIndex] = true;
-                if (Game.secondIndex >= 0) {
-                    Game.needImage[35 + Game.secondIndex] = true;
+                Game.needImage[17 + Game.selectedMonth] = true;
+                if (Game.compatScore >= 0) {
+                    Game.needImage[35 + Game.compatScore] = true;
                 }
 
             // Screen 69 falls through on purpose to share the display setup; blinking restarts
@@ -1684,12 +1684,12 @@ public final class CardStack {
                 this.lastBlinkTime = now;
                 this.flashing = true;
                 this.flashStart = now;
-                if (this.screenId == 50 && Game.focusIndex > 0) {
+                if (this.screenId == 50 && Game.selectedType > 0) {
                     k = this.findActiveIndex();
                     this.items[k].select(false);
-                    this.items[Game.focusIndex].select(true);
+                    this.items[Game.selectedType].select(true);
                     // Scroll so the restored focus item is at the top.
-                    this.bounds.setPosition(0, -this.items[Game.focusIndex].area.top);
+                    this.bounds.setPosition(0, -this.items[Game.selectedType].layout.top);
                 }
                 break;
         }
@@ -1719,7 +1719,7 @@ public final class CardStack {
         this.dirtyFlags = (char) 0xFF;
 
         for (i = 0; i < this.itemCount; i++) {
-            this.items[i].refresh();
+            this.items[i].refreshImages();
         }
 
         this.layoutValid = true;
