@@ -238,8 +238,8 @@ public final class CardStack {
                             break;
 
                         case 53:
-                            // Screen 53 requires items[0]; the left label depends on whether that
-                            // card is face up.
+                            // Screen 53 requires items[0]; the left label depends on whether the
+                            // time typed there is valid (blinkState 1).
                             leftText = (this.items[0].blinkState == 1 ? Game.texts[52][0] : Game.texts[46][0]);
                             rightText = Game.texts[45][0];
                             break;
