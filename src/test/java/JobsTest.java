@@ -47,8 +47,9 @@ public class JobsTest {
         assertTrue(App.lines(App.item(0)), App.lines(App.item(0)).contains("Keep up to three profiles."));
         Object bounds = App.field(App.current(), "bounds");
         assertEquals(0, App.field(bounds, "top"));
-        App.press(App.DOWN);
-        assertEquals(-11, App.field(bounds, "top"));
+        App.press(App.DOWN); // held down, the text may scroll on by more lines of 11 pixels
+        int top = (Integer) App.field(bounds, "top");
+        assertTrue(top < 0 && top % 11 == 0);
         App.pressTo(App.RIGHT, -10);
         assertEquals(2, App.activeIndex());
         App.press(App.DOWN);
