@@ -68,10 +68,8 @@ public class JobsTest {
         App.pressTo(App.LEFT, 55);
         App.pressTo(App.LEFT, 155); // no name
         App.pressTo(App.LEFT, 55);
-        App.typeDigits("266");
-        Thread.sleep(1100);
-        App.typeDigits("66");
-        assertEquals("ann", App.text(0));
+        App.typeDigits("232");
+        assertEquals("ada", App.text(0));
         App.pressTo(App.LEFT, 56);
         App.typeDigits("31041990");
         App.pressTo(App.LEFT, 155); // 31 April
@@ -85,35 +83,32 @@ public class JobsTest {
         App.pressTo(App.LEFT, 77); // through the ascendant animation
         assertEquals(2, App.getInt("partnerSign")); // 5:30 standard time: the ascendant is the sun sign
         String profile = App.lines(App.item(1));
-        assertTrue(profile, profile.contains("ann") && profile.contains("Gemini") && profile.contains("15.06.1990")
+        assertTrue(profile, profile.contains("ada") && profile.contains("Gemini") && profile.contains("15.06.1990")
                 && profile.contains("06:30"));
-        assertEquals("ann|15.06.1990|06:30", App.record(2));
+        assertEquals("ada|15.06.1990|06:30", App.record(2));
         App.pressTo(App.RIGHT, 50);
         App.pressTo(App.RIGHT, -10);
         // a second profile may not take a name already used
         App.pressTo(App.LEFT, 14);
-        assertEquals("ann", App.text(0));
+        assertEquals("ada", App.text(0));
         App.press(App.DOWN);
         App.pressTo(App.LEFT, 174);
         App.pressTo(App.LEFT, 55);
-        App.typeDigits("266");
-        Thread.sleep(1100);
-        App.typeDigits("66");
+        App.typeDigits("232");
         App.pressTo(App.LEFT, 155);
         assertTrue(App.lines(((Object[]) App.field(App.get("overlay"), "items"))[0]).contains("already used"));
         App.pressTo(App.LEFT, 55);
         App.press(App.CURSOR_LEFT);
         App.press(App.CURSOR_LEFT);
         App.press(App.CURSOR_LEFT);
-        App.typeDigits("22666");
-        App.typeDigits("22");
-        assertEquals("bob", App.text(0));
+        App.typeDigits("424");
+        assertEquals("gag", App.text(0));
         App.pressTo(App.LEFT, 56);
         App.typeDigits("01011970");
         App.pressTo(App.LEFT, 57);
         App.typeDigits("2330");
         App.pressTo(App.LEFT, 77);
-        assertEquals("bob|01.01.1970|23:30", App.record(3));
+        assertEquals("gag|01.01.1970|23:30", App.record(3));
         App.pressTo(App.RIGHT, 50);
         App.pressTo(App.RIGHT, -10);
     }
@@ -130,7 +125,7 @@ public class JobsTest {
         openFirstProfile();
         App.menuTo(2);
         App.pressTo(App.LEFT, 77);
-        assertTrue(App.lines(App.item(1)).contains("ann"));
+        assertTrue(App.lines(App.item(1)).contains("ada"));
         App.pressTo(App.LEFT, 73);
         assertTrue(App.lines(App.item(1)), App.lines(App.item(1)).contains("Curious and witty"));
         App.pressTo(App.RIGHT, 77);
@@ -195,14 +190,13 @@ public class JobsTest {
         App.press(App.LEFT); // no name
         Thread.sleep(300);
         assertEquals(79, App.screen());
-        App.typeDigits("33888");
-        App.typeDigits("33");
+        App.typeDigits("323");
         App.pressTo(App.LEFT, 78);
         App.typeDigits("5551234");
         App.pressTo(App.LEFT, 171);
         App.pressTo(App.LEFT, 74);
-        assertEquals("           Eve", App.text(0));
-        assertEquals("Eve|10.10.1992||5551234", App.record(5));
+        assertEquals("           Dad", App.text(0));
+        assertEquals("Dad|10.10.1992||5551234", App.record(5));
         App.pressTo(App.RIGHT, 50);
     }
 
@@ -213,8 +207,7 @@ public class JobsTest {
         App.pressTo(App.LEFT, 75);
         App.press(App.DOWN);
         App.pressTo(App.LEFT, 79);
-        App.typeDigits("33888");
-        App.typeDigits("33");
+        App.typeDigits("323");
         App.pressTo(App.LEFT, 155);
         App.pressTo(App.LEFT, 79);
         App.pressTo(App.RIGHT, 75);
@@ -236,7 +229,7 @@ public class JobsTest {
         App.menuTo(0);
         App.pressTo(App.LEFT, 76);
         String details = App.lines(App.item(2));
-        assertTrue(details, details.contains("Eve") && details.contains("Perfect") && details.contains("Libra")
+        assertTrue(details, details.contains("Dad") && details.contains("Perfect") && details.contains("Libra")
                 && details.contains("5551234") && details.contains("10.10.1992"));
         App.pressTo(App.LEFT, 70);
         assertEquals(23, App.field(App.game(), "textIndex"));
@@ -249,11 +242,11 @@ public class JobsTest {
     public void j10_deleteProfileClearsItAndItsPartners() throws Exception {
         App.menuTo(4);
         App.pressTo(App.LEFT, 154);
-        assertTrue(App.lines(((Object[]) App.field(App.get("overlay"), "items"))[0]).contains("ann?"));
+        assertTrue(App.lines(((Object[]) App.field(App.get("overlay"), "items"))[0]).contains("ada?"));
         App.pressTo(App.LEFT, -10);
         assertTrue(App.record(2).startsWith("#|"));
         assertTrue(App.record(5).startsWith("#|"));
-        assertTrue(App.record(3).startsWith("bob|"));
+        assertTrue(App.record(3).startsWith("gag|"));
     }
 
     @Test
