@@ -16,7 +16,6 @@ final class App {
     static final int UP = -1;
     static final int DOWN = -2;
     static final int CURSOR_LEFT = -3;
-    static final int CURSOR_RIGHT = -4;
 
     private static ClassLoader loader;
 
