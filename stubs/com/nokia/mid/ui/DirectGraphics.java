@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Image;
 public interface DirectGraphics {
     /** Mirrors the image left to right. */
     int FLIP_HORIZONTAL = 8192;
-    /** 16-bit pixels laid out as 0x0RGB. */
-    int TYPE_USHORT_444_RGB = 444;
     /** 16-bit pixels laid out as 0xARGB. */
     int TYPE_USHORT_4444_ARGB = 4444;
 
