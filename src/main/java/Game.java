@@ -371,7 +371,7 @@ public final class Game extends FullCanvas implements Runnable {
             for (int i = 0; i < 22; i++) {
                 soundData[i] = new byte[resourceSizes[i]];
                 byte[] buffer = new byte[resourceSizes[i]];
-                soundStream.read(buffer);
+                new DataInputStream(soundStream).readFully(buffer);
                 System.arraycopy(buffer, 0, soundData[i], 0, resourceSizes[i]);
             }
             soundStream.close();
@@ -427,7 +427,7 @@ public final class Game extends FullCanvas implements Runnable {
                 for (int i = 0; i < textCount - 48; i++) {
                     int length = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8);
                     byte[] buffer = new byte[length];
-                    resourceStream.read(buffer);
+                    new DataInputStream(resourceStream).readFully(buffer);
                     String line = new String(buffer);
                     int separator = 0;
                     int start = 0;
@@ -507,7 +507,7 @@ public final class Game extends FullCanvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 if (needImage[i] && images[i] == null) {
                     byte[] buffer = new byte[resourceSizes[i]];
-                    stream.read(buffer, 0, resourceSizes[i]);
+                    new DataInputStream(stream).readFully(buffer, 0, resourceSizes[i]);
                     images[i] = Image.createImage(buffer, 0, resourceSizes[i]);
                     System.gc();
                 } else {

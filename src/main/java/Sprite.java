@@ -214,7 +214,8 @@ public final class Sprite {
 
         // The word does not fit, so the buffer is flushed and the word starts a new line. A word
         // wider than the whole line still goes on a line of its own.
-        wrapped[lineIndex++] = new String(buffer);
+        if (buffer.length() != 0)
+          wrapped[lineIndex++] = new String(buffer);
         buffer = word;
         lineW = Game.measureText(word, mode);
 
@@ -337,7 +338,7 @@ public final class Sprite {
         // scrollStart is cleared, and the label then stops painting at the check above.
         scrollOffset /= 2;
         scrollOffset -= 5;
-        if (scrollOffset < 0) {
+        if (scrollOffset <= 0) {
           scrollOffset = 0;
           scrollStart = 0;
         }

@@ -57,6 +57,12 @@ public class JobsTest {
         assertTrue(App.lines(App.item(0)).contains("Version 1.0"));
         App.pressTo(App.RIGHT, -10);
         assertEquals(3, App.activeIndex());
+        // the last label slides in by its left edge, 70, and once left it slides back and stops drawing
+        Object last = App.item(4);
+        App.press(App.DOWN);
+        App.waitUntil("the label slid in", () -> App.getInt("screenMode") == 0 && (Integer) App.field(last, "scrollOffset") == 70);
+        App.press(App.UP);
+        App.waitUntil("the label stopped", () -> (Long) App.field(last, "scrollStart") == 0L);
     }
 
     @Test
