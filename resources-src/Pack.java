@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Build tool, not part of the app: packs the readable texts and tables beside it into the five
- * resource files that Game reads (layouts in Game.loadIndex, loadAssets and loadSignTable).
+ * resource files that Game reads (layouts in Game.loadIndex, loadAssets and loadTables).
  * Run from the project's root: java resources-src/Pack.java
  */
 public class Pack {

@@ -33,8 +33,8 @@ public final class CardStack {
     public Sprite[] items;
     public int itemCount;
 
-    public boolean overflowLeft;
-    public boolean overflowRight;
+    public boolean moreAbove;
+    public boolean moreBelow;
     public int screenId;
     public int subState;
     public byte phase;
@@ -63,7 +63,7 @@ public final class CardStack {
      * Bit 1 toggles each time the top offset changes and bit 0 each time the bottom offset
      * changes, alternating the frame corner images.
      */
-    private byte blinkFlags;
+    private byte cornerFlags;
     /**
      * 9999 starts these outside any real offset so the first frame paint always toggles.
      */
@@ -89,8 +89,8 @@ public final class CardStack {
         this.layoutValid = false;
         this.items = null;
         this.itemCount = 0;
-        this.overflowLeft = false;
-        this.overflowRight = false;
+        this.moreAbove = false;
+        this.moreBelow = false;
         this.subState = 0;
         this.phase = -1;
         this.pixels = null;
@@ -110,7 +110,7 @@ public final class CardStack {
         this.focusRect = null;
         this.showHint = false;
         this.lastAutoMove = 0L;
-        this.blinkFlags = 0;
+        this.cornerFlags = 0;
         this.lastBound = 9999;
         this.lastOffset = 9999;
         this.pendingIndex = -1;
@@ -239,8 +239,8 @@ public final class CardStack {
 
                         case 53:
                             // Screen 53 requires items[0]; the left label depends on whether the
-                            // time typed there is valid (blinkState 1).
-                            leftText = (this.items[0].blinkState == 1 ? Game.texts[52][0] : Game.texts[46][0]);
+                            // time typed there is valid (timeValid 1).
+                            leftText = (this.items[0].timeValid == 1 ? Game.texts[52][0] : Game.texts[46][0]);
                             rightText = Game.texts[45][0];
                             break;
 
@@ -294,7 +294,7 @@ public final class CardStack {
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             // Either overflow direction shows both arrows, placed with rotations 0 and 180.
-            if (this.overflowLeft || this.overflowRight) {
+            if (this.moreAbove || this.moreBelow) {
                 dg.drawImage(
                     Game.images[5],
                     61,
@@ -450,16 +450,16 @@ public final class CardStack {
             // mid-animation.
             if (this.items[0].lineCount <= 1) {
                 if (Game.subStep == 0) {
-                    this.items[0].setText(Game.texts[56][Game.selectedMonth]);
+                    this.items[0].setText(Game.texts[56][Game.selectedSign]);
 
                 } else {
                     this.items[0].setText(Game.texts[57][Game.compatScore]);
                 }
             }
 
-            // Mode 0 uses the card image at 17 + cardIndex, other modes the image at 35 +
-            // secondIndex; missing images are skipped.
-            int iconIndex = Game.subStep == 0 ? 17 + Game.selectedMonth : 35 + Game.compatScore;
+            // Mode 0 uses the sign image at 17 + selectedSign, other modes the image at 35
+            // + compatScore; missing images are skipped.
+            int iconIndex = Game.subStep == 0 ? 17 + Game.selectedSign : 35 + Game.compatScore;
             if (Game.images[iconIndex] != null) {
                 graphics.drawImage(
                     Game.images[iconIndex],
@@ -549,35 +549,35 @@ public final class CardStack {
                 break;
 
             case 0:
-                // paths[0][path] holds x and y coordinate arrays, and paths[1][path] holds index
-                // pairs of connected points; glow is how many links to draw.
-                int path = Game.selectedMonth + 1;
+                // Game.tables[0][path] holds x and y coordinate arrays, and Game.tables[1][path] holds
+                // index pairs of connected points; glow is how many links to draw.
+                int path = Game.selectedSign + 1;
                 graphics.setColor(0x7B799C);
                 for (i = 0; i < this.glow; i++) {
                     graphics.drawLine(
-                        Game.frameData[0][path][0][Game.frameData[1][path][0][i]],
-                        Game.frameData[0][path][1][Game.frameData[1][path][0][i]],
-                        Game.frameData[0][path][0][Game.frameData[1][path][1][i]],
-                        Game.frameData[0][path][1][Game.frameData[1][path][1][i]]
+                        Game.tables[0][path][0][Game.tables[1][path][0][i]],
+                        Game.tables[0][path][1][Game.tables[1][path][0][i]],
+                        Game.tables[0][path][0][Game.tables[1][path][1][i]],
+                        Game.tables[0][path][1][Game.tables[1][path][1][i]]
                     );
                 }
 
                 // The colour rises with intensity; OR-ing intensity*256 and *65536 assumes it
                 // stays in 0..255 to keep channels apart.
                 graphics.setColor(this.intensity / 2 + 119 | this.intensity * 256 | this.intensity * 65536);
-                // The point count for path p is stored at paths[0][0][1][p-1].
-                for (i = 0; i < Game.frameData[0][0][1][path - 1]; i++) {
+                // The point count for path p is stored at Game.tables[0][0][1][p-1].
+                for (i = 0; i < Game.tables[0][0][1][path - 1]; i++) {
                     graphics.drawLine(
-                        Game.frameData[0][path][0][i] - 1,
-                        Game.frameData[0][path][1][i],
-                        Game.frameData[0][path][0][i] + 1,
-                        Game.frameData[0][path][1][i]
+                        Game.tables[0][path][0][i] - 1,
+                        Game.tables[0][path][1][i],
+                        Game.tables[0][path][0][i] + 1,
+                        Game.tables[0][path][1][i]
                     );
                     graphics.drawLine(
-                        Game.frameData[0][path][0][i],
-                        Game.frameData[0][path][1][i] - 1,
-                        Game.frameData[0][path][0][i],
-                        Game.frameData[0][path][1][i] + 1
+                        Game.tables[0][path][0][i],
+                        Game.tables[0][path][1][i] - 1,
+                        Game.tables[0][path][0][i],
+                        Game.tables[0][path][1][i] + 1
                     );
                 }
 
@@ -1029,7 +1029,7 @@ public final class CardStack {
      * Draws the frame around the area with title and overflow arrows; only on frame redraws does
      * it update the overflow flags.
      */
-    private void drawScrollBar(Graphics graphics) {
+    private void drawFrame(Graphics graphics) {
         int i = 0;
         int j = 0;
         int k = 0;
@@ -1079,23 +1079,23 @@ public final class CardStack {
 
         if ((this.dirtyFlags & 8) != 0) {
             if (this.lastBound != this.bounds.top) {
-                this.blinkFlags = (byte)(this.blinkFlags ^ 2);
+                this.cornerFlags = (byte)(this.cornerFlags ^ 2);
                 this.lastBound = this.bounds.top;
             }
 
             if (this.lastOffset != this.bounds.top - bar.height()) {
-                this.blinkFlags = (byte)(this.blinkFlags ^ 1);
+                this.cornerFlags = (byte)(this.cornerFlags ^ 1);
                 this.lastOffset = this.bounds.top - bar.height();
             }
 
             if (this.screenId == 49 || this.screenId == 48) {
                 // Screens 48 and 49 always use the same corner image pair.
-                this.blinkFlags = 3;
+                this.cornerFlags = 3;
             }
 
             graphics.setClip(0, 0, 128, 117);
             graphics.drawImage(
-                Game.images[8 - (this.blinkFlags & 2) / 2],
+                Game.images[8 - (this.cornerFlags & 2) / 2],
                 bar.left,
                 bar.top - 1,
                 36
@@ -1107,7 +1107,7 @@ public final class CardStack {
                 36
             );
             graphics.drawImage(
-                Game.images[10 - (this.blinkFlags & 2) / 2],
+                Game.images[10 - (this.cornerFlags & 2) / 2],
                 bar.right - 2,
                 bar.top - 1,
                 40
@@ -1115,7 +1115,7 @@ public final class CardStack {
 
             if (this.area.height() >= 0) {
                 graphics.drawImage(
-                    Game.images[8 - (this.blinkFlags & 1)],
+                    Game.images[8 - (this.cornerFlags & 1)],
                     bar.left,
                     bar.bottom,
                     20
@@ -1127,7 +1127,7 @@ public final class CardStack {
                     20
                 );
                 graphics.drawImage(
-                    Game.images[10 - (this.blinkFlags & 1)],
+                    Game.images[10 - (this.cornerFlags & 1)],
                     bar.right - 2,
                     bar.bottom,
                     24
@@ -1163,24 +1163,24 @@ public final class CardStack {
                 return;
             }
 
-            this.overflowRight = false;
-            this.overflowLeft = false;
+            this.moreBelow = false;
+            this.moreAbove = false;
 
             if (Game.screenMode != 0 && Game.screenMode != 11) {
                 return;
             } 
 
             if (this.bounds.top < 0) {
-                this.overflowLeft = true;
+                this.moreAbove = true;
             }
 
             // More content lies below when the hidden height exceeds the scrolled amount; state 11
-            // measures against dragArea instead of the area.
+            // measures against Game.toRect instead of the area.
             if (-this.bounds.top < this.bounds.height() - (Game.screenMode == 11 ? Game.toRect.height() : this.area.height())) {
-                this.overflowRight = true;
+                this.moreBelow = true;
             }
 
-            if (this.overflowLeft) {
+            if (this.moreAbove) {
                 dg.drawImage(
                     Game.images[12],
                     88,
@@ -1190,7 +1190,7 @@ public final class CardStack {
                 );
             }
 
-            if (this.overflowRight) {
+            if (this.moreBelow) {
                 dg.drawImage(
                     Game.images[12],
                     88,
@@ -1235,7 +1235,7 @@ public final class CardStack {
                 this.dirtyFlags = (char)(this.dirtyFlags | 0x6);
             }
 
-            // The move flag clears 250 ms after the active item's lastMoveTime, which allows a new
+            // The move flag clears 250 ms after the active item's scrollStart, which allows a new
             // slide to be queued in handleKey.
             if (this.movePending && now - this.items[this.findActiveIndex()].scrollStart > 250L) {
                 this.movePending = false;
@@ -1488,7 +1488,7 @@ public final class CardStack {
         // The frame is drawn for either the frame bit or the items bit, and only for positive
         // screen ids.
         if ((this.dirtyFlags & 0xC) != 0 && this.screenId > 0) {
-            this.drawScrollBar(graphics);
+            this.drawFrame(graphics);
         }
 
         graphics.setClip(0, 0, 128, 117);
@@ -1552,7 +1552,7 @@ public final class CardStack {
                 }
 
                 Game.releaseImages(16);
-                Game.loadImagePixels(1);
+                Game.loadGlyphPixels(1);
                 for (k = 5; k <= 12; k++) {
                     Game.needImage[k] = true;
                 }
@@ -1570,7 +1570,7 @@ public final class CardStack {
             case 45:
             case 46:
                 Game.releaseImages(16);
-                Game.loadImagePixels(1);
+                Game.loadGlyphPixels(1);
                 for (k = 5; k <= 12; k++) {
                     Game.needImage[k] = true;
                 }
@@ -1628,7 +1628,7 @@ public final class CardStack {
                 break;
 
             case 76:
-                Game.needImage[17 + Game.selectedMonth] = true;
+                Game.needImage[17 + Game.selectedSign] = true;
                 Game.needImage[15] = true;
                 if (Game.compatScore >= 0) {
                     Game.needImage[35 + Game.compatScore] = true;
@@ -1637,7 +1637,7 @@ public final class CardStack {
                 break;
 
             case 77:
-                Game.needImage[17 + Game.selectedMonth] = true;
+                Game.needImage[17 + Game.selectedSign] = true;
                 Game.needImage[15] = true;
                 if (Game.compatScore >= 0) {
                     Game.needImage[35 + Game.compatScore] = true;
@@ -1657,7 +1657,7 @@ public final class CardStack {
 
             case 69:
                 Game.needImage[16] = true;
-                Game.needImage[17 + Game.selectedMonth] = true;
+                Game.needImage[17 + Game.selectedSign] = true;
                 if (Game.compatScore >= 0) {
                     Game.needImage[35 + Game.compatScore] = true;
                 }

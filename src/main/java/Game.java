@@ -24,39 +24,39 @@ public final class Game extends FullCanvas implements Runnable {
     public static int imageCount = 0;
     public static Image[] images;
     public static boolean[] needImage;
-    public static int[][][][] frameData;
+    public static int[][][][] tables;
     public static String[][] texts;
-    public static short[][] imagePixels;
-    public static int[] imageWidths;
+    public static short[][] glyphPixels;
+    public static int[] glyphSheetWidths;
     public static CardStack currentScreen = null;
     public static CardStack overlay = null;
     public static long lastAnimTime;
-    public static byte selectedMonth = -1;
+    public static byte selectedSign = -1;
     public static byte subStep = 0;
     public int textIndex;
     public static String[] slotNames = null;
     public static String[] slotLabels = null;
-    public static String playerName = "#";
+    public static String profileName = "#";
     public static String birthDate;
-    public static String compatDate;
+    public static String birthTime;
     public static byte userSign = -1;
-    public static byte partnerSign = -1;
+    public static byte userAscendant = -1;
     public static byte slotIndex = -1;
-    public static String slotEntry = "#";
-    public static String userBirthDate;
-    public static String partnerDate;
-    public static String ownNote = "";
-    public static byte userSignIdx = -1;
-    public static byte partnerSignIdx = -1;
+    public static String partnerName = "#";
+    public static String partnerBirthDate;
+    public static String partnerBirthTime;
+    public static String partnerPhone = "";
+    public static byte partnerSunSign = -1;
+    public static byte partnerAscendant = -1;
     public static byte partnerSlot = -1;
-    public static String ownName = "#";
-    public static String ownDate;
-    public static String matchDate;
-    public static String ownNoteText = "";
+    public static String savedName = "#";
+    public static String savedBirthDate;
+    public static String savedBirthTime;
+    public static String savedPhone = "";
     public static byte compatScore = -1;
-    public static byte partnerCompatScore = -1;
+    public static byte ascendantScore = -1;
     public static boolean isPartnerMode = false;
-    public static boolean fortuneEnabled = true;
+    public static boolean fromOwnProfile = true;
     public static int selectedType = -1;
     public static int[] buttonX = {78, 60, 80, 59, 70};
     public static int[] buttonY = {15, 32, 64, 86, 102};
@@ -96,7 +96,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int easeSteps = 10;
     public static long hideTime = 0L;
     public static long pausedDuration = 0L;
-    private static int[] itemCounts = {0, 0, 0, 0};
+    private static int[] glyphCounts = {0, 0, 0, 0};
     private static byte[][] glyphWidths = {null, null, null, null};
     private static short[][] glyphOffsets = {null, null, null, null};
     public static long frameStart;
@@ -154,62 +154,62 @@ public final class Game extends FullCanvas implements Runnable {
         return stack;
     }
 
-    public final CardStack createDialog(String text, String body, Rect area, int frameCount, int screen, char mode) {
+    public final CardStack createDialog(String title, String body, Rect area, int alignment, int screen, char kind) {
         int[] imageIds = {-1, -1, -1, -1};
         if (area == null) {
             area = new Rect(currentScreen.area);
         }
-        CardStack stack = new CardStack(area, screen, text, mode);
+        CardStack stack = new CardStack(area, screen, title, kind);
         imageIds[0] = 15;
         if (screen == 73) {
-            imageIds[1] = 17 + selectedMonth;
+            imageIds[1] = 17 + selectedSign;
             Rect rect = new Rect(0, 9, 23, 33);
-            Sprite metaSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
-            metaSprite.selectable = false;
-            stack.addItem(metaSprite);
+            Sprite iconSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, alignment);
+            iconSprite.selectable = false;
+            stack.addItem(iconSprite);
         } else if (screen != 71 && screen != 70) {
             if (screen == 76) {
                 imageIds[1] = 35 + compatScore;
                 Rect rect = new Rect(60, 42, 83, 66);
-                Sprite metaSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
-                metaSprite.selectable = false;
-                stack.addItem(metaSprite);
-                imageIds[1] = 17 + userSignIdx;
+                Sprite iconSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, alignment);
+                iconSprite.selectable = false;
+                stack.addItem(iconSprite);
+                imageIds[1] = 17 + partnerSunSign;
                 rect.translate(0, 33);
-                Sprite signSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
+                Sprite signSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, alignment);
                 signSprite.selectable = false;
                 stack.addItem(signSprite);
                 new String();
-                body = new StringBuffer().append(texts[15][0]).append("\r\n").append("^   ").append(ownName).append("\r\n")
+                body = new StringBuffer().append(texts[15][0]).append("\r\n").append("^   ").append(savedName).append("\r\n")
                         .append("\r\n").append("#").append(texts[22][0]).append("\r\n").append("^   ")
                         .append(texts[57][compatScore]).append("\r\n").append("   ")
-                        .append(partnerCompatScore < 0 ? " " : texts[57][partnerCompatScore])
+                        .append(ascendantScore < 0 ? " " : texts[57][ascendantScore])
                         .append("\r\n").append("\r\n").append(texts[16][0]).append("\r\n").append("^   ")
-                        .append(texts[56][userSignIdx]).append("\r\n").append(texts[17][0]).append("\r\n").append("^   ")
-                        .append(partnerSignIdx < 0 ? " n /a" : texts[56][partnerSignIdx]).append("\r\n").append("\r\n").append("#")
-                        .append(texts[29][0]).append("\r\n").append("^   ").append(ownNoteText.length() == 0 ? " n /a" : ownNoteText)
-                        .append("\r\n").append("\r\n").append(texts[18][0]).append("\r\n").append("^   ").append(ownDate)
+                        .append(texts[56][partnerSunSign]).append("\r\n").append(texts[17][0]).append("\r\n").append("^   ")
+                        .append(partnerAscendant < 0 ? " n /a" : texts[56][partnerAscendant]).append("\r\n").append("\r\n").append("#")
+                        .append(texts[29][0]).append("\r\n").append("^   ").append(savedPhone.length() == 0 ? " n /a" : savedPhone)
+                        .append("\r\n").append("\r\n").append(texts[18][0]).append("\r\n").append("^   ").append(savedBirthDate)
                         .append("\r\n").append(texts[19][0]).append("\r\n").append("^   ")
-                        .append(matchDate.compareTo("") == 0 ? " n /a" : matchDate).append("\r\n").toString();
+                        .append(savedBirthTime.compareTo("") == 0 ? " n /a" : savedBirthTime).append("\r\n").toString();
             } else if (screen == 77) {
                 Rect rect = new Rect(60, 31, 83, 55);
                 imageIds[1] = 17 + userSign;
-                Sprite metaSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
-                metaSprite.selectable = false;
-                stack.addItem(metaSprite);
+                Sprite iconSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, alignment);
+                iconSprite.selectable = false;
+                stack.addItem(iconSprite);
                 new String();
-                body = new StringBuffer().append(texts[15][0]).append("\r\n").append("^   ").append(playerName).append("\r\n")
+                body = new StringBuffer().append(texts[15][0]).append("\r\n").append("^   ").append(profileName).append("\r\n")
                         .append("\r\n").append(texts[16][0]).append("\r\n").append("^   ").append(texts[56][userSign])
-                        .append("\r\n").append(texts[17][0]).append("\r\n").append("^   ").append(texts[56][partnerSign])
+                        .append("\r\n").append(texts[17][0]).append("\r\n").append("^   ").append(texts[56][userAscendant])
                         .append("\r\n").append("\r\n").append(texts[18][0]).append("\r\n").append("^   ").append(birthDate)
-                        .append("\r\n").append(texts[19][0]).append("\r\n").append("^   ").append(compatDate).toString();
+                        .append("\r\n").append(texts[19][0]).append("\r\n").append("^   ").append(birthTime).toString();
             }
         } else {
             imageIds[1] = 35 + compatScore;
             Rect rect = new Rect(0, 9, 23, 33);
-            Sprite metaSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, frameCount);
-            metaSprite.selectable = false;
-            stack.addItem(metaSprite);
+            Sprite iconSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, alignment);
+            iconSprite.selectable = false;
+            stack.addItem(iconSprite);
         }
         imageIds[1] = -1;
         imageIds[0] = -1;
@@ -218,7 +218,7 @@ public final class Game extends FullCanvas implements Runnable {
         stack.update();
         Rect rect = new Rect(area);
         rect.setPosition(0, 0);
-        Sprite bodySprite = new Sprite(stack, rect, body, imageIds, '\u0004', 0, frameCount);
+        Sprite bodySprite = new Sprite(stack, rect, body, imageIds, '\u0004', 0, alignment);
         bodySprite.selectable = false;
         stack.addItem(bodySprite);
         rect.translate(0, bodySprite.layout.height());
@@ -226,52 +226,52 @@ public final class Game extends FullCanvas implements Runnable {
         return stack;
     }
 
-    public final CardStack createSnapshotScreen(String text, String description, Rect area, int availableWidth, int screen, char mode, Graphics graphics) {
+    public final CardStack createSnapshotScreen(String title, String body, Rect area, int alignment, int screen, char kind, Graphics graphics) {
         Rect rect = new Rect(0, 0, area.width(), 1);
         for (int k = 0; k < currentScreen.itemCount; k++) {
             currentScreen.items[k].lineImages = null;
         }
         releaseImages(6);
         System.gc();
-        CardStack stack = new CardStack(area, screen, text, mode);
+        CardStack stack = new CardStack(area, screen, title, kind);
         graphics.setClip(0, 0, 128, 128);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         // snapshot of the 128x117 screen area behind the overlay
         stack.pixels = new short[128 * 117];
         directGraphics.getPixels(stack.pixels, 0, 128, 0, 0, 128, 117, 444);
         screenMode = 11;
-        stack.addItem(new Sprite(stack, rect, description, null, '\u0004', 0, availableWidth));
+        stack.addItem(new Sprite(stack, rect, body, null, '\u0004', 0, alignment));
         stateStartTime = System.currentTimeMillis();
         pendingSound = 14;
         System.gc();
         return stack;
     }
 
-    public final CardStack createLabel(String text, String default1, Rect rect, int index, char style, int length) {
+    public final CardStack createInput(String title, String initialText, Rect rect, int screen, char inputMode, int alignment) {
         if (rect == null) {
             rect = new Rect(currentScreen.area);
         }
-        Rect rect1 = new Rect(0, 0, rect.width(), 11);
+        Rect fieldRect = new Rect(0, 0, rect.width(), 11);
         int maxLength = 10;
-        CardStack stack = new CardStack(rect, index, text, 'd');
-        if ((style & 32) != 0) {
-            rect1.translate(30, 0);
+        CardStack stack = new CardStack(rect, screen, title, 'd');
+        if ((inputMode & 32) != 0) {
+            fieldRect.translate(30, 0);
             maxLength = 5;
-        } else if ((style & 4) != 0) {
-            rect1.translate(15, 0);
-        } else if ((style & 8) != 0) {
-            rect1.translate(5, 0);
+        } else if ((inputMode & 4) != 0) {
+            fieldRect.translate(15, 0);
+        } else if ((inputMode & 8) != 0) {
+            fieldRect.translate(5, 0);
             maxLength = 15;
         }
-        Sprite sprite = new Sprite(stack, rect1, default1, null, '\u0005', 0, length);
+        Sprite sprite = new Sprite(stack, fieldRect, initialText, null, '\u0005', 0, alignment);
         sprite.maxLength = maxLength;
-        sprite.inputMode = style;
+        sprite.inputMode = inputMode;
         stack.addItem(sprite);
         System.gc();
         return stack;
     }
 
-    public final CardStack createMenu(String title, String[] labels, int count, Rect rect, int index, int style, int titleIndex) {
+    public final CardStack createMenu(String title, String[] labels, int count, Rect rect, int screen, int itemKind, int alignment) {
         if (rect == null) {
             rect = new Rect(currentScreen.area);
         }
@@ -280,49 +280,49 @@ public final class Game extends FullCanvas implements Runnable {
         Sprite sprite = null;
         int[] imageIds = {-1, -1, -1, -1};
         CardStack stack;
-        if (index == -10) {
-            stack = new CardStack(rect, index, title, 'e');
+        if (screen == -10) {
+            stack = new CardStack(rect, screen, title, 'e');
         } else {
-            stack = new CardStack(rect, index, title, 'd');
+            stack = new CardStack(rect, screen, title, 'd');
         }
         int itemHeight = 0;
-        Rect rect1;
-        switch (index) {
+        Rect itemRect;
+        switch (screen) {
             case 13:
                 itemHeight = 6;
-                rect1 = new Rect(5, 15, 85, 26);
+                itemRect = new Rect(5, 15, 85, 26);
                 break;
             case 14:
-                rect1 = new Rect(5, 5, 85, 16);
+                itemRect = new Rect(5, 5, 85, 16);
                 break;
             case 48:
             case 50:
-                rect1 = new Rect(5, 0, 85, 11);
+                itemRect = new Rect(5, 0, 85, 11);
                 break;
             case 72:
-                rect1 = new Rect(5, 0, 85, 11);
+                itemRect = new Rect(5, 0, 85, 11);
                 break;
             case 74:
             case 75:
                 releaseImages(8);
                 stack.update();
-                rect1 = new Rect(0, 0, 85, 22);
+                itemRect = new Rect(0, 0, 85, 22);
                 break;
             default:
-                rect1 = new Rect(5, 0, 85, 11);
+                itemRect = new Rect(5, 0, 85, 11);
                 new Rect(0, 106, 128, 117);
                 break;
         }
         for (int i = 0; i < count; i++) {
-            if (style == 6) {
-                rect1 = new Rect(buttonX[i], buttonY[i], buttonX[i] + 128, buttonY[i] + 15);
-                sprite = new Sprite(stack, rect1, labels[i], null, '\u0006', 1, 4);
-            } else if (style == 9) {
-                if (index != 74 && index != 75) {
-                    if (index == 50) {
-                        sprite = new Sprite(stack, rect1, labels[i], imageIds, '\t', 1, 1);
+            if (itemKind == 6) {
+                itemRect = new Rect(buttonX[i], buttonY[i], buttonX[i] + 128, buttonY[i] + 15);
+                sprite = new Sprite(stack, itemRect, labels[i], null, '\u0006', 1, 4);
+            } else if (itemKind == 9) {
+                if (screen != 74 && screen != 75) {
+                    if (screen == 50) {
+                        sprite = new Sprite(stack, itemRect, labels[i], imageIds, '\t', 1, 1);
                     } else {
-                        sprite = new Sprite(stack, rect1, labels[i], imageIds, '\t', 1, 4);
+                        sprite = new Sprite(stack, itemRect, labels[i], imageIds, '\t', 1, 4);
                     }
                 } else {
                     // the first character of a slot label is its score icon
@@ -330,9 +330,9 @@ public final class Game extends FullCanvas implements Runnable {
                     imageIds[3] = b < 8 ? 35 + b : -1;
                     StringBuffer nameBuffer = new StringBuffer();
                     nameBuffer.append("           ").append(labels[i].substring(1));
-                    sprite = new Sprite(stack, rect1, nameBuffer.toString(), imageIds, '\t', 1, 4);
+                    sprite = new Sprite(stack, itemRect, nameBuffer.toString(), imageIds, '\t', 1, 4);
                 }
-                rect1.translate(0, rect1.height() + itemHeight);
+                itemRect.translate(0, itemRect.height() + itemHeight);
             }
             stack.addItem(sprite);
         }
@@ -452,9 +452,9 @@ public final class Game extends FullCanvas implements Runnable {
             resourceStream = null;
             System.gc();
             birthDate = texts[0][0];
-            compatDate = texts[1][0];
-            userBirthDate = texts[0][0];
-            partnerDate = texts[1][0];
+            birthTime = texts[1][0];
+            partnerBirthDate = texts[0][0];
+            partnerBirthTime = texts[1][0];
             slotNames = new String[3];
             if (hasSaveData()) {
                 loadRecord(1);
@@ -463,13 +463,13 @@ public final class Game extends FullCanvas implements Runnable {
             }
             images = new Image[imageCount];
             needImage = new boolean[imageCount];
-            loadSignTable();
+            loadTables();
             for (int frameIndex = 0; frameIndex < 2; frameIndex++) {
-                itemCounts[frameIndex] = frameIndex == 0 ? 76 : 73;
-                glyphWidths[frameIndex] = new byte[itemCounts[frameIndex]];
-                glyphOffsets[frameIndex] = new short[itemCounts[frameIndex]];
-                for (int i = 0; i < itemCounts[frameIndex]; i++) {
-                    glyphWidths[frameIndex][i] = (byte) frameData[4][1][frameIndex][i];
+                glyphCounts[frameIndex] = frameIndex == 0 ? 76 : 73;
+                glyphWidths[frameIndex] = new byte[glyphCounts[frameIndex]];
+                glyphOffsets[frameIndex] = new short[glyphCounts[frameIndex]];
+                for (int i = 0; i < glyphCounts[frameIndex]; i++) {
+                    glyphWidths[frameIndex][i] = (byte) tables[4][1][frameIndex][i];
                 }
                 int offset2 = 0;
                 for (int i = 0; i < glyphWidths[frameIndex].length; i++) {
@@ -477,11 +477,11 @@ public final class Game extends FullCanvas implements Runnable {
                     offset2 += glyphWidths[frameIndex][i];
                 }
             }
-            frameData[4] = null;
+            tables[4] = null;
             System.gc();
-            imagePixels = new short[2][];
-            imageWidths = new int[2];
-            loadImagePixels(2);
+            glyphPixels = new short[2][];
+            glyphSheetWidths = new int[2];
+            loadGlyphPixels(2);
         } catch (Exception exception) {
         }
         needImage[0] = false;
@@ -600,7 +600,7 @@ public final class Game extends FullCanvas implements Runnable {
         return text;
     }
 
-    public static final void loadSignTable() {
+    public static final void loadTables() {
         try {
             String path = new String("/nb.d");
             InputStream stream = path.getClass().getResourceAsStream(path);
@@ -611,23 +611,23 @@ public final class Game extends FullCanvas implements Runnable {
             } else {
                 int count = (stream.read() & 255) + ((stream.read() & 255) << 8)
                         + ((stream.read() & 255) << 16) + ((stream.read() & 255) << 24);
-                frameData = new int[count][][][];
+                tables = new int[count][][][];
                 for (int i = 0; i < count; i++) {
                     stream.read();
                     stream.read();
                     int frames = stream.read() & 255;
-                    frameData[i] = new int[frames + 1][][];
-                    frameData[i][0] = new int[2][frames + 1];
-                    frameData[i][0][0][0] = frames;
-                    frameData[i][0][0][1] = stream.read() & 255;
+                    tables[i] = new int[frames + 1][][];
+                    tables[i][0] = new int[2][frames + 1];
+                    tables[i][0][0][0] = frames;
+                    tables[i][0][0][1] = stream.read() & 255;
                     for (int n = 0; n < frames; n++) {
-                        frameData[i][0][1][n] = stream.read() & 255;
+                        tables[i][0][1][n] = stream.read() & 255;
                     }
                     for (int n = 1; n <= frames; n++) {
-                        frameData[i][n] = new int[frameData[i][0][0][1]][frameData[i][0][1][n - 1]];
-                        for (int j = 0; j < frameData[i][0][0][1]; j++) {
-                            for (int k = 0; k < frameData[i][0][1][n - 1]; k++) {
-                                frameData[i][n][j][k] = stream.read() & 255;
+                        tables[i][n] = new int[tables[i][0][0][1]][tables[i][0][1][n - 1]];
+                        for (int j = 0; j < tables[i][0][0][1]; j++) {
+                            for (int k = 0; k < tables[i][0][1][n - 1]; k++) {
+                                tables[i][n][j][k] = stream.read() & 255;
                             }
                         }
                     }
@@ -639,20 +639,20 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadImagePixels(int frameCount) {
-        for (int i = 0; i < frameCount; i++) {
+    public static final void loadGlyphPixels(int setCount) {
+        for (int i = 0; i < setCount; i++) {
             needImage[i] = true;
         }
-        loadImages(frameCount);
+        loadImages(setCount);
         int i = 0;
         try {
-            for (; i < frameCount; i++) {
-                Image frameImage = DirectUtils.createImage(images[i].getWidth(), images[i].getHeight(), 0);
-                imagePixels[i] = new short[frameImage.getWidth() * 11];
-                frameImage.getGraphics().drawImage(images[i], 0, 0, 0);
-                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(frameImage.getGraphics());
-                directGraphics.getPixels(imagePixels[i], 0, frameImage.getWidth(), 0, 0, images[i].getWidth(), images[i].getHeight(), 4444);
-                imageWidths[i] = frameImage.getWidth();
+            for (; i < setCount; i++) {
+                Image sheet = DirectUtils.createImage(images[i].getWidth(), images[i].getHeight(), 0);
+                glyphPixels[i] = new short[sheet.getWidth() * 11];
+                sheet.getGraphics().drawImage(images[i], 0, 0, 0);
+                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(sheet.getGraphics());
+                directGraphics.getPixels(glyphPixels[i], 0, sheet.getWidth(), 0, 0, images[i].getWidth(), images[i].getHeight(), 4444);
+                glyphSheetWidths[i] = sheet.getWidth();
                 images[i] = null;
                 needImage[i] = false;
                 System.gc();
@@ -701,7 +701,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         byte w = glyphWidths[set][idx];
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-        dg.drawPixels(imagePixels[set], true, (int) glyphOffsets[set][idx], imageWidths[set], x, y, (int) w, 11, 0, 4444);
+        dg.drawPixels(glyphPixels[set], true, (int) glyphOffsets[set][idx], glyphSheetWidths[set], x, y, (int) w, 11, 0, 4444);
         return w - letterSpacing[set];
     }
 
@@ -717,36 +717,35 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    public final byte computeSignIndex(byte signIndex, String matchDate, String ownDate) {
-        short col = (short) Integer.valueOf(matchDate.substring(0, 2)).intValue();
-        byte day = (byte) Integer.valueOf(ownDate.substring(0, 2)).intValue();
-        byte month = (byte) Integer.valueOf(ownDate.substring(3, 5)).intValue();
-        if (Integer.valueOf(ownDate.substring(6, 10)).intValue() >= 1976 && month > 3 && month < 10 && --col < 0) {
-            col += 24;
-            if (signIndex > 0 && day == signBoundaries[signIndex - 1] + 1 && month == signIndex + 3) {
-                signIndex--;
+    public final byte computeAscendant(byte sunSign, String birthTime, String birthDate) {
+        short hour = (short) Integer.valueOf(birthTime.substring(0, 2)).intValue();
+        byte day = (byte) Integer.valueOf(birthDate.substring(0, 2)).intValue();
+        byte month = (byte) Integer.valueOf(birthDate.substring(3, 5)).intValue();
+        if (Integer.valueOf(birthDate.substring(6, 10)).intValue() >= 1976 && month > 3 && month < 10 && --hour < 0) {
+            hour += 24;
+            if (sunSign > 0 && day == signBoundaries[sunSign - 1] + 1 && month == sunSign + 3) {
+                sunSign--;
             }
         }
-        short value = (short) (col * 10);
-        short actualValue = (short) (value + (short) (Integer.valueOf(matchDate.substring(3, 5)).intValue() / 10));
-        short nextValue = (short) frameData[2][1][signIndex][0];
+        short time = (short) (hour * 10 + Integer.valueOf(birthTime.substring(3, 5)).intValue() / 10);
+        short nextValue = (short) tables[2][1][sunSign][0];
         for (byte i = 0; i < 12; i++) {
             short prevValue = nextValue;
-            nextValue = (short) (i != 11 ? frameData[2][1][signIndex][i + 1] : frameData[2][1][signIndex][0]);
+            nextValue = (short) (i != 11 ? tables[2][1][sunSign][i + 1] : tables[2][1][sunSign][0]);
             if (prevValue < nextValue) {
-                if (actualValue >= prevValue && actualValue < nextValue) {
-                    return (byte) ((i + signIndex) % 12);
+                if (time >= prevValue && time < nextValue) {
+                    return (byte) ((i + sunSign) % 12);
                 }
-            } else if (actualValue >= prevValue || actualValue < nextValue) {
-                return (byte) ((i + signIndex) % 12);
+            } else if (time >= prevValue || time < nextValue) {
+                return (byte) ((i + sunSign) % 12);
             }
         }
         return -1;
     }
 
-    public final byte signFromDate(String string) {
-        byte day = (byte) Integer.valueOf(string.substring(0, 2)).intValue();
-        byte month = (byte) (Integer.valueOf(string.substring(3, 5)).intValue() - 4);
+    public final byte signFromDate(String date) {
+        byte day = (byte) Integer.valueOf(date.substring(0, 2)).intValue();
+        byte month = (byte) (Integer.valueOf(date.substring(3, 5)).intValue() - 4);
         if (month < 0) {
             month += 12;
         }
@@ -785,14 +784,14 @@ public final class Game extends FullCanvas implements Runnable {
                 musicOn = dataStream.readBoolean();
                 firstLaunch = dataStream.readBoolean();
             } else if (slot > 1 && slot <= 4) {
-                playerName = new String(dataStream.readUTF());
+                profileName = new String(dataStream.readUTF());
                 birthDate = new String(dataStream.readUTF());
-                compatDate = new String(dataStream.readUTF());
+                birthTime = new String(dataStream.readUTF());
             } else if (slot > 4) {
-                ownName = dataStream.readUTF();
-                ownDate = dataStream.readUTF();
-                matchDate = dataStream.readUTF();
-                ownNoteText = dataStream.readUTF();
+                savedName = dataStream.readUTF();
+                savedBirthDate = dataStream.readUTF();
+                savedBirthTime = dataStream.readUTF();
+                savedPhone = dataStream.readUTF();
             }
             rms.closeRecordStore();
         } catch (Exception exception) {
@@ -814,14 +813,14 @@ public final class Game extends FullCanvas implements Runnable {
                 dataStream.writeBoolean(firstLaunch);
                 dataStream.writeByte('A');
             } else if (slot > 1 && slot <= 4) {
-                dataStream.writeUTF(playerName);
+                dataStream.writeUTF(profileName);
                 dataStream.writeUTF(birthDate);
-                dataStream.writeUTF(compatDate);
+                dataStream.writeUTF(birthTime);
             } else if (slot > 4) {
-                dataStream.writeUTF(slotEntry);
-                dataStream.writeUTF(userBirthDate);
-                dataStream.writeUTF(partnerDate);
-                dataStream.writeUTF(ownNote);
+                dataStream.writeUTF(partnerName);
+                dataStream.writeUTF(partnerBirthDate);
+                dataStream.writeUTF(partnerBirthTime);
+                dataStream.writeUTF(partnerPhone);
             }
 
             byte[] record = byteStream.toByteArray();
@@ -843,11 +842,11 @@ public final class Game extends FullCanvas implements Runnable {
         slotLabels = new String[10];
         for (int i = 0; i < 10; i++) {
             loadRecord(5 + slotIndex * 10 + i);
-            if (ownName.compareTo("#") == 0) {
+            if (savedName.compareTo("#") == 0) {
                 slotLabels[i] = new String(new StringBuffer().append("9").append(texts[3][0]).toString());
             } else {
-                compatScore = (byte) frameData[3][1][userSign][userSignIdx = signFromDate(ownDate)];
-                slotLabels[i] = new String(new StringBuffer().append("").append(compatScore).append(ownName).toString());
+                compatScore = (byte) tables[3][1][userSign][partnerSunSign = signFromDate(savedBirthDate)];
+                slotLabels[i] = new String(new StringBuffer().append("").append(compatScore).append(savedName).toString());
             }
         }
     }
@@ -959,8 +958,8 @@ public final class Game extends FullCanvas implements Runnable {
                                         fromRect = new Rect(topRect.left, buttonY[index] + 14, topRect.right, buttonY[index] + 14);
                                         for (int i = 2; i <= 4; i++) {
                                             loadRecord(i);
-                                            if (playerName.compareTo("#") != 0) {
-                                                slotNames[i - 2] = new String(playerName);
+                                            if (profileName.compareTo("#") != 0) {
+                                                slotNames[i - 2] = new String(profileName);
                                             } else {
                                                 slotNames[i - 2] = new String(texts[2][0]);
                                             }
@@ -1030,11 +1029,11 @@ public final class Game extends FullCanvas implements Runnable {
                                 toRect = new Rect(buttonX[0], buttonY[0] + 14, buttonX[0] + 90, buttonY[0] + 14);
                                 if (slotNames[index].compareTo(texts[2][0]) == 0) {
                                     userSign = -1;
-                                    partnerSign = -1;
+                                    userAscendant = -1;
                                 } else {
                                     loadRecord(2 + index);
                                     userSign = signFromDate(birthDate);
-                                    partnerSign = computeSignIndex(userSign, compatDate, birthDate);
+                                    userAscendant = computeAscendant(userSign, birthTime, birthDate);
                                 }
                                 slotIndex = (byte) index;
                                 startTransition(48, 0);
@@ -1061,12 +1060,12 @@ public final class Game extends FullCanvas implements Runnable {
                                 switch (index) {
                                     case 0:
                                         isPartnerMode = false;
-                                        slotEntry = new String("");
-                                        userBirthDate = new String(texts[0][0]);
-                                        partnerDate = new String(texts[1][0]);
-                                        ownNote = new String("");
+                                        partnerName = new String("");
+                                        partnerBirthDate = new String(texts[0][0]);
+                                        partnerBirthTime = new String(texts[1][0]);
+                                        partnerPhone = new String("");
                                         currentScreen.clearItems();
-                                        currentScreen = createLabel(texts[9][0], texts[0][0], null, 52, '\u0004', 1);
+                                        currentScreen = createInput(texts[9][0], texts[0][0], null, 52, '\u0004', 1);
                                         currentScreen.update();
                                         toRect = new Rect(topRect.left, 31, topRect.right, 86);
                                         fromRect = new Rect(topRect.left, 65, topRect.right, 65);
@@ -1074,7 +1073,7 @@ public final class Game extends FullCanvas implements Runnable {
                                         overlay = createSnapshotScreen("", readText(2), fromRect, 1, 174, 'e', graphics);
                                         break;
                                     case 1:
-                                        fortuneEnabled = false;
+                                        fromOwnProfile = false;
                                         if (currentScreen != null) {
                                             currentScreen.clearItems();
                                         }
@@ -1082,9 +1081,9 @@ public final class Game extends FullCanvas implements Runnable {
                                         startTransition(0, 4);
                                         break;
                                     case 2:
-                                        fortuneEnabled = true;
+                                        fromOwnProfile = true;
                                         currentScreen.clearItems();
-                                        selectedMonth = userSign;
+                                        selectedSign = userSign;
                                         currentScreen = createDialog("", null, null, 4, 77, 'd');
                                         startTransition(0, 4);
                                         break;
@@ -1099,7 +1098,7 @@ public final class Game extends FullCanvas implements Runnable {
                                         toRect = new Rect(topRect.left, 31, topRect.right, 85);
                                         fromRect = new Rect(topRect.left, 60, topRect.right, 60);
                                         overlay = createSnapshotScreen("",
-                                                new StringBuffer().append(texts[21][0]).append(playerName).append("?")
+                                                new StringBuffer().append(texts[21][0]).append(profileName).append("?")
                                                         .toString(), fromRect, 1, 154, 'd', graphics);
                                         flag = true;
                                         break;
@@ -1116,9 +1115,9 @@ public final class Game extends FullCanvas implements Runnable {
                                     flag = true;
                                     break;
                                 }
-                                userBirthDate = new String(currentScreen.items[0].getText());
-                                userSignIdx = selectedMonth = signFromDate(userBirthDate);
-                                compatScore = (byte) frameData[3][1][userSign][userSignIdx];
+                                partnerBirthDate = new String(currentScreen.items[0].getText());
+                                partnerSunSign = selectedSign = signFromDate(partnerBirthDate);
+                                compatScore = (byte) tables[3][1][userSign][partnerSunSign];
                                 currentScreen.clearItems();
                                 currentScreen = createDialog(texts[11][0], "", null, 1, 69, 'h');
                                 nextState = 53;
@@ -1129,18 +1128,18 @@ public final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 53:
                                 if (currentScreen.items[0].isTimeInvalid()) {
-                                    partnerDate = new String("");
-                                    partnerSignIdx = -1;
-                                    partnerCompatScore = -1;
+                                    partnerBirthTime = new String("");
+                                    partnerAscendant = -1;
+                                    ascendantScore = -1;
                                     toRect = new Rect(topRect.left, 19, topRect.right, 85);
                                     fromRect = new Rect(topRect.left, 65, topRect.right, 65);
                                     overlay = createSnapshotScreen("", readText(4), fromRect, 1, 172, 'd', graphics);
                                     flag = true;
                                     break;
                                 }
-                                partnerDate = new String(currentScreen.items[0].getText());
-                                partnerSignIdx = selectedMonth = computeSignIndex(userSignIdx, partnerDate, userBirthDate);
-                                partnerCompatScore = partnerSignIdx >= 0 ? (byte) frameData[3][1][partnerSign][partnerSignIdx] : (byte) -1;
+                                partnerBirthTime = new String(currentScreen.items[0].getText());
+                                partnerAscendant = selectedSign = computeAscendant(partnerSunSign, partnerBirthTime, partnerBirthDate);
+                                ascendantScore = partnerAscendant >= 0 ? (byte) tables[3][1][userAscendant][partnerAscendant] : (byte) -1;
                                 currentScreen = createDialog(texts[12][0], "", null, 1, 69, 'i');
                                 nextState = 172;
                                 screenMode = 12;
@@ -1149,15 +1148,15 @@ public final class Game extends FullCanvas implements Runnable {
                                 pendingSound = 8;
                                 break;
                             case 55: {
-                                playerName = currentScreen.items[0].getText().trim();
+                                profileName = currentScreen.items[0].getText().trim();
                                 toRect = new Rect(topRect.left, 33, topRect.right, 86);
                                 fromRect = new Rect(topRect.left, 65, topRect.right, 65);
-                                if (playerName.length() == 0) {
+                                if (profileName.length() == 0) {
                                     overlay = createSnapshotScreen("", texts[32][0], fromRect, 1, 155, 'e', graphics);
                                     break;
                                 }
                                 int b = 0;
-                                while ((slotNames[b].toLowerCase().compareTo(playerName.toLowerCase()) != 0 || b == slotIndex)
+                                while ((slotNames[b].toLowerCase().compareTo(profileName.toLowerCase()) != 0 || b == slotIndex)
                                         && ++b < 3) {
                                 }
                                 if (b < 3) {
@@ -1165,7 +1164,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 currentScreen.clearItems();
-                                currentScreen = createLabel(texts[4][0], texts[0][0], bottomRect, 56, '\u0004', 1);
+                                currentScreen = createInput(texts[4][0], texts[0][0], bottomRect, 56, '\u0004', 1);
                                 currentScreen.update();
                                 currentScreen.items[0].setEditing(true);
                                 break;
@@ -1179,8 +1178,8 @@ public final class Game extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 birthDate = new String(currentScreen.items[0].getText());
-                                selectedMonth = signFromDate(birthDate);
-                                userSign = selectedMonth;
+                                selectedSign = signFromDate(birthDate);
+                                userSign = selectedSign;
                                 currentScreen = createDialog(texts[6][0], "", null, 1, 69, 'i');
                                 nextState = 57;
                                 screenMode = 12;
@@ -1196,10 +1195,10 @@ public final class Game extends FullCanvas implements Runnable {
                                     flag = true;
                                     break;
                                 }
-                                compatDate = new String(currentScreen.items[0].getText());
+                                birthTime = new String(currentScreen.items[0].getText());
                                 saveRecord(2 + slotIndex);
-                                selectedMonth = computeSignIndex(userSign, compatDate, birthDate);
-                                partnerSign = selectedMonth;
+                                selectedSign = computeAscendant(userSign, birthTime, birthDate);
+                                userAscendant = selectedSign;
                                 currentScreen = createDialog(texts[7][0], "", null, 1, 69, 'i');
                                 nextState = 77;
                                 screenMode = 12;
@@ -1218,7 +1217,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 flag = startTransition(75, 1);
                                 break;
                             case 72:
-                                selectedMonth = (byte) currentScreen.findActiveIndex();
+                                selectedSign = (byte) currentScreen.findActiveIndex();
                                 flag = startTransition(73, 1);
                                 break;
                             case 73:
@@ -1235,7 +1234,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 75:
                                 partnerSlot = (byte) index;
-                                slotEntry = "";
+                                partnerName = "";
                                 if (currentScreen.items[index].getText().substring(11).toLowerCase().compareTo(texts[3][0]) == 0) {
                                     flag = startTransition(79, 1);
                                     break;
@@ -1249,27 +1248,27 @@ public final class Game extends FullCanvas implements Runnable {
                                 flag = startTransition(70, 1);
                                 break;
                             case 77:
-                                selectedMonth = userSign;
+                                selectedSign = userSign;
                                 flag = startTransition(73, 1);
                                 break;
                             case 78:
-                                ownNote = new String(currentScreen.items[0].getText());
+                                partnerPhone = new String(currentScreen.items[0].getText());
                                 saveRecord(5 + slotIndex * 10 + partnerSlot);
                                 toRect = new Rect(topRect.left, 45, topRect.right, 89);
                                 fromRect = new Rect(topRect.left, 65, topRect.right, 65);
                                 overlay = createSnapshotScreen("", texts[37][0], fromRect, 1, 171, 'e', graphics);
                                 break;
                             case 79: {
-                                slotEntry = currentScreen.items[0].getText().trim();
-                                if (slotEntry.length() == 0) {
+                                partnerName = currentScreen.items[0].getText().trim();
+                                if (partnerName.length() == 0) {
                                     flag = true;
                                     pendingSound = 20;
                                     break;
                                 }
-                                slotEntry = new StringBuffer().append(slotEntry.substring(0, 1).toUpperCase())
-                                        .append(slotEntry.substring(1)).toString();
+                                partnerName = new StringBuffer().append(partnerName.substring(0, 1).toUpperCase())
+                                        .append(partnerName.substring(1)).toString();
                                 int b = 0;
-                                while ((slotLabels[b].substring(1).compareTo(slotEntry) != 0 || b == partnerSlot) && ++b < 10) {
+                                while ((slotLabels[b].substring(1).compareTo(partnerName) != 0 || b == partnerSlot) && ++b < 10) {
                                 }
                                 toRect = new Rect(topRect.left, 45, topRect.right, 85);
                                 fromRect = new Rect(topRect.left, 60, topRect.right, 60);
@@ -1327,14 +1326,14 @@ public final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 53:
                                 currentScreen.clearItems();
-                                currentScreen = createLabel(texts[9][0], userBirthDate, null, 52, '\u0004', 1);
+                                currentScreen = createInput(texts[9][0], partnerBirthDate, null, 52, '\u0004', 1);
                                 currentScreen.update();
                                 currentScreen.items[0].setEditing(true);
                                 flag = true;
                                 break;
                             case 56:
                                 currentScreen.clearItems();
-                                currentScreen = createLabel(texts[8][0], playerName.toLowerCase(), null, 55, '\u0002', 1);
+                                currentScreen = createInput(texts[8][0], profileName.toLowerCase(), null, 55, '\u0002', 1);
                                 currentScreen.update();
                                 currentScreen.items[0].maxLength = 10;
                                 currentScreen.items[0].setEditing(true);
@@ -1342,7 +1341,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 57:
                                 currentScreen.clearItems();
-                                currentScreen = createLabel(texts[4][0], birthDate, null, 56, '\u0004', 1);
+                                currentScreen = createInput(texts[4][0], birthDate, null, 56, '\u0004', 1);
                                 currentScreen.update();
                                 currentScreen.items[0].setEditing(true);
                                 flag = true;
@@ -1366,7 +1365,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 flag = startTransition(50, 8);
                                 break;
                             case 73:
-                                flag = startTransition(fortuneEnabled ? 77 : 72, 1);
+                                flag = startTransition(fromOwnProfile ? 77 : 72, 1);
                                 break;
                             case 76:
                                 flag = startTransition(74, 1);
@@ -1480,7 +1479,7 @@ public final class Game extends FullCanvas implements Runnable {
                             screenMode = 0;
                             break;
                         case 55:
-                            currentScreen = createLabel(texts[23][0], "", null, 55, '\u0002', 1);
+                            currentScreen = createInput(texts[23][0], "", null, 55, '\u0002', 1);
                             currentScreen.update();
                             toRect = new Rect(topRect.left, 41, topRect.right, 86);
                             fromRect = new Rect(topRect.left, 65, topRect.right, 65);
@@ -1491,10 +1490,10 @@ public final class Game extends FullCanvas implements Runnable {
                             String[] text;
                             (text = new String[1])[0] = new StringBuffer().append("\r\n#             ")
                                     .append(texts[57][compatScore]).append("\r\n").toString();
-                            if (partnerCompatScore >= 0) {
+                            if (ascendantScore >= 0) {
                                 text[0] = new StringBuffer().append(text[0]).append("#             ")
-                                        .append(texts[57][partnerCompatScore]).append("\r\n").toString();
-                                textIndex = 28 + pairOffsets[compatScore][partnerCompatScore];
+                                        .append(texts[57][ascendantScore]).append("\r\n").toString();
+                                textIndex = 28 + pairOffsets[compatScore][ascendantScore];
                             }
                             text[0] = new StringBuffer().append(text[0]).append("\r\n^").toString();
                             currentScreen = createDialog(texts[55][0], new StringBuffer().append(text[0]).append(readText(textIndex)).toString(),
@@ -1507,10 +1506,10 @@ public final class Game extends FullCanvas implements Runnable {
                             String[] text;
                             (text = new String[1])[0] = new StringBuffer().append("\r\n#             ")
                                     .append(texts[57][compatScore]).append("\r\n").toString();
-                            if (partnerCompatScore >= 0) {
+                            if (ascendantScore >= 0) {
                                 text[0] = new StringBuffer().append(text[0]).append("#             ")
-                                        .append(texts[57][partnerCompatScore]).append("\r\n").toString();
-                                textIndex = 38 + pairOffsets[compatScore][partnerCompatScore];
+                                        .append(texts[57][ascendantScore]).append("\r\n").toString();
+                                textIndex = 38 + pairOffsets[compatScore][ascendantScore];
                             }
                             text[0] = new StringBuffer().append(text[0]).append("\r\n^").toString();
                             currentScreen = createDialog(texts[55][0], new StringBuffer().append(text[0]).append(readText(textIndex)).toString(),
@@ -1525,7 +1524,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         case 73:
                             currentScreen.clearItems();
-                            currentScreen = createDialog("", readText(8 + selectedMonth), null, 4, 73, 'd');
+                            currentScreen = createDialog("", readText(8 + selectedSign), null, 4, 73, 'd');
                             currentScreen.update();
                             startTransition(0, 64);
                             break;
@@ -1544,10 +1543,10 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         case 76:
                             loadRecord(5 + partnerSlot + slotIndex * 10);
-                            compatScore = (byte) frameData[3][1][userSign][userSignIdx = signFromDate(ownDate)];
-                            partnerSignIdx = matchDate.compareTo("") == 0 ? (byte) -1 : computeSignIndex(userSignIdx, matchDate, ownDate);
-                            partnerCompatScore = partnerSignIdx >= 0 ? (byte) frameData[3][1][partnerSign][partnerSignIdx] : (byte) -1;
-                            selectedMonth = userSignIdx;
+                            compatScore = (byte) tables[3][1][userSign][partnerSunSign = signFromDate(savedBirthDate)];
+                            partnerAscendant = savedBirthTime.compareTo("") == 0 ? (byte) -1 : computeAscendant(partnerSunSign, savedBirthTime, savedBirthDate);
+                            ascendantScore = partnerAscendant >= 0 ? (byte) tables[3][1][userAscendant][partnerAscendant] : (byte) -1;
+                            selectedSign = partnerSunSign;
                             currentScreen.clearItems();
                             currentScreen = createDialog("", null, null, 4, 76, 'd');
                             startTransition(0, 64);
@@ -1559,7 +1558,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         case 78: {
                             toRect = new Rect(topRect.left, 23, topRect.right, 95);
-                            currentScreen = createLabel(texts[29][0], "", null, 78, '\b', 1);
+                            currentScreen = createInput(texts[29][0], "", null, 78, '\b', 1);
                             Rect rect = new Rect(0, 0, 90, 33);
                             Sprite sprite = new Sprite(currentScreen, rect, texts[13][0], null, '\u0004', 0, 1);
                             currentScreen.addItem(sprite);
@@ -1572,7 +1571,7 @@ public final class Game extends FullCanvas implements Runnable {
                         case 79: {
                             currentScreen.clearItems();
                             toRect = new Rect(topRect.left, 23, topRect.right, 95);
-                            currentScreen = createLabel(texts[27][0], slotEntry.toLowerCase(), null, 79, '\u0002', 1);
+                            currentScreen = createInput(texts[27][0], partnerName.toLowerCase(), null, 79, '\u0002', 1);
                             Rect rect = new Rect(0, 0, 90, 33);
                             Sprite sprite = new Sprite(currentScreen, rect, texts[28][0], null, '\u0004', 0, 1);
                             currentScreen.addItem(sprite);
@@ -1628,14 +1627,14 @@ public final class Game extends FullCanvas implements Runnable {
                             screenMode = 255;
                             break;
                         case 153:
-                            playerName = "#";
-                            slotEntry = "#";
+                            profileName = "#";
+                            partnerName = "#";
                             saveAllRecords();
                             screenMode = 0;
                             break;
                         case 154:
-                            playerName = "#";
-                            slotEntry = "#";
+                            profileName = "#";
+                            partnerName = "#";
                             saveRecord(2 + slotIndex);
                             for (int i = 5 + slotIndex * 10; i < 15 + slotIndex * 10; i++) {
                                 saveRecord(i);
@@ -1714,7 +1713,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         if (l > 2000 + currentScreen.glow * 150) {
                             currentScreen.showHint = true;
-                            if (currentScreen.glow < frameData[1][0][1][selectedMonth]) {
+                            if (currentScreen.glow < tables[1][0][1][selectedSign]) {
                                 currentScreen.glow++;
                             }
                         }
@@ -1967,13 +1966,13 @@ public final class Game extends FullCanvas implements Runnable {
                     switch (nextState) {
                         case 53:
                             currentScreen.clearItems();
-                            currentScreen = createLabel(texts[10][0], texts[1][0], null, 53, '(', 1);
+                            currentScreen = createInput(texts[10][0], texts[1][0], null, 53, '(', 1);
                             currentScreen.items[0].setEditing(true);
                             screenMode = 0;
                             break;
                         case 57:
                             currentScreen.clearItems();
-                            currentScreen = createLabel(texts[5][0], texts[1][0], bottomRect, 57, '(', 1);
+                            currentScreen = createInput(texts[5][0], texts[1][0], bottomRect, 57, '(', 1);
                             currentScreen.items[0].setEditing(true);
                             screenMode = 0;
                             break;
@@ -1983,10 +1982,10 @@ public final class Game extends FullCanvas implements Runnable {
                             String[] text;
                             (text = new String[1])[0] = new StringBuffer().append("\r\n#             ")
                                     .append(texts[57][compatScore]).append("\r\n").toString();
-                            if (partnerCompatScore >= 0) {
+                            if (ascendantScore >= 0) {
                                 text[0] = new StringBuffer().append(text[0]).append("#             ")
-                                        .append(texts[57][partnerCompatScore]).append("\r\n").toString();
-                                textIndex = 28 + pairOffsets[compatScore][partnerCompatScore];
+                                        .append(texts[57][ascendantScore]).append("\r\n").toString();
+                                textIndex = 28 + pairOffsets[compatScore][ascendantScore];
                             }
                             text[0] = new StringBuffer().append(text[0]).append("\r\n^").toString();
                             currentScreen = createDialog(texts[55][0], new StringBuffer().append(text[0]).append(readText(textIndex)).toString(),
@@ -1995,10 +1994,10 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         }
                         case 77:
-                            fortuneEnabled = true;
+                            fromOwnProfile = true;
                             currentScreen.clearItems();
                             releaseImages(2);
-                            selectedMonth = userSign;
+                            selectedSign = userSign;
                             currentScreen = createDialog("", null, bottomRect, 4, 77, 'd');
                             startTransition(0, 4);
                             break;

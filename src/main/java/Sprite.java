@@ -32,17 +32,17 @@ public final class Sprite {
   private boolean cursorVisible;
   private int lastKey;
 
-  public char blinkState;
+  public char timeValid;
   public long scrollStart;
 
-  public Sprite(CardStack card, Rect pos, String label, int[] icons, char kind, int fontSize, int flags) {
+  public Sprite(CardStack card, Rect pos, String label, int[] icons, char kind, int fontMode, int alignment) {
 
     selectable = false;
     lines = null;
     lineModes = null;
     lineImages = null;
-    blinkState = 0;
-    alignment = 4;
+    timeValid = 0;
+    this.alignment = 4;
     lineCount = 0;
     scrollOffset = 0;
     maxLength = 10;
@@ -65,8 +65,8 @@ public final class Sprite {
       this.iconIds[i] = (icons != null) ? icons[i] : -1;
     }
     this.kind = kind;
-    this.alignment = flags;
-    this.fontMode = fontSize;
+    this.alignment = alignment;
+    this.fontMode = fontMode;
     // setText reads owner, kind, fontMode and layout, so it must run after they are set.
     setText(label);
 
@@ -415,13 +415,13 @@ public final class Sprite {
   private int processKey(int keyCode) {
 
     // Highest and lowest allowed digit per position of a dd.mm.yyyy date
-    char MORE_0[] = { 51, 49, 57, 49, 50, 57, 50, 48, 57, 57 };
-    char LESS_0[] = { 48, 49, 48, 48, 49, 48, 49, 48, 48, 48 };
+    char maxDateDigits[] = { 51, 49, 57, 49, 50, 57, 50, 48, 57, 57 };
+    char minDateDigits[] = { 48, 49, 48, 48, 49, 48, 49, 48, 48, 48 };
     // Highest and lowest allowed digit per position of an hh:mm time
-    char MORE_1[] = { 50, 51, 57, 53, 57 };
-    char LESS_1[] = { 48, 48, 48, 48, 48 };
+    char maxTimeDigits[] = { 50, 51, 57, 53, 57 };
+    char minTimeDigits[] = { 48, 48, 48, 48, 48 };
 
-    int k = -1;
+    int keyIndex = -1;
 
     if ((stateFlags & 2) != 0) {
 
@@ -512,30 +512,30 @@ public final class Sprite {
       } else {
 
         long now = System.currentTimeMillis();
-        k = -1;
+        keyIndex = -1;
 
         if ((keyCode & 0x20000) != 0) {
-          k = 10;
+          keyIndex = 10;
         } else if ((keyCode & 256) != 0) {
-          k = 0;
+          keyIndex = 0;
         } else if ((keyCode & 512) != 0) {
-          k = 1;
+          keyIndex = 1;
         } else if ((keyCode & 1024) != 0) {
-          k = 2;
+          keyIndex = 2;
         } else if ((keyCode & 2048) != 0) {
-          k = 3;
+          keyIndex = 3;
         } else if ((keyCode & 4096) != 0) {
-          k = 4;
+          keyIndex = 4;
         } else if ((keyCode & 8192) != 0) {
-          k = 5;
+          keyIndex = 5;
         } else if ((keyCode & 16384) != 0) {
-          k = 6;
+          keyIndex = 6;
         } else if ((keyCode & 32768) != 0) {
-          k = 7;
+          keyIndex = 7;
         } else if ((keyCode & 0x40000) != 0) {
-          k = 9;
+          keyIndex = 9;
         } else if ((keyCode & 0x10000) != 0) {
-          k = 8;
+          keyIndex = 8;
         } else if ((keyCode & 0x80000) != 0) {
           return 4;
         }
@@ -543,26 +543,26 @@ public final class Sprite {
         // At full length only a repeated multi-tap press on the last character is accepted
         if (cursorPos == maxLength) {
           if ((now - lastKeyTime < 1000)
-              && (k == lastKey)
+              && (keyIndex == lastKey)
               && ((inputMode & 4) == 0)
               && ((inputMode & 0x20) == 0)
               && ((inputMode & 8) == 0)) {
 
           } else {
-            k = -1;
+            keyIndex = -1;
           }
         }
 
-        String saveText;
+        String newText;
 
-        if (k != -1) {
+        if (keyIndex != -1) {
 
           Game.pendingSound = 4;
 
           // A repeat press of the same key within 1000 ms cycles the previous character. This
           // applies only in the modes without 4, 0x20 or 8.
           if ((now - lastKeyTime < 1000)
-              && (k == lastKey)
+              && (keyIndex == lastKey)
               && ((inputMode & 4) == 0)
               && ((inputMode & 0x20) == 0)
               && ((inputMode & 8) == 0)) {
@@ -572,77 +572,77 @@ public final class Sprite {
 
             if ((inputMode & 2) != 0) {
 
-              if (k != 0 && k != 9) {
+              if (keyIndex != 0 && keyIndex != 9) {
                 cycleIndex++;
                 // In mode 2 the modulo uses length - 1, so cycling never reaches the last
                 // character of the key's entry. That last character is the one the digit modes
                 // insert. Keys 0 and 9 do not cycle here at all.
-                cycleIndex %= (Game.texts[59][k].length() - 1);
-                char newChar = Game.texts[59][k].charAt(cycleIndex);
+                cycleIndex %= (Game.texts[59][keyIndex].length() - 1);
+                char newChar = Game.texts[59][keyIndex].charAt(cycleIndex);
                 strBuffer.setCharAt(cursorPos - 1, newChar);
-                saveText = new String(strBuffer);
-                setText(saveText);
+                newText = new String(strBuffer);
+                setText(newText);
                 lastKeyTime = now;
               }
 
             } else {
 
               cycleIndex++;
-              cycleIndex %= Game.texts[59][k].length();
-              char newChar = Game.texts[59][k].charAt(cycleIndex);
+              cycleIndex %= Game.texts[59][keyIndex].length();
+              char newChar = Game.texts[59][keyIndex].charAt(cycleIndex);
               strBuffer.setCharAt(cursorPos - 1, newChar);
-              saveText = new String(strBuffer);
-              setText(saveText);
+              newText = new String(strBuffer);
+              setText(newText);
               lastKeyTime = now;
             }
           } else {
 
-            saveText = text.substring(0, cursorPos);
+            newText = text.substring(0, cursorPos);
 
             // Digit modes always take the last character of the key's entry.
-            if ((inputMode & 4) != 0 && k != 9) {
+            if ((inputMode & 4) != 0 && keyIndex != 9) {
 
-              char newChar = Game.texts[59][k]
-                  .charAt(Game.texts[59][k].length() - 1);
+              char newChar = Game.texts[59][keyIndex]
+                  .charAt(Game.texts[59][keyIndex].length() - 1);
               char prevDigit = '0';
 
               if (cursorPos > 0) {
-                prevDigit = saveText.charAt(cursorPos - 1);
+                prevDigit = newText.charAt(cursorPos - 1);
               }
 
               // Positions where cursorPos % 3 == 0 are checked against both bounds. Positions
               // where it is 1 are limited only when the previous digit sits exactly at its own
               // bound.
               if (cursorPos % 3 == 0) {
-                if (newChar > MORE_0[cursorPos]) {
+                if (newChar > maxDateDigits[cursorPos]) {
                   Game.pendingSound = 20;
                   return 4;
                 }
-                if (newChar < LESS_0[cursorPos]) {
+                if (newChar < minDateDigits[cursorPos]) {
                   Game.pendingSound = 20;
                   return 4;
                 }
 
               } else if (cursorPos % 3 == 1) {
-                if (prevDigit == MORE_0[cursorPos - 1]) {
-                  if (newChar > MORE_0[cursorPos]) {
+                if (prevDigit == maxDateDigits[cursorPos - 1]) {
+                  if (newChar > maxDateDigits[cursorPos]) {
                     Game.pendingSound = 20;
                     return 4;
                   }
                 }
-                if (prevDigit == LESS_0[cursorPos - 1]) {
-                  if (newChar < LESS_0[cursorPos]) {
+                if (prevDigit == minDateDigits[cursorPos - 1]) {
+                  if (newChar < minDateDigits[cursorPos]) {
                     Game.pendingSound = 20;
                     return 4;
                   }
                 }
               }
 
-              saveText = saveText + newChar;
+              newText = newText + newChar;
               // Date mode overwrites the character under the cursor instead of inserting, so the
               // text keeps its fixed length. The cursor then jumps over the separator: 1 goes to 3
               // and 4 goes to 6.
-              setText(saveText + text.substring(cursorPos + 1, text.length()));
+              setText(newText + text.substring(cursorPos + 1, text.length()));
 
               if (cursorPos == 1 || cursorPos == 4) {
                 cursorPos += 2;
@@ -652,48 +652,48 @@ public final class Sprite {
 
               // The index points at the inserted character, which is the last one in the key's
               // entry.
-              cycleIndex = Game.texts[59][k].length() - 1;
-              lastKey = k;
+              cycleIndex = Game.texts[59][keyIndex].length() - 1;
+              lastKey = keyIndex;
               lastKeyTime = now;
               cursorVisible = false;
 
-            } else if ((inputMode & 0x20) != 0 && k != 9) {
+            } else if ((inputMode & 0x20) != 0 && keyIndex != 9) {
 
-              char newChar = Game.texts[59][k]
-                  .charAt(Game.texts[59][k].length() - 1);
+              char newChar = Game.texts[59][keyIndex]
+                  .charAt(Game.texts[59][keyIndex].length() - 1);
               char prevDigit = '0';
 
               if (cursorPos > 0) {
-                prevDigit = saveText.charAt(cursorPos - 1);
+                prevDigit = newText.charAt(cursorPos - 1);
               }
 
               if (cursorPos % 3 == 0) {
-                if (newChar > MORE_1[cursorPos]) {
+                if (newChar > maxTimeDigits[cursorPos]) {
                   Game.pendingSound = 20;
                   return 4;
                 }
-                if (newChar < LESS_1[cursorPos]) {
+                if (newChar < minTimeDigits[cursorPos]) {
                   Game.pendingSound = 20;
                   return 4;
                 }
 
               } else if (cursorPos == 1) {
-                if (prevDigit == MORE_1[cursorPos - 1]) {
-                  if (newChar > MORE_1[cursorPos]) {
+                if (prevDigit == maxTimeDigits[cursorPos - 1]) {
+                  if (newChar > maxTimeDigits[cursorPos]) {
                     Game.pendingSound = 20;
                     return 4;
                   }
                 }
-                if (prevDigit == LESS_1[cursorPos - 1]) {
-                  if (newChar < LESS_1[cursorPos]) {
+                if (prevDigit == minTimeDigits[cursorPos - 1]) {
+                  if (newChar < minTimeDigits[cursorPos]) {
                     Game.pendingSound = 20;
                     return 4;
                   }
                 }
               }
 
-              saveText = saveText + newChar;
-              setText(saveText
+              newText = newText + newChar;
+              setText(newText
                   + text.substring(cursorPos + 1, text.length()).toString());
 
               if (cursorPos == 1) {
@@ -702,35 +702,35 @@ public final class Sprite {
                 cursorPos++;
               }
 
-              cycleIndex = Game.texts[59][k].length() - 1;
-              lastKey = k;
+              cycleIndex = Game.texts[59][keyIndex].length() - 1;
+              lastKey = keyIndex;
               lastKeyTime = now;
               cursorVisible = false;
 
-            } else if ((inputMode & 8) != 0 && k != 9) {
+            } else if ((inputMode & 8) != 0 && keyIndex != 9) {
 
-              char newChar = Game.texts[59][k]
-                  .charAt(Game.texts[59][k].length() - 1);
+              char newChar = Game.texts[59][keyIndex]
+                  .charAt(Game.texts[59][keyIndex].length() - 1);
               // Mode 8 inserts rather than overwrites, so the text grows by one.
-              saveText = saveText + newChar;
-              setText(saveText
+              newText = newText + newChar;
+              setText(newText
                   + text.substring(cursorPos, text.length()).toString());
               cursorPos++;
-              cycleIndex = Game.texts[59][k].length() - 1;
-              lastKey = k;
+              cycleIndex = Game.texts[59][keyIndex].length() - 1;
+              lastKey = keyIndex;
               lastKeyTime = now;
               cursorVisible = false;
 
-            } else if (((inputMode & 1) != 0 || ((inputMode & 2) != 0 && k != 0 && k != 9))) {
-              char newChar = Game.texts[59][k].charAt(0);
-              saveText = saveText + newChar;
-              setText(saveText
+            } else if (((inputMode & 1) != 0 || ((inputMode & 2) != 0 && keyIndex != 0 && keyIndex != 9))) {
+              char newChar = Game.texts[59][keyIndex].charAt(0);
+              newText = newText + newChar;
+              setText(newText
                   + text.substring(cursorPos, text.length()).toString());
               cursorPos++;
               // Index 0 matches the inserted first character, so a quick repeat press moves on to
               // index 1.
               cycleIndex = 0;
-              lastKey = k;
+              lastKey = keyIndex;
               lastKeyTime = now;
               cursorVisible = false;
             }
@@ -877,17 +877,17 @@ public final class Sprite {
 
       if ((inputMode & 0x20) != 0) {
 
-        // blinkState is 1 while the time is valid. Dirty bit 32 is raised only when that state
+        // timeValid is 1 while the time is valid. Dirty bit 32 is raised only when that state
         // changes.
         if (!isTimeInvalid()) {
 
-          if (blinkState == 0) {
-            blinkState = 1;
+          if (timeValid == 0) {
+            timeValid = 1;
             owner.dirtyFlags |= 32;
           }
         } else {
-          if (blinkState == 1) {
-            blinkState = 0;
+          if (timeValid == 1) {
+            timeValid = 0;
             owner.dirtyFlags |= 32;
           }
         }

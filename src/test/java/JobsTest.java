@@ -87,7 +87,7 @@ public class JobsTest {
         App.pressTo(App.LEFT, 57);
         App.typeDigits("0630");
         App.pressTo(App.LEFT, 77); // through the ascendant animation
-        assertEquals(2, App.getInt("partnerSign")); // 5:30 standard time: the ascendant is the sun sign
+        assertEquals(2, App.getInt("userAscendant")); // 5:30 standard time: the ascendant is the sun sign
         String profile = App.lines(App.item(1));
         assertTrue(profile, profile.contains("ada") && profile.contains("Gemini") && profile.contains("15.06.1990")
                 && profile.contains("06:30"));
@@ -162,12 +162,12 @@ public class JobsTest {
     @Test
     public void j06_partnerTestWithATimeScoresSunSignsAndAscendants() throws Exception {
         partnerDate("01081985");
-        assertEquals(4, App.getInt("userSignIdx")); // Leo
+        assertEquals(4, App.getInt("partnerSunSign")); // Leo
         assertEquals(2, App.getInt("compatScore")); // Gemini and Leo: fire with air
         App.typeDigits("1200");
         App.pressTo(App.LEFT, 172); // through the ascendant animation
-        assertEquals(7, App.getInt("partnerSignIdx")); // 11:00 standard time: Scorpio
-        assertEquals(1, App.getInt("partnerCompatScore"));
+        assertEquals(7, App.getInt("partnerAscendant")); // 11:00 standard time: Scorpio
+        assertEquals(1, App.getInt("ascendantScore"));
         App.pressTo(App.LEFT, 70); // through the compatibility animation
         assertEquals(33, App.field(App.game(), "textIndex"));
         assertTrue(App.lines(App.item(1)), App.lines(App.item(1)).contains("Good Fair Fair sun signs and well fitting"));

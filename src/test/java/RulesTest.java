@@ -19,12 +19,12 @@ public class RulesTest {
     }
 
     private static int ascendant(int sunSign, String time, String date) throws Exception {
-        return ((Number) App.call(App.game(), "computeSignIndex", Byte.valueOf((byte) sunSign), time, date)).intValue();
+        return ((Number) App.call(App.game(), "computeAscendant", Byte.valueOf((byte) sunSign), time, date)).intValue();
     }
 
     /** An input field of Game's own making, as on screen 56 (date), 57 (time) or 55 (name). */
     private static Object field(String text, int screen, int mode) throws Exception {
-        Object stack = App.call(App.game(), "createLabel", "", text, App.rect(0, 0, 92, 11), Integer.valueOf(screen),
+        Object stack = App.call(App.game(), "createInput", "", text, App.rect(0, 0, 92, 11), Integer.valueOf(screen),
                 Character.valueOf((char) mode), Integer.valueOf(1));
         Object field = ((Object[]) App.field(stack, "items"))[0];
         App.call(field, "setEditing", Boolean.TRUE);
@@ -134,7 +134,7 @@ public class RulesTest {
 
     @Test
     public void compatibilityIsSymmetricAndPicksTheTextOfThePair() throws Exception {
-        int[][] scores = ((int[][][][]) App.get("frameData"))[3][1];
+        int[][] scores = ((int[][][][]) App.get("tables"))[3][1];
         assertEquals(3, scores[0][4]); // Aries and Leo: fire
         assertEquals(2, scores[0][6]); // Aries and Libra: fire with air
         assertEquals(1, scores[0][1]);
@@ -153,13 +153,13 @@ public class RulesTest {
     @Test
     public void recordsAreWrittenAndReadBack() throws Exception {
         App.throughFirstStart(App.LEFT); // accepting the terms writes the 34 records
-        App.set("slotEntry", "Zed");
-        App.set("userBirthDate", "01.02.2003");
-        App.set("partnerDate", "04:05");
-        App.set("ownNote", "123");
+        App.set("partnerName", "Zed");
+        App.set("partnerBirthDate", "01.02.2003");
+        App.set("partnerBirthTime", "04:05");
+        App.set("partnerPhone", "123");
         App.call(null, "saveRecord", Integer.valueOf(34));
         App.call(null, "loadRecord", Integer.valueOf(34));
-        assertEquals("Zed 01.02.2003 04:05 123", App.get("ownName") + " " + App.get("ownDate") + " "
-                + App.get("matchDate") + " " + App.get("ownNoteText"));
+        assertEquals("Zed 01.02.2003 04:05 123", App.get("savedName") + " " + App.get("savedBirthDate") + " "
+                + App.get("savedBirthTime") + " " + App.get("savedPhone"));
     }
 }
