@@ -1696,32 +1696,32 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             }
             case 12: {
-                long long1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 currentScreen.dirtyFlags = 255;
-                currentScreen.flashStart = long1;
-                currentScreen.lastBlinkTime = long1 - 100L;
+                currentScreen.flashStart = now;
+                currentScreen.lastBlinkTime = now - 100L;
                 currentScreen.blinking = false;
-                int l = (int) (long1 - stateStartTime);
+                int elapsed = (int) (now - stateStartTime);
                 switch (subStep) {
                     case 0:
-                        if (l < 2000) {
+                        if (elapsed < 2000) {
                             currentScreen.glow = 0;
-                            currentScreen.intensity = l * 255 / 2000;
+                            currentScreen.intensity = elapsed * 255 / 2000;
                             if (currentScreen.intensity > 255) {
                                 currentScreen.intensity = 255;
                             }
                         }
-                        if (l > 2000 + currentScreen.glow * 150) {
+                        if (elapsed > 2000 + currentScreen.glow * 150) {
                             currentScreen.showHint = true;
                             if (currentScreen.glow < tables[1][0][1][selectedSign]) {
                                 currentScreen.glow++;
                             }
                         }
-                        if (l > 1000) {
+                        if (elapsed > 1000) {
                             if (currentScreen.points == null) {
                                 currentScreen.points = new int[40][3];
                             }
-                            if (l < 5000) {
+                            if (elapsed < 5000) {
                                 if (currentScreen.pointCount < 38) {
                                     currentScreen.points[currentScreen.pointCount][0] = 87 + randomInt(20);
                                     currentScreen.points[currentScreen.pointCount][1] = 90;
@@ -1742,19 +1742,19 @@ public final class Game extends FullCanvas implements Runnable {
                                     currentScreen.glow = 0;
                                 }
                             }
-                            for (int index3 = 0; index3 < currentScreen.pointCount; index3++) {
-                                currentScreen.points[index3][0] += randomInt(4) / 2 + 2 * (currentScreen.points[index3][0] < 80 ? 1 : 0)
-                                        - 2 * (currentScreen.points[index3][0] > 104 ? 1 : 0);
-                                if (currentScreen.points[index3][1] > 55) {
-                                    currentScreen.points[index3][1] -= randomInt(3) + 2;
+                            for (int i = 0; i < currentScreen.pointCount; i++) {
+                                currentScreen.points[i][0] += randomInt(4) / 2 + 2 * (currentScreen.points[i][0] < 80 ? 1 : 0)
+                                        - 2 * (currentScreen.points[i][0] > 104 ? 1 : 0);
+                                if (currentScreen.points[i][1] > 55) {
+                                    currentScreen.points[i][1] -= randomInt(3) + 2;
                                 } else {
-                                    currentScreen.points[index3][1] = 90;
+                                    currentScreen.points[i][1] = 90;
                                 }
                             }
                         }
                         break;
                     case 1:
-                        if (l > 1000 && l <= 4000) {
+                        if (elapsed > 1000 && elapsed <= 4000) {
                             currentScreen.showHint = true;
                             currentScreen.intensity = 0;
                             if (currentScreen.points == null) {
@@ -1770,28 +1770,28 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        if (l > 4000) {
+                        if (elapsed > 4000) {
                             currentScreen.intensity++;
                             if (currentScreen.glow > 0) {
                                 currentScreen.glow--;
                             } else {
                                 currentScreen.glow = 0;
                             }
-                            for (int t2 = 0; t2 < currentScreen.pointCount; t2++) {
-                                currentScreen.points[t2][0] += currentScreen.points[t2][2];
-                                currentScreen.points[t2][1] += currentScreen.points[t2][3];
-                                currentScreen.points[t2][3] -= 0;
+                            for (int i = 0; i < currentScreen.pointCount; i++) {
+                                currentScreen.points[i][0] += currentScreen.points[i][2];
+                                currentScreen.points[i][1] += currentScreen.points[i][3];
+                                currentScreen.points[i][3] -= 0;
                             }
                             currentScreen.showHint = false;
                         }
                         break;
                     case 2:
-                        if (l > 1000) {
+                        if (elapsed > 1000) {
                             if (currentScreen.points == null) {
                                 currentScreen.points = new int[50][4];
                             }
                             currentScreen.showHint = true;
-                            if (l < 5500) {
+                            if (elapsed < 5500) {
                                 if (currentScreen.pointCount < 48) {
                                     currentScreen.points[currentScreen.pointCount][0] = 0;
                                     currentScreen.points[currentScreen.pointCount][1] = 0;
@@ -1806,21 +1806,21 @@ public final class Game extends FullCanvas implements Runnable {
                                     currentScreen.pointCount = 0;
                                 }
                             }
-                            for (int t2 = 0; t2 < currentScreen.pointCount; t2++) {
-                                currentScreen.points[t2][0] += currentScreen.points[t2][2];
-                                currentScreen.points[t2][1] -= currentScreen.points[t2][3];
-                                currentScreen.points[t2][3] -= 3;
-                                if (currentScreen.points[t2][1] > 200) {
-                                    currentScreen.points[t2][0] = 0;
-                                    currentScreen.points[t2][1] = 0;
-                                    currentScreen.points[t2][2] = randomInt(10);
-                                    currentScreen.points[t2][3] = 30 + randomInt(20);
+                            for (int i = 0; i < currentScreen.pointCount; i++) {
+                                currentScreen.points[i][0] += currentScreen.points[i][2];
+                                currentScreen.points[i][1] -= currentScreen.points[i][3];
+                                currentScreen.points[i][3] -= 3;
+                                if (currentScreen.points[i][1] > 200) {
+                                    currentScreen.points[i][0] = 0;
+                                    currentScreen.points[i][1] = 0;
+                                    currentScreen.points[i][2] = randomInt(10);
+                                    currentScreen.points[i][3] = 30 + randomInt(20);
                                 }
                             }
                         }
                         break;
                     case 3:
-                        if (l < 2000) {
+                        if (elapsed < 2000) {
                             if (currentScreen.focusRect == null) {
                                 currentScreen.focusRect = new Rect(91, 55, 91, 61);
                                 fromRect = new Rect(currentScreen.focusRect);
@@ -1833,20 +1833,20 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        if (l < 2900) {
+                        if (elapsed < 2900) {
                             if (currentScreen.glow == 0) {
                                 currentScreen.glow = 1;
                             } else {
                                 currentScreen.glow = -1;
                             }
-                            int val = (l - 2000) * 100 / 800;
+                            int progress = (elapsed - 2000) * 100 / 800;
                             currentScreen.blinkInterval = 0;
-                            if (val > 100) {
-                                val = 100;
+                            if (progress > 100) {
+                                progress = 100;
                             }
-                            currentScreen.focusRect = interpolateRect(fromRect, toRect, val);
-                            currentScreen.intensity = 255 * (100 - val) / 100;
-                            if (val < 80) {
+                            currentScreen.focusRect = interpolateRect(fromRect, toRect, progress);
+                            currentScreen.intensity = 255 * (100 - progress) / 100;
+                            if (progress < 80) {
                                 currentScreen.intensity += (255 - currentScreen.intensity) / 3;
                             }
                             currentScreen.showHint = true;
@@ -1855,7 +1855,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 currentScreen.pointCount = 0;
                             }
                             if (currentScreen.pointCount < 37) {
-                                for (int t3 = 0; t3 < 3; t3++) {
+                                for (int i = 0; i < 3; i++) {
                                     currentScreen.points[currentScreen.pointCount][0] = randomInt(currentScreen.focusRect.width() * 2);
                                     currentScreen.points[currentScreen.pointCount][1] = randomInt(currentScreen.focusRect.height() * 10);
                                     currentScreen.points[currentScreen.pointCount][2] = 0;
@@ -1865,23 +1865,23 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        if (l >= 3800) {
+                        if (elapsed >= 3800) {
                             currentScreen.intensity = 0;
                             if (currentScreen.phase < 0) {
                                 currentScreen.phase = 0;
                             }
-                            for (int t3 = 0; t3 < currentScreen.pointCount; t3++) {
-                                currentScreen.points[t3][1] += currentScreen.points[t3][2];
-                                currentScreen.points[t3][2] += currentScreen.points[t3][3];
-                                if (currentScreen.points[t3][1] > 340) {
-                                    currentScreen.points[t3][2] = -currentScreen.points[t3][2];
-                                    currentScreen.points[t3][2] /= 2;
+                            for (int i = 0; i < currentScreen.pointCount; i++) {
+                                currentScreen.points[i][1] += currentScreen.points[i][2];
+                                currentScreen.points[i][2] += currentScreen.points[i][3];
+                                if (currentScreen.points[i][1] > 340) {
+                                    currentScreen.points[i][2] = -currentScreen.points[i][2];
+                                    currentScreen.points[i][2] /= 2;
                                 }
-                                if (currentScreen.points[t3][2] < 15 && currentScreen.points[t3][2] > -15 && currentScreen.points[t3][1] > 329) {
-                                    currentScreen.points[t3][2] = 0;
-                                    currentScreen.points[t3][3] = 0;
+                                if (currentScreen.points[i][2] < 15 && currentScreen.points[i][2] > -15 && currentScreen.points[i][1] > 329) {
+                                    currentScreen.points[i][2] = 0;
+                                    currentScreen.points[i][3] = 0;
                                 }
-                                if (l >= 4800) {
+                                if (elapsed >= 4800) {
                                     currentScreen.showHint = false;
                                 }
                             }
@@ -1902,16 +1902,16 @@ public final class Game extends FullCanvas implements Runnable {
                             currentScreen.points = new int[20][2];
                             currentScreen.pointCount = 0;
                         }
-                        if (l > 1500) {
-                            int val;
-                            if ((val = (l - 1500) * 100 / 1500) > 100) {
-                                val = 100;
+                        if (elapsed > 1500) {
+                            int progress;
+                            if ((progress = (elapsed - 1500) * 100 / 1500) > 100) {
+                                progress = 100;
                             }
-                            currentScreen.focusRect = interpolateRect(fromRect, toRect, val);
-                            currentScreen.intensity = val / 20;
+                            currentScreen.focusRect = interpolateRect(fromRect, toRect, progress);
+                            currentScreen.intensity = progress / 20;
                             currentScreen.glow = randomInt(2);
                         }
-                        if (l > 3500) {
+                        if (elapsed > 3500) {
                             currentScreen.showHint = true;
                             if (currentScreen.pointCount < 15) {
                                 currentScreen.points[currentScreen.pointCount][0] = 0;
@@ -1925,41 +1925,41 @@ public final class Game extends FullCanvas implements Runnable {
                                 currentScreen.pointCount++;
                             }
                         }
-                        for (int v3 = 0; v3 < currentScreen.pointCount; v3 += 3) {
-                            currentScreen.points[v3][1] += currentScreen.points[v3][1] > 118 ? -118 : randomInt(10) + 20;
+                        for (int i = 0; i < currentScreen.pointCount; i += 3) {
+                            currentScreen.points[i][1] += currentScreen.points[i][1] > 118 ? -118 : randomInt(10) + 20;
                         }
-                        for (int v3 = 1; v3 < currentScreen.pointCount; v3 += 3) {
-                            currentScreen.points[v3][0] -= currentScreen.points[v3][0] < 0 ? -128 : randomInt(10) + 20;
+                        for (int i = 1; i < currentScreen.pointCount; i += 3) {
+                            currentScreen.points[i][0] -= currentScreen.points[i][0] < 0 ? -128 : randomInt(10) + 20;
                         }
-                        for (int v3 = 2; v3 < currentScreen.pointCount; v3 += 3) {
-                            currentScreen.points[v3][1] -= currentScreen.points[v3][1] < 0 ? -118 : randomInt(10) + 20;
+                        for (int i = 2; i < currentScreen.pointCount; i += 3) {
+                            currentScreen.points[i][1] -= currentScreen.points[i][1] < 0 ? -118 : randomInt(10) + 20;
                         }
                         break;
                     }
                     default:
                         break;
                 }
-                if (l > 3500) {
+                if (elapsed > 3500) {
                     currentScreen.phase = 0;
-                } else if (l > 2000) {
+                } else if (elapsed > 2000) {
                     if (currentScreen.phase < 0) {
                         currentScreen.phase = 0;
                     } else {
                         currentScreen.phase ^= 1;
                     }
                 }
-                if (long1 - lastAnimTime > 100L) {
-                    if (l < 6500) {
+                if (now - lastAnimTime > 100L) {
+                    if (elapsed < 6500) {
                         currentScreen.rightFrame = currentScreen.leftFrame++;
                         currentScreen.leftFrame %= 3;
                         currentScreen.rightFrame %= 3;
-                        lastAnimTime = long1;
+                        lastAnimTime = now;
                     } else {
                         currentScreen.leftFrame = 2;
                         currentScreen.rightFrame = 2;
                     }
                 }
-                if (l > 8000) {
+                if (elapsed > 8000) {
                     currentScreen.showHint = false;
                     currentScreen.points = (int[][]) null;
                     currentScreen.focusRect = null;
