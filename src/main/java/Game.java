@@ -112,11 +112,11 @@ public final class Game extends FullCanvas implements Runnable {
     private static long fpsElapsed = 0L;
     private static long fpsLastTime = System.currentTimeMillis() - 100L;
 
-    public static final void loadIndex(String pathFilename) {
-        dataPath = pathFilename;
+    public static final void loadIndex(String path) {
+        dataPath = path;
         try {
-            InputStream stream;
-            resourceCount = (stream = pathFilename.getClass().getResourceAsStream(pathFilename)).read() & 255;
+            InputStream stream = path.getClass().getResourceAsStream(path);
+            resourceCount = stream.read() & 255;
             resourceCount += (stream.read() & 255) << 8;
             headerSize = 2 + 4 * resourceCount;
             resourceOffsets = new int[resourceCount];
@@ -179,7 +179,6 @@ public final class Game extends FullCanvas implements Runnable {
                 Sprite signSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, alignment);
                 signSprite.selectable = false;
                 stack.addItem(signSprite);
-                new String();
                 body = new StringBuffer().append(texts[15][0]).append("\r\n").append("^   ").append(savedName).append("\r\n")
                         .append("\r\n").append("#").append(texts[22][0]).append("\r\n").append("^   ")
                         .append(texts[57][compatScore]).append("\r\n").append("   ")
@@ -197,7 +196,6 @@ public final class Game extends FullCanvas implements Runnable {
                 Sprite iconSprite = new Sprite(stack, rect, "", imageIds, '\u0007', 0, alignment);
                 iconSprite.selectable = false;
                 stack.addItem(iconSprite);
-                new String();
                 body = new StringBuffer().append(texts[15][0]).append("\r\n").append("^   ").append(profileName).append("\r\n")
                         .append("\r\n").append(texts[16][0]).append("\r\n").append("^   ").append(texts[56][userSign])
                         .append("\r\n").append(texts[17][0]).append("\r\n").append("^   ").append(texts[56][userAscendant])
@@ -275,8 +273,6 @@ public final class Game extends FullCanvas implements Runnable {
         if (rect == null) {
             rect = new Rect(currentScreen.area);
         }
-        Rect frameRect = new Rect(rect);
-        new Rect(frameRect);
         Sprite sprite = null;
         int[] imageIds = {-1, -1, -1, -1};
         CardStack stack;
@@ -310,7 +306,6 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             default:
                 itemRect = new Rect(5, 0, 85, 11);
-                new Rect(0, 106, 128, 117);
                 break;
         }
         for (int i = 0; i < count; i++) {
@@ -360,28 +355,25 @@ public final class Game extends FullCanvas implements Runnable {
     public final void loadAssets() {
         currentScreen = null;
         System.gc();
-        int[] defaultIds = {-1, -1, 2, -1};
         try {
             imageCount = 40;
-            String pathFilename;
-            loadIndex(pathFilename = new String("/snd"));
+            String path = "/snd";
+            loadIndex(path);
             soundData = new byte[22][];
-            InputStream soundStream;
-            (soundStream = pathFilename.getClass().getResourceAsStream(pathFilename)).skip(headerSize);
+            InputStream soundStream = path.getClass().getResourceAsStream(path);
+            soundStream.skip(headerSize);
             for (int i = 0; i < 22; i++) {
                 soundData[i] = new byte[resourceSizes[i]];
-                byte[] buffer = new byte[resourceSizes[i]];
-                new DataInputStream(soundStream).readFully(buffer);
-                System.arraycopy(buffer, 0, soundData[i], 0, resourceSizes[i]);
+                new DataInputStream(soundStream).readFully(soundData[i]);
             }
             soundStream.close();
             System.gc();
             loadIndex("/gfx");
-            resourcePath = new String("/txt1.d");
+            resourcePath = "/txt1.d";
             resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
             int magic = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8)
                     + ((resourceStream.read() & 255) << 16) + ((resourceStream.read() & 255) << 24);
-            long offset = 0L + 4L;
+            long offset = 4L;
             // file signature
             if (magic != -1377724576) {
                 screenMode = 255;
@@ -397,11 +389,10 @@ public final class Game extends FullCanvas implements Runnable {
                         resourceStream.close();
                         resourceStream = null;
                         System.gc();
-                        resourcePath = new String("/txt2.d");
+                        resourcePath = "/txt2.d";
                         resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
                         int magic2 = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8)
                                 + ((resourceStream.read() & 255) << 16) + ((resourceStream.read() & 255) << 24);
-                        long offset2 = 0L + 4L;
                         if (magic2 != -1377724576) {
                             screenMode = 255;
                             resourceStream.close();
@@ -413,14 +404,14 @@ public final class Game extends FullCanvas implements Runnable {
                         textCount += (resourceStream.read() & 255) << 8;
                         textCount += (resourceStream.read() & 255) << 16;
                         textCount += (resourceStream.read() & 255) << 24;
-                        offset = offset2 + 4L;
+                        offset = 8L;
                     }
                     textOffsets[i] = offset;
                     int length = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8);
                     if (resourceStream.skip(length) != length) {
                         screenMode = 255;
                     }
-                    offset += (long) (length + 2);
+                    offset += length + 2;
                 }
                 texts = new String[textCount - 48][];
                 String[] parts = new String[12];
@@ -435,15 +426,15 @@ public final class Game extends FullCanvas implements Runnable {
                     // entries are separated by '&'
                     while (separator != -1) {
                         if ((separator = line.indexOf('&', start)) == -1) {
-                            parts[partCount++] = new String(line.substring(start, line.length()));
+                            parts[partCount++] = line.substring(start, line.length());
                             continue;
                         }
-                        parts[partCount++] = new String(line.substring(start, separator));
+                        parts[partCount++] = line.substring(start, separator);
                         start = separator + 1;
                     }
                     texts[i] = new String[partCount];
                     for (int j = 0; j < partCount; j++) {
-                        texts[i][j] = new String(parts[j]);
+                        texts[i][j] = parts[j];
                     }
                 }
                 System.gc();
@@ -502,8 +493,8 @@ public final class Game extends FullCanvas implements Runnable {
 
     public static final void loadImages(int count) {
         try {
-            InputStream stream;
-            (stream = dataPath.getClass().getResourceAsStream(dataPath)).skip(headerSize);
+            InputStream stream = dataPath.getClass().getResourceAsStream(dataPath);
+            stream.skip(headerSize);
             for (int i = 0; i < count; i++) {
                 if (needImage[i] && images[i] == null) {
                     byte[] buffer = new byte[resourceSizes[i]];
@@ -602,7 +593,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     public static final void loadTables() {
         try {
-            String path = new String("/nb.d");
+            String path = "/nb.d";
             InputStream stream = path.getClass().getResourceAsStream(path);
             int magic = (stream.read() & 255) + ((stream.read() & 255) << 8)
                     + ((stream.read() & 255) << 16) + ((stream.read() & 255) << 24);
@@ -701,7 +692,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         byte w = glyphWidths[set][idx];
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-        dg.drawPixels(glyphPixels[set], true, (int) glyphOffsets[set][idx], glyphSheetWidths[set], x, y, (int) w, 11, 0, 4444);
+        dg.drawPixels(glyphPixels[set], true, glyphOffsets[set][idx], glyphSheetWidths[set], x, y, w, 11, 0, 4444);
         return w - letterSpacing[set];
     }
 
@@ -717,26 +708,26 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    public final byte computeAscendant(byte sunSign, String birthTime, String birthDate) {
-        short hour = (short) Integer.valueOf(birthTime.substring(0, 2)).intValue();
-        byte day = (byte) Integer.valueOf(birthDate.substring(0, 2)).intValue();
-        byte month = (byte) Integer.valueOf(birthDate.substring(3, 5)).intValue();
-        if (Integer.valueOf(birthDate.substring(6, 10)).intValue() >= 1976 && month > 3 && month < 10 && --hour < 0) {
+    public final byte computeAscendant(byte sunSign, String time, String date) {
+        short hour = (short) Integer.valueOf(time.substring(0, 2)).intValue();
+        byte day = (byte) Integer.valueOf(date.substring(0, 2)).intValue();
+        byte month = (byte) Integer.valueOf(date.substring(3, 5)).intValue();
+        if (Integer.valueOf(date.substring(6, 10)).intValue() >= 1976 && month > 3 && month < 10 && --hour < 0) {
             hour += 24;
             if (sunSign > 0 && day == signBoundaries[sunSign - 1] + 1 && month == sunSign + 3) {
                 sunSign--;
             }
         }
-        short time = (short) (hour * 10 + Integer.valueOf(birthTime.substring(3, 5)).intValue() / 10);
+        short timeCode = (short) (hour * 10 + Integer.valueOf(time.substring(3, 5)).intValue() / 10);
         short nextValue = (short) tables[2][1][sunSign][0];
         for (byte i = 0; i < 12; i++) {
             short prevValue = nextValue;
             nextValue = (short) (i != 11 ? tables[2][1][sunSign][i + 1] : tables[2][1][sunSign][0]);
             if (prevValue < nextValue) {
-                if (time >= prevValue && time < nextValue) {
+                if (timeCode >= prevValue && timeCode < nextValue) {
                     return (byte) ((i + sunSign) % 12);
                 }
-            } else if (time >= prevValue || time < nextValue) {
+            } else if (timeCode >= prevValue || timeCode < nextValue) {
                 return (byte) ((i + sunSign) % 12);
             }
         }
@@ -760,8 +751,8 @@ public final class Game extends FullCanvas implements Runnable {
 
     public static final boolean hasSaveData() {
         try {
-            RecordStore rms;
-            int records = (rms = RecordStore.openRecordStore("AMAAstroLove", true)).getNumRecords();
+            RecordStore rms = RecordStore.openRecordStore("AMAAstroLove", true);
+            int records = rms.getNumRecords();
             if (records < 34) {
                 rms.closeRecordStore();
                 System.gc();
@@ -775,8 +766,8 @@ public final class Game extends FullCanvas implements Runnable {
 
     public static final void loadRecord(int slot) {
         try {
-            RecordStore rms;
-            (rms = RecordStore.openRecordStore("AMAAstroLove", true)).getNumRecords();
+            RecordStore rms = RecordStore.openRecordStore("AMAAstroLove", true);
+            rms.getNumRecords();
             rms.enumerateRecords(null, null, false);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(rms.getRecord(slot));
             DataInputStream dataStream = new DataInputStream(byteStream);
@@ -784,9 +775,9 @@ public final class Game extends FullCanvas implements Runnable {
                 musicOn = dataStream.readBoolean();
                 firstLaunch = dataStream.readBoolean();
             } else if (slot > 1 && slot <= 4) {
-                profileName = new String(dataStream.readUTF());
-                birthDate = new String(dataStream.readUTF());
-                birthTime = new String(dataStream.readUTF());
+                profileName = dataStream.readUTF();
+                birthDate = dataStream.readUTF();
+                birthTime = dataStream.readUTF();
             } else if (slot > 4) {
                 savedName = dataStream.readUTF();
                 savedBirthDate = dataStream.readUTF();
@@ -801,8 +792,8 @@ public final class Game extends FullCanvas implements Runnable {
 
     public static final void saveRecord(int slot) {
         try {
-            RecordStore rms;
-            int numRecords = (rms = RecordStore.openRecordStore("AMAAstroLove", true)).getNumRecords();
+            RecordStore rms = RecordStore.openRecordStore("AMAAstroLove", true);
+            int numRecords = rms.getNumRecords();
             rms.enumerateRecords(null, null, false);
 
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -824,7 +815,6 @@ public final class Game extends FullCanvas implements Runnable {
             }
 
             byte[] record = byteStream.toByteArray();
-            int recordIndex = 0;
 
             if (slot <= numRecords) {
                 rms.setRecord(slot, record, 0, record.length);
@@ -843,10 +833,10 @@ public final class Game extends FullCanvas implements Runnable {
         for (int i = 0; i < 10; i++) {
             loadRecord(5 + slotIndex * 10 + i);
             if (savedName.compareTo("#") == 0) {
-                slotLabels[i] = new String(new StringBuffer().append("9").append(texts[3][0]).toString());
+                slotLabels[i] = new StringBuffer().append("9").append(texts[3][0]).toString();
             } else {
                 compatScore = (byte) tables[3][1][userSign][partnerSunSign = signFromDate(savedBirthDate)];
-                slotLabels[i] = new String(new StringBuffer().append("").append(compatScore).append(savedName).toString());
+                slotLabels[i] = new StringBuffer().append("").append(compatScore).append(savedName).toString();
             }
         }
     }
@@ -959,9 +949,9 @@ public final class Game extends FullCanvas implements Runnable {
                                         for (int i = 2; i <= 4; i++) {
                                             loadRecord(i);
                                             if (profileName.compareTo("#") != 0) {
-                                                slotNames[i - 2] = new String(profileName);
+                                                slotNames[i - 2] = profileName;
                                             } else {
-                                                slotNames[i - 2] = new String(texts[2][0]);
+                                                slotNames[i - 2] = texts[2][0];
                                             }
                                         }
                                         currentScreen = createMenu(texts[53][index], slotNames, 3, fromRect, 14, 9, 4);
@@ -1060,10 +1050,10 @@ public final class Game extends FullCanvas implements Runnable {
                                 switch (index) {
                                     case 0:
                                         isPartnerMode = false;
-                                        partnerName = new String("");
-                                        partnerBirthDate = new String(texts[0][0]);
-                                        partnerBirthTime = new String(texts[1][0]);
-                                        partnerPhone = new String("");
+                                        partnerName = "";
+                                        partnerBirthDate = texts[0][0];
+                                        partnerBirthTime = texts[1][0];
+                                        partnerPhone = "";
                                         currentScreen.clearItems();
                                         currentScreen = createInput(texts[9][0], texts[0][0], null, 52, '\u0004', 1);
                                         currentScreen.update();
@@ -1115,7 +1105,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     flag = true;
                                     break;
                                 }
-                                partnerBirthDate = new String(currentScreen.items[0].getText());
+                                partnerBirthDate = currentScreen.items[0].getText();
                                 partnerSunSign = selectedSign = signFromDate(partnerBirthDate);
                                 compatScore = (byte) tables[3][1][userSign][partnerSunSign];
                                 currentScreen.clearItems();
@@ -1128,7 +1118,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 break;
                             case 53:
                                 if (currentScreen.items[0].isTimeInvalid()) {
-                                    partnerBirthTime = new String("");
+                                    partnerBirthTime = "";
                                     partnerAscendant = -1;
                                     ascendantScore = -1;
                                     toRect = new Rect(topRect.left, 19, topRect.right, 85);
@@ -1137,9 +1127,9 @@ public final class Game extends FullCanvas implements Runnable {
                                     flag = true;
                                     break;
                                 }
-                                partnerBirthTime = new String(currentScreen.items[0].getText());
+                                partnerBirthTime = currentScreen.items[0].getText();
                                 partnerAscendant = selectedSign = computeAscendant(partnerSunSign, partnerBirthTime, partnerBirthDate);
-                                ascendantScore = partnerAscendant >= 0 ? (byte) tables[3][1][userAscendant][partnerAscendant] : (byte) -1;
+                                ascendantScore = partnerAscendant >= 0 ? (byte) tables[3][1][userAscendant][partnerAscendant] : -1;
                                 currentScreen = createDialog(texts[12][0], "", null, 1, 69, 'i');
                                 nextState = 172;
                                 screenMode = 12;
@@ -1177,7 +1167,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     flag = true;
                                     break;
                                 }
-                                birthDate = new String(currentScreen.items[0].getText());
+                                birthDate = currentScreen.items[0].getText();
                                 selectedSign = signFromDate(birthDate);
                                 userSign = selectedSign;
                                 currentScreen = createDialog(texts[6][0], "", null, 1, 69, 'i');
@@ -1195,7 +1185,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     flag = true;
                                     break;
                                 }
-                                birthTime = new String(currentScreen.items[0].getText());
+                                birthTime = currentScreen.items[0].getText();
                                 saveRecord(2 + slotIndex);
                                 selectedSign = computeAscendant(userSign, birthTime, birthDate);
                                 userAscendant = selectedSign;
@@ -1252,7 +1242,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 flag = startTransition(73, 1);
                                 break;
                             case 78:
-                                partnerPhone = new String(currentScreen.items[0].getText());
+                                partnerPhone = currentScreen.items[0].getText();
                                 saveRecord(5 + slotIndex * 10 + partnerSlot);
                                 toRect = new Rect(topRect.left, 45, topRect.right, 89);
                                 fromRect = new Rect(topRect.left, 65, topRect.right, 65);
@@ -1487,32 +1477,30 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         case 70: {
                             textIndex = 20 + compatScore;
-                            String[] text;
-                            (text = new String[1])[0] = new StringBuffer().append("\r\n#             ")
+                            String text = new StringBuffer().append("\r\n#             ")
                                     .append(texts[57][compatScore]).append("\r\n").toString();
                             if (ascendantScore >= 0) {
-                                text[0] = new StringBuffer().append(text[0]).append("#             ")
+                                text = new StringBuffer().append(text).append("#             ")
                                         .append(texts[57][ascendantScore]).append("\r\n").toString();
                                 textIndex = 28 + pairOffsets[compatScore][ascendantScore];
                             }
-                            text[0] = new StringBuffer().append(text[0]).append("\r\n^").toString();
-                            currentScreen = createDialog(texts[55][0], new StringBuffer().append(text[0]).append(readText(textIndex)).toString(),
+                            text = new StringBuffer().append(text).append("\r\n^").toString();
+                            currentScreen = createDialog(texts[55][0], new StringBuffer().append(text).append(readText(textIndex)).toString(),
                                     null, 4, 70, 'd');
                             startTransition(0, 64);
                             break;
                         }
                         case 71: {
                             textIndex = 24 + compatScore;
-                            String[] text;
-                            (text = new String[1])[0] = new StringBuffer().append("\r\n#             ")
+                            String text = new StringBuffer().append("\r\n#             ")
                                     .append(texts[57][compatScore]).append("\r\n").toString();
                             if (ascendantScore >= 0) {
-                                text[0] = new StringBuffer().append(text[0]).append("#             ")
+                                text = new StringBuffer().append(text).append("#             ")
                                         .append(texts[57][ascendantScore]).append("\r\n").toString();
                                 textIndex = 38 + pairOffsets[compatScore][ascendantScore];
                             }
-                            text[0] = new StringBuffer().append(text[0]).append("\r\n^").toString();
-                            currentScreen = createDialog(texts[55][0], new StringBuffer().append(text[0]).append(readText(textIndex)).toString(),
+                            text = new StringBuffer().append(text).append("\r\n^").toString();
+                            currentScreen = createDialog(texts[55][0], new StringBuffer().append(text).append(readText(textIndex)).toString(),
                                     null, 4, 71, 'd');
                             startTransition(0, 64);
                             break;
@@ -1544,8 +1532,8 @@ public final class Game extends FullCanvas implements Runnable {
                         case 76:
                             loadRecord(5 + partnerSlot + slotIndex * 10);
                             compatScore = (byte) tables[3][1][userSign][partnerSunSign = signFromDate(savedBirthDate)];
-                            partnerAscendant = savedBirthTime.compareTo("") == 0 ? (byte) -1 : computeAscendant(partnerSunSign, savedBirthTime, savedBirthDate);
-                            ascendantScore = partnerAscendant >= 0 ? (byte) tables[3][1][userAscendant][partnerAscendant] : (byte) -1;
+                            partnerAscendant = savedBirthTime.compareTo("") == 0 ? -1 : computeAscendant(partnerSunSign, savedBirthTime, savedBirthDate);
+                            ascendantScore = partnerAscendant >= 0 ? (byte) tables[3][1][userAscendant][partnerAscendant] : -1;
                             selectedSign = partnerSunSign;
                             currentScreen.clearItems();
                             currentScreen = createDialog("", null, null, 4, 76, 'd');
@@ -1601,7 +1589,6 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             }
             case 11: {
-                System.currentTimeMillis();
                 graphics.setClip(0, 0, 128, 117);
                 boolean done = false;
                 long now;
@@ -1762,8 +1749,8 @@ public final class Game extends FullCanvas implements Runnable {
                                 currentScreen.glow = 153;
                             }
                             if (currentScreen.pointCount < 38) {
-                                currentScreen.points[currentScreen.pointCount][0] = 0 + randomInt(50);
-                                currentScreen.points[currentScreen.pointCount][1] = 0 + randomInt(50);
+                                currentScreen.points[currentScreen.pointCount][0] = randomInt(50);
+                                currentScreen.points[currentScreen.pointCount][1] = randomInt(50);
                                 currentScreen.points[currentScreen.pointCount][2] = randomInt(60);
                                 currentScreen.points[currentScreen.pointCount][3] = randomInt(60);
                                 currentScreen.pointCount++;
@@ -1915,7 +1902,7 @@ public final class Game extends FullCanvas implements Runnable {
                             currentScreen.showHint = true;
                             if (currentScreen.pointCount < 15) {
                                 currentScreen.points[currentScreen.pointCount][0] = 0;
-                                currentScreen.points[currentScreen.pointCount][1] = 0 + randomInt(10);
+                                currentScreen.points[currentScreen.pointCount][1] = randomInt(10);
                                 currentScreen.pointCount++;
                                 currentScreen.points[currentScreen.pointCount][0] = 128 - randomInt(10);
                                 currentScreen.points[currentScreen.pointCount][1] = 0;
@@ -1961,7 +1948,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if (elapsed > 8000) {
                     currentScreen.showHint = false;
-                    currentScreen.points = (int[][]) null;
+                    currentScreen.points = null;
                     currentScreen.focusRect = null;
                     switch (nextState) {
                         case 53:
@@ -1979,16 +1966,15 @@ public final class Game extends FullCanvas implements Runnable {
                         case 70: {
                             currentScreen.clearItems();
                             textIndex = 20 + compatScore;
-                            String[] text;
-                            (text = new String[1])[0] = new StringBuffer().append("\r\n#             ")
+                            String text = new StringBuffer().append("\r\n#             ")
                                     .append(texts[57][compatScore]).append("\r\n").toString();
                             if (ascendantScore >= 0) {
-                                text[0] = new StringBuffer().append(text[0]).append("#             ")
+                                text = new StringBuffer().append(text).append("#             ")
                                         .append(texts[57][ascendantScore]).append("\r\n").toString();
                                 textIndex = 28 + pairOffsets[compatScore][ascendantScore];
                             }
-                            text[0] = new StringBuffer().append(text[0]).append("\r\n^").toString();
-                            currentScreen = createDialog(texts[55][0], new StringBuffer().append(text[0]).append(readText(textIndex)).toString(),
+                            text = new StringBuffer().append(text).append("\r\n^").toString();
+                            currentScreen = createDialog(texts[55][0], new StringBuffer().append(text).append(readText(textIndex)).toString(),
                                     null, 4, 70, 'd');
                             startTransition(0, 4);
                             break;
