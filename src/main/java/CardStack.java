@@ -84,7 +84,7 @@ public final class CardStack {
     public CardStack(Rect rect, int screenId, String title, char kind) {
         this.label = null;
         // All redraw bits are set so the first paint draws everything.
-        this.dirtyFlags = (char) 0xFF;
+        this.dirtyFlags = 0xFF;
         this.kind = 'd';
         this.layoutValid = false;
         this.items = null;
@@ -162,7 +162,7 @@ public final class CardStack {
         );
 
         // 0x1E marks items, frame and the following bits dirty so the new title shows.
-        this.dirtyFlags = (char)(this.dirtyFlags | 0x1E);
+        this.dirtyFlags |= 0x1E;
     }
 
     /**
@@ -184,8 +184,8 @@ public final class CardStack {
             leftText = "";
             rightText = "";
 
-            switch ((char)(this.kind - 'a')) {
-                case 'd' - 'a':
+            switch (this.kind) {
+                case 'd':
                     switch (this.screenId) {
                         default:
                             leftText = Game.texts[51][0];
@@ -261,7 +261,7 @@ public final class CardStack {
                     }
                     break;
 
-                case 'e' - 'a':
+                case 'e':
                     switch (this.screenId) {
                         default:
                             leftText = Game.texts[51][0];
@@ -286,7 +286,7 @@ public final class CardStack {
                     }
                     break;
 
-                case 'h' - 'a':
+                case 'h':
                     leftText = "";
                     rightText = Game.texts[45][0];
                     break;
@@ -478,14 +478,9 @@ public final class CardStack {
      * overlays.
      */
     public final void drawPoints(Graphics graphics, int index) {
-        int left = 0;
-        int top = 0;
-        int right = 128;
-        int bottom = 128;
-        int[] xs = { left, right, right, left };
-        int[] ys = { top, top, bottom, bottom };
+        int[] xs = { 0, 128, 128, 0 };
+        int[] ys = { 0, 0, 128, 128 };
         int i;
-        int value;
 
         switch (Game.subStep) {
             case 4:
@@ -634,7 +629,6 @@ public final class CardStack {
                     // -200) lands near (106, 40).
                     int width = this.intensity / 20 + 1;
                     int offset = 91 + Game.randomInt(2);
-                    value = 0;
 
                     graphics.setColor(0xFF6840);
                     if (Game.randomInt(7) == 0) {
@@ -694,9 +688,6 @@ public final class CardStack {
                         graphics.setColor(0xFFEEDD);
                     }
 
-                    value = 0;
-                    index = 0;
-
                     graphics.drawLine(
                         89 + this.points[i][0] / 10 - width,
                         66 + this.points[i][1] / 10,
@@ -736,9 +727,6 @@ public final class CardStack {
                         }
 
                         if (this.points[i][3] != 0) {
-                            int offset = 0;
-                            value = 0;
-
                             graphics.drawLine(
                                 91 + this.points[i][0] / 10 - width,
                                 58 + this.points[i][1] / 10,
@@ -814,7 +802,6 @@ public final class CardStack {
             this.items[i].owner = null;
             this.items[i].lines = null;
             this.items[i].lineImages = null;
-            this.items[i].lineImages = null;
             this.items[i] = null;
         }
 
@@ -829,16 +816,13 @@ public final class CardStack {
      * Returns the first item with flag bit 1, or -1 when none is selected.
      */
     public final int findActiveIndex() {
-        int index = -1;
-
         for (int i = 0; i < this.itemCount; i++) {
             if ((this.items[i].stateFlags & 1) != 0) {
-                index = i;
-                return index;
+                return i;
             }
         }
 
-        return index;
+        return -1;
     }
 
     /**
@@ -846,15 +830,13 @@ public final class CardStack {
      * (0x10) on kinds 'd'/'e'.
      */
     public final int handleKey(int key) {
-        int result;
-
         if (Game.keyState == 0) {
             return 3;
         }
 
         int activeIndex = this.findActiveIndex();
         // An item that consumes the key (result 4) stops all further handling.
-        if (activeIndex != -1 && (result = this.items[activeIndex].handleKey(key)) == 4) {
+        if (activeIndex != -1 && this.items[activeIndex].handleKey(key) == 4) {
             return 3;
         }
 
@@ -875,7 +857,7 @@ public final class CardStack {
             if ((key & 2) != 0) {
                 Game.pendingSound = 2;
                 this.items[activeIndex].select(false);
-                this.dirtyFlags = (char)(this.dirtyFlags | 0x6);
+                this.dirtyFlags |= 0x6;
 
                 if (this.items[activeIndex].kind == 6 && !this.movePending) {
                     Game.pendingSound = 15;
@@ -890,7 +872,7 @@ public final class CardStack {
                         if (this.items[i].kind == 9 && this.items[i].layout.bottom + this.bounds.top > this.area.height()) {
                             int delta = this.area.height() - this.items[i].layout.bottom - this.bounds.top;
                             this.bounds.translate(0, delta);
-                            this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
+                            this.dirtyFlags |= 0x1F;
                         }
 
                         System.gc();
@@ -912,7 +894,7 @@ public final class CardStack {
                         this.items[i].scrollStart = System.currentTimeMillis();
                         if (this.items[i].kind == 9 && this.items[0].layout.top < -this.bounds.top) {
                             this.bounds.setPosition(0, this.items[0].layout.top);
-                            this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
+                            this.dirtyFlags |= 0x1F;
                         }
 
                         return 3;
@@ -922,7 +904,7 @@ public final class CardStack {
             } else if ((key & 1) != 0) {
                 Game.pendingSound = 5;
                 this.items[activeIndex].select(false);
-                this.dirtyFlags = (char)(this.dirtyFlags | 0x6);
+                this.dirtyFlags |= 0x6;
                 if (this.items[activeIndex].kind == 6 && !this.movePending) {
                     Game.pendingSound = 15;
                     this.pendingIndex = activeIndex;
@@ -935,7 +917,7 @@ public final class CardStack {
                         if (this.items[i].kind == 9 && this.items[i].layout.top + this.bounds.top < 0) {
                             int delta = this.bounds.top + this.items[i].layout.top;
                             this.bounds.translate(0, -delta);
-                            this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
+                            this.dirtyFlags |= 0x1F;
                         }
 
                         System.gc();
@@ -957,7 +939,7 @@ public final class CardStack {
                         // top.
                         if (this.items[i].kind == 9 && this.items[this.itemCount - 1].layout.bottom > this.area.height() - this.bounds.top) {
                             this.bounds.setPosition(0, -this.items[this.itemCount - 1].layout.top);
-                            this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
+                            this.dirtyFlags |= 0x1F;
                         }
 
                         System.gc();
@@ -992,7 +974,7 @@ public final class CardStack {
                         this.bounds.translate(0, this.area.height() - this.bounds.bottom);
                     }
 
-                    this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
+                    this.dirtyFlags |= 0x1F;
                 }
 
                 this.lastAutoMove = System.currentTimeMillis();
@@ -1012,7 +994,7 @@ public final class CardStack {
                         this.bounds.translate(0, -this.bounds.top);
                     }
 
-                    this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
+                    this.dirtyFlags |= 0x1F;
                 }
 
                 this.lastAutoMove = System.currentTimeMillis();
@@ -1030,9 +1012,6 @@ public final class CardStack {
      * it update the overflow flags.
      */
     private void drawFrame(Graphics graphics) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
         DirectGraphics dg;
 
         Rect bar = new Rect(
@@ -1079,12 +1058,12 @@ public final class CardStack {
 
         if ((this.dirtyFlags & 8) != 0) {
             if (this.lastBound != this.bounds.top) {
-                this.cornerFlags = (byte)(this.cornerFlags ^ 2);
+                this.cornerFlags ^= 2;
                 this.lastBound = this.bounds.top;
             }
 
             if (this.lastOffset != this.bounds.top - bar.height()) {
-                this.cornerFlags = (byte)(this.cornerFlags ^ 1);
+                this.cornerFlags ^= 1;
                 this.lastOffset = this.bounds.top - bar.height();
             }
 
@@ -1230,9 +1209,9 @@ public final class CardStack {
                     this.pendingIndex = -2;
                 }
 
-                this.dirtyFlags = (char)(this.dirtyFlags | 0x1F);
+                this.dirtyFlags |= 0x1F;
             } else if (now - this.lastShakeTime > 100L) {
-                this.dirtyFlags = (char)(this.dirtyFlags | 0x6);
+                this.dirtyFlags |= 0x6;
             }
 
             // The move flag clears 250 ms after the active item's scrollStart, which allows a new
@@ -1245,16 +1224,16 @@ public final class CardStack {
         if (this.screenId >= 50 && this.screenId < 70) {
             // Screens 50..69 always redraw items (4) and the display (0x40) each frame, because
             // the display animates blinking and pulses on its own clock.
-            this.dirtyFlags = (char)(this.dirtyFlags | 0x44);
+            this.dirtyFlags |= 0x44;
 
         } else {
             // Clearing with -65 (~0x40) drops the display bit outside screens 50..69, so
-            // drawDisplay only runs there; the char cast keeps the result in 16 bits.
-            this.dirtyFlags = (char)(this.dirtyFlags & -65);
+            // drawDisplay only runs there.
+            this.dirtyFlags &= -65;
         }
 
         if (Game.screenMode == 0 && (this.screenId == 79 || this.screenId == 78)) {
-            this.dirtyFlags = (char)(this.dirtyFlags | 0x4);
+            this.dirtyFlags |= 0x4;
         }
 
         if ((this.dirtyFlags & 0x4) != 0) {
@@ -1436,14 +1415,11 @@ public final class CardStack {
 
             graphics.setClip(0, 0, 128, 117);
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-            value = 0;
-            j = 0;
-
             int flags = 0;
             // Bits 4..5 of shakeOffset pick the first image's vertical offset (0..3); a zero value
             // mirrors it with flag 8192. With shakeOffset 45 (0b101101) this gives j = 2, shift =
             // 3, i = 1.
-            if ((j = (byte)((this.shakeOffset & 48) >> 4)) == 0) {
+            if ((j = (this.shakeOffset & 48) >> 4) == 0) {
                 flags = 8192;
             }
 
@@ -1456,7 +1432,7 @@ public final class CardStack {
             );
 
             value = 0;
-            if ((shift = (byte)((this.shakeOffset & 12) >> 2)) == 0) {
+            if ((shift = (this.shakeOffset & 12) >> 2) == 0) {
                 value = 8192;
             }
 
@@ -1469,7 +1445,7 @@ public final class CardStack {
             );
 
             value = 0;
-            if ((i = (byte)(this.shakeOffset & 3)) == 0) {
+            if ((i = this.shakeOffset & 3) == 0) {
                 value = 8192;
             }
 
@@ -1482,7 +1458,7 @@ public final class CardStack {
             );
             // Re-setting bit 4 makes the items below paint over the shaken images in this same
             // frame.
-            this.dirtyFlags = (char)(this.dirtyFlags | 0x4);
+            this.dirtyFlags |= 0x4;
         }
 
         // The frame is drawn for either the frame bit or the items bit, and only for positive
@@ -1503,13 +1479,13 @@ public final class CardStack {
                 this.items[i].paint(graphics);
             }
 
-            this.dirtyFlags = (char)(this.dirtyFlags & -5);
+            this.dirtyFlags &= -5;
         }
 
         // Buttons are drawn for non-negative screens and for screen -10 only.
         if ((this.dirtyFlags & 0x20) != 0 && (this.screenId >= 0 || this.screenId == -10)) {
             drawButtons(graphics);
-            this.dirtyFlags = (char)(this.dirtyFlags & -33);
+            this.dirtyFlags &= -33;
         }
 
         System.gc();
@@ -1710,13 +1686,9 @@ public final class CardStack {
             Game.loadImages(total);
         }
 
-        if (this.screenId == -10) {
-            now = System.currentTimeMillis();
-        }
-
         System.gc();
         // Forces every redraw bit after image changes.
-        this.dirtyFlags = (char) 0xFF;
+        this.dirtyFlags = 0xFF;
 
         for (i = 0; i < this.itemCount; i++) {
             this.items[i].refreshImages();
