@@ -78,7 +78,7 @@ public final class Sprite {
   }
 
   public final String getText() {
-    return new String(text);
+    return text;
   }
 
   public final void setText(String newText) {
@@ -96,7 +96,6 @@ public final class Sprite {
     } else if (kind == 9 || kind == 5) {
       text = newText;
       // Replacing the image array forces refreshImages to render the new text.
-      lineImages = null;
       lineImages = new Image[1];
       System.gc();
       refreshImages();
@@ -187,7 +186,7 @@ public final class Sprite {
       if (nlPos > -1 && nlPos < wordPos)
         wordPos = nlPos;
 
-      String word = new String(input.substring(idx, wordPos));
+      String word = input.substring(idx, wordPos);
       int w = Game.measureText(word, mode);
 
       if (lineW + w < layout.right - layout.left) {
@@ -201,7 +200,7 @@ public final class Sprite {
         }
 
         if (wordPos == nlPos) {
-          wrapped[lineIndex++] = new String(buffer);
+          wrapped[lineIndex++] = buffer;
           buffer = "";
           lineW = 0;
           // The extra increment, together with idx = wordPos + 1, skips the '\r' and the one
@@ -215,7 +214,7 @@ public final class Sprite {
         // The word does not fit, so the buffer is flushed and the word starts a new line. A word
         // wider than the whole line still goes on a line of its own.
         if (buffer.length() != 0)
-          wrapped[lineIndex++] = new String(buffer);
+          wrapped[lineIndex++] = buffer;
         buffer = word;
         lineW = Game.measureText(word, mode);
 
@@ -225,7 +224,7 @@ public final class Sprite {
         }
 
         if (wordPos == nlPos) {
-          wrapped[lineIndex++] = new String(buffer);
+          wrapped[lineIndex++] = buffer;
           buffer = "";
           lineW = 0;
           wordPos++;
@@ -236,7 +235,7 @@ public final class Sprite {
     } while (wordPos != input.length());
 
     if (buffer.length() != 0)
-      wrapped[lineIndex++] = new String(buffer);
+      wrapped[lineIndex++] = buffer;
 
     lineCount = lineIndex;
     lines = new String[lineCount];
@@ -396,7 +395,7 @@ public final class Sprite {
   public final int handleKey(int key) {
     switch (kind) {
     case 5:
-      String saveText = new String(text);
+      String saveText = text;
       int saveCur = cursorPos;
       int result = processKey(key);
 
@@ -415,11 +414,11 @@ public final class Sprite {
   private int processKey(int keyCode) {
 
     // Highest and lowest allowed digit per position of a dd.mm.yyyy date
-    char maxDateDigits[] = { 51, 49, 57, 49, 50, 57, 50, 48, 57, 57 };
-    char minDateDigits[] = { 48, 49, 48, 48, 49, 48, 49, 48, 48, 48 };
+    char maxDateDigits[] = { '3', '1', '9', '1', '2', '9', '2', '0', '9', '9' };
+    char minDateDigits[] = { '0', '1', '0', '0', '1', '0', '1', '0', '0', '0' };
     // Highest and lowest allowed digit per position of an hh:mm time
-    char maxTimeDigits[] = { 50, 51, 57, 53, 57 };
-    char minTimeDigits[] = { 48, 48, 48, 48, 48 };
+    char maxTimeDigits[] = { '2', '3', '9', '5', '9' };
+    char minTimeDigits[] = { '0', '0', '0', '0', '0' };
 
     int keyIndex = -1;
 
@@ -542,13 +541,11 @@ public final class Sprite {
 
         // At full length only a repeated multi-tap press on the last character is accepted
         if (cursorPos == maxLength) {
-          if ((now - lastKeyTime < 1000)
-              && (keyIndex == lastKey)
-              && ((inputMode & 4) == 0)
-              && ((inputMode & 0x20) == 0)
-              && ((inputMode & 8) == 0)) {
-
-          } else {
+          if ((now - lastKeyTime >= 1000)
+              || (keyIndex != lastKey)
+              || ((inputMode & 4) != 0)
+              || ((inputMode & 0x20) != 0)
+              || ((inputMode & 8) != 0)) {
             keyIndex = -1;
           }
         }
@@ -694,7 +691,7 @@ public final class Sprite {
 
               newText = newText + newChar;
               setText(newText
-                  + text.substring(cursorPos + 1, text.length()).toString());
+                  + text.substring(cursorPos + 1, text.length()));
 
               if (cursorPos == 1) {
                 cursorPos += 2;
@@ -714,7 +711,7 @@ public final class Sprite {
               // Mode 8 inserts rather than overwrites, so the text grows by one.
               newText = newText + newChar;
               setText(newText
-                  + text.substring(cursorPos, text.length()).toString());
+                  + text.substring(cursorPos, text.length()));
               cursorPos++;
               cycleIndex = Game.texts[59][keyIndex].length() - 1;
               lastKey = keyIndex;
@@ -725,7 +722,7 @@ public final class Sprite {
               char newChar = Game.texts[59][keyIndex].charAt(0);
               newText = newText + newChar;
               setText(newText
-                  + text.substring(cursorPos, text.length()).toString());
+                  + text.substring(cursorPos, text.length()));
               cursorPos++;
               // Index 0 matches the inserted first character, so a quick repeat press moves on to
               // index 1.
@@ -844,7 +841,7 @@ public final class Sprite {
               ellipsisPos--;
             }
 
-            drawText = new String(text.substring(0, ellipsisPos + 1) + "...");
+            drawText = text.substring(0, ellipsisPos + 1) + "...";
           }
 
           Game.drawText(drawText, xPos, (layout.height() - 11) / 2, g, fontMode);
