@@ -1041,7 +1041,7 @@ public final class CardStack {
         );
 
         graphics.setColor(0x5E4F39);
-        graphics.setStrokeStyle(1);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         graphics.drawLine(
             this.area.left - 3,
             this.area.top,
@@ -1054,7 +1054,7 @@ public final class CardStack {
             this.area.right + 2,
             this.area.bottom
         );
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
 
         if ((this.dirtyFlags & 8) != 0) {
             if (this.lastBound != this.bounds.top) {

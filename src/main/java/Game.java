@@ -73,7 +73,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static byte[] signBoundaries = {19, 20, 21, 22, 22, 22, 22, 21, 21, 19, 18, 20};
     public static byte[] letterSpacing = {0, 4, 4};
     public static byte[] offsetX = {0, 3, 3};
-    public static Font font = Font.getFont(0, 1, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static String resourcePath;
     public static InputStream resourceStream = null;
     public static int textCount = 0;
@@ -315,9 +315,9 @@ public final class Game extends FullCanvas implements Runnable {
             } else if (itemKind == 9) {
                 if (screen != 74 && screen != 75) {
                     if (screen == 50) {
-                        sprite = new Sprite(stack, itemRect, labels[i], imageIds, '\t', 1, 1);
+                        sprite = new Sprite(stack, itemRect, labels[i], imageIds, '\u0009', 1, 1);
                     } else {
-                        sprite = new Sprite(stack, itemRect, labels[i], imageIds, '\t', 1, 4);
+                        sprite = new Sprite(stack, itemRect, labels[i], imageIds, '\u0009', 1, 4);
                     }
                 } else {
                     // the first character of a slot label is its score icon
@@ -325,7 +325,7 @@ public final class Game extends FullCanvas implements Runnable {
                     imageIds[3] = b < 8 ? 35 + b : -1;
                     StringBuffer nameBuffer = new StringBuffer();
                     nameBuffer.append("           ").append(labels[i].substring(1));
-                    sprite = new Sprite(stack, itemRect, nameBuffer.toString(), imageIds, '\t', 1, 4);
+                    sprite = new Sprite(stack, itemRect, nameBuffer.toString(), imageIds, '\u0009', 1, 4);
                 }
                 itemRect.translate(0, itemRect.height() + itemHeight);
             }
@@ -345,7 +345,7 @@ public final class Game extends FullCanvas implements Runnable {
             currentSound = index;
             return;
         }
-        if (sound.getState() == 0) {
+        if (sound.getState() == Sound.SOUND_PLAYING) {
             sound.stop();
         }
         sound.init(soundData[index], 1);
@@ -1546,7 +1546,7 @@ public final class Game extends FullCanvas implements Runnable {
                             break;
                         case 78: {
                             toRect = new Rect(topRect.left, 23, topRect.right, 95);
-                            currentScreen = createInput(texts[29][0], "", null, 78, '\b', 1);
+                            currentScreen = createInput(texts[29][0], "", null, 78, '\u0008', 1);
                             Rect rect = new Rect(0, 0, 90, 33);
                             Sprite sprite = new Sprite(currentScreen, rect, texts[13][0], null, '\u0004', 0, 1);
                             currentScreen.addItem(sprite);
@@ -1953,13 +1953,13 @@ public final class Game extends FullCanvas implements Runnable {
                     switch (nextState) {
                         case 53:
                             currentScreen.clearItems();
-                            currentScreen = createInput(texts[10][0], texts[1][0], null, 53, '(', 1);
+                            currentScreen = createInput(texts[10][0], texts[1][0], null, 53, '\u0028', 1);
                             currentScreen.items[0].setEditing(true);
                             screenMode = 0;
                             break;
                         case 57:
                             currentScreen.clearItems();
-                            currentScreen = createInput(texts[5][0], texts[1][0], bottomRect, 57, '(', 1);
+                            currentScreen = createInput(texts[5][0], texts[1][0], bottomRect, 57, '\u0028', 1);
                             currentScreen.items[0].setEditing(true);
                             screenMode = 0;
                             break;
@@ -2059,29 +2059,29 @@ public final class Game extends FullCanvas implements Runnable {
                 return 2;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 131072;
-            case 49:
+            case KEY_NUM1:
                 return 256;
-            case 50:
+            case KEY_NUM2:
                 return 512;
-            case 51:
+            case KEY_NUM3:
                 return 1024;
-            case 52:
+            case KEY_NUM4:
                 return 2048;
-            case 53:
+            case KEY_NUM5:
                 return 4096;
-            case 54:
+            case KEY_NUM6:
                 return 8192;
-            case 55:
+            case KEY_NUM7:
                 return 16384;
-            case 56:
+            case KEY_NUM8:
                 return 32768;
-            case 57:
+            case KEY_NUM9:
                 return 65536;
             default:
                 return 0;
