@@ -544,8 +544,8 @@ public final class CardStack {
                 break;
 
             case 0:
-                // Game.tables[0][path] holds x and y coordinate arrays, and Game.tables[1][path] holds
-                // index pairs of connected points; glow is how many links to draw.
+                // Game.tables[0][path] holds x and y coordinate arrays, and Game.tables[1][path]
+                // holds index pairs of connected points; glow is how many links to draw.
                 int path = Game.selectedSign + 1;
                 graphics.setColor(0x7B799C);
                 for (i = 0; i < this.glow; i++) {

@@ -455,17 +455,17 @@ public final class Game extends FullCanvas implements Runnable {
             images = new Image[imageCount];
             needImage = new boolean[imageCount];
             loadTables();
-            for (int frameIndex = 0; frameIndex < 2; frameIndex++) {
-                glyphCounts[frameIndex] = frameIndex == 0 ? 76 : 73;
-                glyphWidths[frameIndex] = new byte[glyphCounts[frameIndex]];
-                glyphOffsets[frameIndex] = new short[glyphCounts[frameIndex]];
-                for (int i = 0; i < glyphCounts[frameIndex]; i++) {
-                    glyphWidths[frameIndex][i] = (byte) tables[4][1][frameIndex][i];
+            for (int set = 0; set < 2; set++) {
+                glyphCounts[set] = set == 0 ? 76 : 73;
+                glyphWidths[set] = new byte[glyphCounts[set]];
+                glyphOffsets[set] = new short[glyphCounts[set]];
+                for (int i = 0; i < glyphCounts[set]; i++) {
+                    glyphWidths[set][i] = (byte) tables[4][1][set][i];
                 }
-                int offset2 = 0;
-                for (int i = 0; i < glyphWidths[frameIndex].length; i++) {
-                    glyphOffsets[frameIndex][i] = (short) offset2;
-                    offset2 += glyphWidths[frameIndex][i];
+                int glyphX = 0;
+                for (int i = 0; i < glyphWidths[set].length; i++) {
+                    glyphOffsets[set][i] = (short) glyphX;
+                    glyphX += glyphWidths[set][i];
                 }
             }
             tables[4] = null;
